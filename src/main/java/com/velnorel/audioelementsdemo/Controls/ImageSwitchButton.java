@@ -1,0 +1,76 @@
+package com.velnorel.audioelementsdemo.Controls;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.appcompat.widget.m;
+
+import com.velnorel.audioelementsdemo.Styleables;
+
+/**
+ * Two-state button that draws the on and off drawables from switch_button attributes and toggles
+ * on touch release.
+ */
+public class ImageSwitchButton extends m {
+    private Drawable offDrawable;
+    private Drawable onDrawable;
+    SwitchButton.OnSwitchChangeListener listener;
+    private boolean state;
+
+    public ImageSwitchButton(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        this.state = false;
+        this.onDrawable = null;
+        this.offDrawable = null;
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, Styleables.switch_button);
+        // Index 1 holds the on drawable and index 0 the off drawable. A missing attribute yields
+        // null, which clears the background for that state.
+        this.onDrawable = obtainStyledAttributes.getDrawable(1);
+        this.offDrawable = obtainStyledAttributes.getDrawable(0);
+        init(context);
+    }
+
+    private void applyDrawable(boolean z) {
+        setBackgroundDrawable(z ? this.onDrawable : this.offDrawable);
+    }
+
+    private void init(Context context) {
+        applyDrawable(false);
+    }
+
+    private void toggle() {
+        boolean z = !this.state;
+        this.state = z;
+        applyDrawable(z);
+    }
+
+    public boolean getButtonState() {
+        return this.state;
+    }
+
+    @Override  // View
+    public boolean onTouchEvent(MotionEvent motionEvent) {
+        int action = motionEvent.getAction();
+        // Returning true on down is what lets the up event arrive. Toggling happens on up (1),
+        // with true telling the listener the change came from the user.
+        if (action != 0) {
+            if (action != 1) {
+                return action == 2;
+            }
+            toggle();
+            SwitchButton.OnSwitchChangeListener onSwitchChangeListener = this.listener;
+            if (onSwitchChangeListener != null) {
+                onSwitchChangeListener.onSwitchChanged(this.state, true);
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public void setOnSwitchButton(SwitchButton.OnSwitchChangeListener onSwitchChangeListener) {
+        this.listener = onSwitchChangeListener;
+    }
+}

@@ -1,0 +1,75 @@
+package com.velnorel.audioelementsdemo.Controls;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.appcompat.widget.f;
+
+import com.velnorel.audioelementsdemo.R;
+
+/**
+ * The on state uses bg_switch_on and the off state btn_bg_selector. It starts off.
+ */
+public class SwitchButton extends f {
+    SwitchButton.OnSwitchChangeListener listener;
+    private boolean state;
+
+    public interface OnSwitchChangeListener {
+        void onSwitchChanged(boolean z, boolean z2);
+    }
+
+    public SwitchButton(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        this.state = false;
+        init(context);
+    }
+
+    private void applyBackground(boolean z) {
+        setBackgroundResource(z ? R.drawable.bg_switch_on : R.drawable.btn_bg_selector);
+    }
+
+    private void init(Context context) {
+        applyBackground(false);
+    }
+
+    private void toggle() {
+        boolean z = !this.state;
+        this.state = z;
+        applyBackground(z);
+    }
+
+    /**
+     * Notifies the listener with false as the second argument, which separates calls from code
+     * from touch toggles that pass true. It fires even when the state is unchanged.
+     */
+    public void setState(boolean z) {
+        this.state = z;
+        applyBackground(z);
+        SwitchButton.OnSwitchChangeListener onSwitchChangeListener = this.listener;
+        if (onSwitchChangeListener != null) {
+            onSwitchChangeListener.onSwitchChanged(this.state, false);
+        }
+    }
+
+    public boolean getButtonState() {
+        return this.state;
+    }
+
+    @Override  // View
+    public boolean onTouchEvent(MotionEvent motionEvent) {
+        // Consumes every touch event but toggles only on up (1).
+        if (motionEvent.getAction() == 1) {
+            toggle();
+            SwitchButton.OnSwitchChangeListener onSwitchChangeListener = this.listener;
+            if (onSwitchChangeListener != null) {
+                onSwitchChangeListener.onSwitchChanged(this.state, true);
+            }
+        }
+        return true;
+    }
+
+    public void setOnSwitchButton(SwitchButton.OnSwitchChangeListener onSwitchChangeListener) {
+        this.listener = onSwitchChangeListener;
+    }
+}

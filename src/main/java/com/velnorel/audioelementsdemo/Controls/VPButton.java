@@ -1,0 +1,65 @@
+package com.velnorel.audioelementsdemo.Controls;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.f;
+
+import com.velnorel.audioelementsdemo.R;
+import com.velnorel.audioelementsdemo.Styleables;
+
+public class VPButton extends f {
+    private boolean checked = false;
+
+    public VPButton(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        // Reads the style from attribute index 0, defaulting to 0.
+        applyStyle(context.obtainStyledAttributes(attributeSet, Styleables.VPButton).getInt(0, 0));
+    }
+
+    /**
+     * Style 0 starts checked with bg_switch_on, and styles 1 or 2 start unchecked with
+     * btn_layer_bg. Any other value keeps the default background and leaves the button unchecked.
+     */
+    private void applyStyle(int i) {
+        if (i != 0) {
+            if (i == 1 || i == 2) {
+                setBackgroundResource(R.drawable.btn_layer_bg);
+                checked = false;
+            }
+            else {
+                return;
+            }
+        }
+        else {
+            setBackgroundResource(R.drawable.bg_switch_on);
+            checked = true;
+        }
+    }
+
+    /**
+     * Flips the checked state, swaps the background and returns the new state.
+     */
+    public boolean toggle() {
+        int i;
+        boolean z = !checked;
+        checked = z;
+        if (z) {
+            i = R.drawable.bg_switch_on;
+        }
+        else {
+            i = R.drawable.btn_layer_bg;
+        }
+        setBackgroundResource(i);
+        return checked;
+    }
+
+    public boolean getButtonState() {
+        return checked;
+    }
+
+    public void setChecked(boolean z) {
+        checked = z;
+        setBackgroundResource(z ? R.drawable.bg_switch_on : R.drawable.btn_layer_bg);
+    }
+}
