@@ -40,6 +40,7 @@ import com.facebook.ads.AudienceNetworkAds;
 import com.velnorel.audioelementsdemo.Controls.UriPathUtils;
 import com.velnorel.audioelementsdemo.UI.AudioEngine;
 import com.velnorel.audioelementsdemo.UI.PeakMeter;
+import com.velnorel.audioelementsdemo.effects.EffectView;
 import com.velnorel.audioelementsdemo.effects.TrackList;
 import com.velnorel.audioelementsdemo.plugin.EffectPlugin;
 
@@ -339,7 +340,7 @@ public class AEHome extends AppCompatActivity implements TabHost.OnTabChangeList
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     audioProjectsFolder = new File(projectDir + File.separator + "temp_project.tmp");
                 } else {
-                    audioProjectsFolder = new File("data/data/" + getPackageName() + File.separator + getString(R.string.app_name) + File.separator + "temp_project.tmp");
+                    audioProjectsFolder = new File("data/data/" + getPackageName() + File.separator + getString(R.string.app_name_dir) + File.separator + "temp_project.tmp");
                 }
                 try {
                     audioProjectsFolder.createNewFile();
@@ -435,13 +436,13 @@ public class AEHome extends AppCompatActivity implements TabHost.OnTabChangeList
         headsetReceiver = new HeadsetReceiver();
         initProjectDir();
         audioHost = new AudioSettings(this);
-        audioHost.setSettingsListener(this);
+        audioHost.setListener(this);
         projectManager = new ProjectManager(this);
         projectManager.setProjectListener(this);
         initAudioEngine();
         initViews();
         effectController = new MasterVolumeController(this, masterHolder);
-        effectController.setup();
+        effectController.setupSlider();
         peakThread.start();
         restoreLatencySettings();
         loadRecentProject();
@@ -452,7 +453,7 @@ public class AEHome extends AppCompatActivity implements TabHost.OnTabChangeList
     }
 
     public void stopTracks() {
-        tracks.trackActions.controller.stop();
+        tracks.mediaController.stopButton.performClick();
     }
 
     @Override
@@ -462,7 +463,7 @@ public class AEHome extends AppCompatActivity implements TabHost.OnTabChangeList
 
     public void setEffectState(int trackID, int effectID, boolean state) {
         // Assumes the track id exists in the mixer.
-        mixer.findTrack(trackID).effectStates.put(effectID, state);
+        mixer.findTrack(trackID).statesByEffect.put(effectID, state);
         JNIHelper.effectStates(effectID, state, trackID);
     }
 
@@ -471,11 +472,11 @@ public class AEHome extends AppCompatActivity implements TabHost.OnTabChangeList
      * mapped into the spec's min..max. The result is pushed to native code.
      */
     public void setEffectParam(int trackID, int effectID, int paramID, int mapType) {
-        for (EffectScrollView.ParamState state : mixer.findTrack(trackID).effectParams.get(effectID)) {
+        for (EffectScrollView.ParamState state : mixer.findTrack(trackID).paramsByEffect.get(effectID)) {
             if (state.index == paramID) {
                 state.type = mapType;
                 int furthestIndex = mapType;
-                EffectPlugin effectPlugin = effectView.findEffectView(effectID);
+                EffectView effectPlugin = effectView.findEffectView(effectID);
                 EffectPlugin.ParamSpec spec = effectPlugin.getParameters()[paramID];
                 float __toVal = EffectPlugin.interpolate(furthestIndex, 0f, 100f, spec.minValue, spec.maxValue);
                 state.value = __toVal;

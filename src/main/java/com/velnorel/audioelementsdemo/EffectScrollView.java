@@ -217,7 +217,7 @@ public class EffectScrollView extends BaseHorizontalScrollView implements Effect
                 // than that.
                 ParamState[] paramStates = new ParamState[ev.knobCount];
                 for(int i=0; i< ev.getParameters().length; i++) {
-                    paramStates[i] = new ParamState(i, ev.getParameters()[i].value, ev.getParameters()[i].type);
+                    paramStates[i] = new ParamState(i, ev.getParameters()[i].value, ev.getParameters()[i].position);
                     JNIHelper.onChangeEffectParams(trackId, ev.effectId, i, ev.getParameters()[i].value);
                 }
                 paramsByEffect.put(ev.effectId, paramStates);

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import lib.common.io.files.FileNameUtils;
+import org.apache.commons.io.FilenameUtils;
 
 import com.velnorel.audioelementsdemo.UI.TrackControllerView;
 import com.velnorel.audioelementsdemo.UI.TrackWaveView;
@@ -67,9 +67,9 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 			ArrayList<String> audioFileName = new ArrayList<String>();
 			for(int i = 0; i < fileList.length; i ++){
 				File file = fileList[i];
-				String ext = FileNameUtils.getExtension(file.getPath());
+				String ext = FilenameUtils.getExtension(file.getPath());
 				if(ext.equals(audioExtName.get(0)) && !file.isDirectory() && !file.getName().startsWith(".") && !file.isHidden()){
-					audioFileName.add(FileNameUtils.getBaseName(file.getPath()));
+					audioFileName.add(FilenameUtils.getBaseName(file.getPath()));
 				}
 			}
 			ArrayList<Integer> audioFileSurfix = new ArrayList<Integer>();
@@ -117,11 +117,11 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 
 		void onEvent(int trackId, int currSubTrackId, WaveEditorControls.ChangeType changeType, int newSubTrackId);
 
-        void onTrackRemoved(int trackId);
+        void onTrackLoaded(int trackId);
 
 		void onRecordChanged(int trackId, boolean checked);
 
-		void onVolumeChanged(int trackId);
+		void onTrackSelected(int trackId);
 
 		void onFxToggled(int trackId, boolean checked);
 	}
@@ -177,10 +177,10 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 			String clipName = listener.getClipName();
 			if(!clipName.isEmpty()){
 				File projectFolder = new File(ProjectManager.projectsDir + File.separator + clipName);
-				// The name gets the .aete extension and the clip prefix only inside an existing
-				// project folder. Otherwise the path sits in clipsDir with no extension.
+				// The name gets the clip prefix only inside an existing project folder. Either way
+				// the path has no extension.
 				if(projectFolder.exists()){
-					filePath = projectFolder.getPath() + File.separator + clipName + "-" + fileNewName + ".aete";
+					filePath = projectFolder.getPath() + File.separator + clipName + "-" + fileNewName;
 				}
 			}
 		}
@@ -391,7 +391,7 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 		trackController.syncButtonStates(state, autoGain, recording);
 	}
 
-	public void updateZoom(float scrollX, float scrollY, boolean force) {
+	public void applyZoom(float scrollX, float scrollY, boolean force) {
 		waveView.setZoom(scrollX, scrollY);
 
 		if (force) {
@@ -401,13 +401,13 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 		}
 	}
 
-	public void setListener(TrackListener waveEditorActivity) {
+	public void setTrackListener(TrackListener waveEditorActivity) {
 		this.listener = waveEditorActivity;
-		// Setting a listener immediately reports a SUBTRACK_REMOVED event and onTrackRemoved for
+		// Setting a listener immediately reports a SUBTRACK_REMOVED event and onTrackLoaded for
 		// this track.
 		waveEditorActivity.onEvent(trackId, 0,
 				WaveEditorControls.ChangeType.SUBTRACK_REMOVED, 0);
-		this.listener.onTrackRemoved(this.trackId);
+		this.listener.onTrackLoaded(this.trackId);
 	}
 
 	public void updatePiece(SubTrack track, TrackWaveView.Piece piece, boolean touched) {
@@ -489,7 +489,7 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 	}
 
 	@Override
-	public void onEffectsToggled(int trackId2, boolean state) {
+	public void onFxToggled(int trackId2, boolean state) {
 		onFxChanged(trackId2, state);
 	}
 
@@ -530,7 +530,7 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 
 	@Override
 	public void onNameClicked(int trackId2) {
-		this.listener.onVolumeChanged(trackId2);
+		this.listener.onTrackSelected(trackId2);
 	}
 
 	@Override
@@ -642,7 +642,7 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 				//deal with dependency file deleted
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle("Info");
-				String clipName = FileNameUtils.getBaseName(audioDepFile.getName());
+				String clipName = FilenameUtils.getBaseName(audioDepFile.getName());
 				builder.setMessage("Dependency of " + clipName + " has been deleted");
 				builder.setNegativeButton("Continue", new DialogInterface.OnClickListener() {
 					@Override

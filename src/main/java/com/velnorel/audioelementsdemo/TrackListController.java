@@ -31,7 +31,7 @@ public class TrackListController {
         // Fixed ids of the master and live tracks
         trackItems.add(adapter.createTrack(9867566, "Master", itemListener, 100));
         trackItems.add(adapter.createTrack(9867567, "Live", itemListener, 100));
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
     // Prefers the ".aete" file when it exists, otherwise ".aet"
@@ -64,7 +64,7 @@ public class TrackListController {
                 createTrack.setSaveParams(arrayList);
             }
         }
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
     public void removeItem(int i) {
@@ -82,7 +82,7 @@ public class TrackListController {
             }
             i2++;
         }
-        adapter.i(i2);
+        adapter.notifyDataSetChanged();
     }
 
     public void removeNonDefaultItems() {
@@ -97,7 +97,7 @@ public class TrackListController {
                     rvPlugItem.release();
                 }
                 else if (i2 == 9867567) {
-                    adapter.i(i);
+                    adapter.notifyDataSetChanged();
                 }
                 else {
                     trackItems.remove(rvPlugItem);
@@ -131,10 +131,10 @@ public class TrackListController {
                 break;
             }
         }
-        // Only the first matching track is renamed, but adapter.h() runs even when none matched.
+        // Only the first matching track is renamed, but adapter.notifyDataSetChanged() runs even when none matched.
         if (rvPlugItem != null) {
             rvPlugItem.setName(str);
         }
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -52,6 +52,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.commons.io.FilenameUtils;
+
 public class Tracks extends Activity implements WaveCollectionFragment.WaveCollectionListener, MediaController.PlaybackControl {
     /**
      * This is static, so every instance shares the same time scale.
@@ -178,7 +180,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         mixerList.setLayoutManager(new LinearLayoutManager(mainActivity, LinearLayout.HORIZONTAL, false));
         // The live input channel is the first mixer item and is added before any track.
         mixerItems.add(mixerAdapter.createTrack(9867567, "Live", volumeListener, 100));
-        mixerAdapter.refresh();
+        mixerAdapter.notifyDataSetChanged();
         timeLine = (TimeLine) activity.findViewById(R.id.time_line);
         gridView = (GridView) activity.findViewById(R.id.grid_view);
         markerView = (MarkerView) activity.findViewById(R.id.marker_space);
@@ -243,7 +245,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                             for (SingleTrack stored : st.tracks) {
                                 if (stored.trackId == st.startIndex) {
                                     ArrayList<TrackWaveView.AutomationPoint> pointList = stored.waveView.getAutomationPoints();
-                                    track.waveView.setAutomationPoints(pointList);
+                                    track.waveView.restoreAutomation(pointList);
                                     break;
                                 }
                             }
@@ -325,7 +327,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                         dlg.setSelectionListener(new FileExplorerDialog.FileSelectionListener() {
                             @Override
                             public void onFileSelected(String path, String name) {
-                                String fileName = c.a.a.a.c_2.e(path) + c.a.a.a.c_2.b(path);
+                                String fileName = FilenameUtils.getFullPath(path) + FilenameUtils.getBaseName(path);
                                 // The empty track is created first. The clip is added only once
                                 // the track reports itself loaded through the callback.
                                 addTrackFromFile(fileName, false, null, new FileLoadCallback() {
@@ -643,7 +645,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                 movingClip = false;
             // The undo state is recorded before anything changes, so undo can restore both tracks.
             WaveEditorControls.EditorState state = trackActions.createState(srcTrack.trackId, srcSub.id, WaveEditorControls.ChangeType.CLIP_TRACK_MOVE, tracks, toSwap.trackId);
-            trackActions.history.record(state);
+            trackActions.history.push(state);
             int newId = -1;
             // If the destination already has a sub track for the same file, the piece moves into
             // it. Otherwise a new sub track is created for that file.
@@ -668,7 +670,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         return -1;
     }
 
-    public void addClipToTrack(String filePath, int trackId, ArrayList<ProjectManager.PieceData> pieces) {
+    public void addClipToTrack(String filePath, int trackId, ArrayList<PieceData> pieces) {
         for (SingleTrack track : tracks) {
             if (trackId != track.trackId)
                 continue;
@@ -698,7 +700,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         timePointer.bringToFront();
         MixerAdapter.MixerTrack mt = mixerAdapter.createTrack(newId, trackName, volumeListener, 100);
         mixerItems.add(mt);
-        mixerAdapter.refresh();
+        mixerAdapter.notifyDataSetChanged();
         projectFiles.addItem(newId, trackName, null);
         insertSingleTrackJNI(newId);
         if (controlListener != null)
@@ -727,7 +729,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                 // Any playback or recording is stopped before the new track is inserted.
                 mediaController.stopButton.performClick();
                 int newId = nextTrackId();
-                String fileName = c.a.a.a.c_2.b(filePath);
+                String fileName = FilenameUtils.getBaseName(filePath);
 
                 if (fileName == null) fileName = "Unknown";
                 if (restore && restoreData != null) {
@@ -762,7 +764,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                 }
                 MixerAdapter.MixerTrack mt = mixerAdapter.createTrack(newId, fileName, volumeListener, busV);
                 mixerItems.add(mt);
-                mixerAdapter.refresh();
+                mixerAdapter.notifyDataSetChanged();
                 projectFiles.addItem(newId, fileName, restoreData);
                 // On restore, volume and pan are applied again to the mixer item after it has been
                 // created.
@@ -831,7 +833,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             @Override
             public void onTrackLoaded(int trackId) {
                 if (projectData != null)
-                    track.waveView.loadPieceData(projectData.pieceData);
+                    track.waveView.setAutomationPoints(projectData.levelList);
                 if (callback != null)
                     callback.onLoaded(null, track.trackId);
                 movingClip = true;
@@ -861,7 +863,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                 if (movingClip)
                     movingClip = false;
                 WaveEditorControls.EditorState state = trackActions.createState(operation, startIndex, changeType, tracks, endIndex);
-                trackActions.history.record(state);
+                trackActions.history.push(state);
             }
 
             @Override
@@ -876,7 +878,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String name = c.a.a.a.c_2.b(filePath);
+                        String name = FilenameUtils.getBaseName(filePath);
                         for (SingleTrack track : tracks) {
                             if (track.trackId == trackId) {
                                 int newId = track.nextSubTrackId();
@@ -899,7 +901,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                 MixerAdapter.MixerTrack mt = findMixerItem(trackId);
                 if (mt != null) {
                     mt.setName(title);
-                    mixerAdapter.refresh();
+                    mixerAdapter.notifyDataSetChanged();
                 }
                 projectFiles.renameItem(trackId, title);
                 controlListener.onTrackRenamed(trackId, title);
@@ -1006,7 +1008,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             while (i > 0) {
                 MixerAdapter.MixerTrack item = mixerItems.get(i);
                 if (item.trackId == 9867567)
-                    mixerAdapter.removeItem(i);
+                    mixerAdapter.notifyDataSetChanged();
                 else mixerItems.remove(item);
                 i--;
             }
@@ -1059,7 +1061,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             intent.setData(Uri.parse("market://details?id=" + "com.velnorel.audioelements"));
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + "com.velnorel.audioelements")));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + "com.velnorel.audioelements")));
         }
     }
 
@@ -1067,7 +1069,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
     public void setPosition(int trackId) {
         SingleTrack track = findTrackById(trackId);
         if (track != null)
-            track.trackController.selectButton.performClick();
+            track.trackController.removeButton.performClick();
     }
 
     @Override
@@ -1187,7 +1189,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
     public void onRecordingFinished(String filePath) {
         final File nFile = new File(filePath);
         final String filePp = nFile.getParent();
-        final String fn = c.a.a.a.c_2.k(nFile.getName());
+        final String fn = FilenameUtils.removeExtension(nFile.getName());
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1201,7 +1203,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String oFileName = c.a.a.a.c_2.b(name);
+                String oFileName = FilenameUtils.getBaseName(name);
                 SingleTrack handleTrack = null;
                 for (SingleTrack track : tracks) {
                     if (track.trackId == trackId) {
@@ -1257,7 +1259,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                     }
                     cnt++;
                 }
-                mixerAdapter.removeItem(cnt);
+                mixerAdapter.notifyDataSetChanged();
                 removeSelectedTrack(selectedTrackId);
                 track.removeFromContainer();
                 tracks.remove(track);
@@ -1502,7 +1504,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             toast.show();
             return;
         }
-        final String oFileName = c.a.a.a.c_2.b(nFile.getPath());
+        final String oFileName = FilenameUtils.getBaseName(nFile.getPath());
         if (playbackTimer != null) {
             playbackTimer.cancel();
             playbackTimer.purge();
@@ -1545,7 +1547,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             return;
         }
         final String filePath = nFile.getPath();
-        String extm4a = c.a.a.a.c_2.c(filePath);
+        String extm4a = FilenameUtils.getExtension(filePath);
         Thread dThread;
         if (extm4a.equals("m4a")) {
             int profileType;

@@ -3,14 +3,14 @@ package com.velnorel.audioelementsdemo.Controls;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.m;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.velnorel.audioelementsdemo.R;
 
 /**
  * Toggle button that shows effect_on or effect_off as its background and starts off.
  */
-public class CustomImageButton extends m {
+public class CustomImageButton extends AppCompatImageButton {
     private boolean state = false;
 
     public CustomImageButton(Context context) {

@@ -6,15 +6,15 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.m;
+import androidx.appcompat.widget.AppCompatImageButton;
 
-import com.velnorel.audioelementsdemo.Styleables;
+import com.velnorel.audioelementsdemo.R;
 
 /**
  * Two-state button that draws the on and off drawables from switch_button attributes and toggles
  * on touch release.
  */
-public class ImageSwitchButton extends m {
+public class ImageSwitchButton extends AppCompatImageButton {
     private Drawable offDrawable;
     private Drawable onDrawable;
     SwitchButton.OnSwitchChangeListener listener;
@@ -25,7 +25,7 @@ public class ImageSwitchButton extends m {
         this.state = false;
         this.onDrawable = null;
         this.offDrawable = null;
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, Styleables.switch_button);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.switch_button);
         // Index 1 holds the on drawable and index 0 the off drawable. A missing attribute yields
         // null, which clears the background for that state.
         this.onDrawable = obtainStyledAttributes.getDrawable(1);

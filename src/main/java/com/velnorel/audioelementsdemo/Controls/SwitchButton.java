@@ -4,14 +4,14 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.f;
+import androidx.appcompat.widget.AppCompatButton;
 
 import com.velnorel.audioelementsdemo.R;
 
 /**
  * The on state uses bg_switch_on and the off state btn_bg_selector. It starts off.
  */
-public class SwitchButton extends f {
+public class SwitchButton extends AppCompatButton {
     SwitchButton.OnSwitchChangeListener listener;
     private boolean state;
 

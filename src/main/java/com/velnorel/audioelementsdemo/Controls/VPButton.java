@@ -3,18 +3,17 @@ package com.velnorel.audioelementsdemo.Controls;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f;
+import androidx.appcompat.widget.AppCompatButton;
 
 import com.velnorel.audioelementsdemo.R;
-import com.velnorel.audioelementsdemo.Styleables;
 
-public class VPButton extends f {
+public class VPButton extends AppCompatButton {
     private boolean checked = false;
 
     public VPButton(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         // Reads the style from attribute index 0, defaulting to 0.
-        applyStyle(context.obtainStyledAttributes(attributeSet, Styleables.VPButton).getInt(0, 0));
+        applyStyle(context.obtainStyledAttributes(attributeSet, R.styleable.VPButton).getInt(0, 0));
     }
 
     /**

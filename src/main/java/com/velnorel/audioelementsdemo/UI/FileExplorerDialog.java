@@ -23,6 +23,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
+import org.apache.commons.io.FilenameUtils;
+
 /**
  * Browses one folder at a time: a parent entry first, then visible subfolders, then files matching
  * the active pattern. filePaths and displayNames stay index-aligned.
@@ -224,7 +226,7 @@ public class FileExplorerDialog extends AppCompatDialog
 				if (currentFile.getName().matches(musicOnly ? aetPattern :  musicPattern))
                 {
                     filePaths.add(currentFile.getPath());
-                    String displayName = c.a.a.a.c.b(currentFile.getPath());
+                    String displayName = FilenameUtils.getBaseName(currentFile.getPath());
 
 					displayNames.add(displayName);
 				}

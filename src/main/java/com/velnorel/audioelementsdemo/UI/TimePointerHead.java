@@ -53,12 +53,6 @@ public class TimePointerHead extends View {
         path.close();
 
         canvas.drawPath( path, paint );
-
-        float timeBarWidth = getResources().getDimension(R.dimen.time_bar);
-        int head_width = getWidth();
-        int head_offset = head_width /2;
-        float time_offset = timeBarWidth / 2;
-        setX(getX() - head_offset + time_offset);
     }
 
     /**

@@ -290,7 +290,7 @@ public class TrackControllerView extends RelativeLayout
 	 * vpNo 1 is mute and 2 is solo; other values are ignored. Unlike a click, this updates the
 	 * field without calling the listener.
 	 */
-	public void setButtonState(int vpNo, boolean vpState) 
+	public void setButtonChecked(int vpNo, boolean vpState) 
 	{
 		if (vpNo == 1)
 		{

@@ -178,7 +178,7 @@ public class TrackWaveView implements Cloneable {
             // This runs before anything is added, so the -1 notice goes out only when the list was
             // empty.
             if (automationPoints.size() <= 0) {
-                callback.notifyChanged(-1, EditorTypes.ChangeType.AUTOMATION);
+                callback.notifyChanged(-1, WaveEditorControls.ChangeType.AUTOMATION);
             }
             int drawingHeight = getTrackHeight();
             if (pointGrabbed) {
@@ -216,7 +216,7 @@ public class TrackWaveView implements Cloneable {
             grabRight = 0;
             grabTop = 0;
             grabBottom = 0;
-            callback.notifyChanged(0, EditorTypes.ChangeType.AUTOMATION);
+            callback.notifyChanged(0, WaveEditorControls.ChangeType.AUTOMATION);
         }
     }
 
@@ -292,14 +292,14 @@ public class TrackWaveView implements Cloneable {
                     // While editable, a notice goes out before the delete as well; the one after
                     // the loop is sent either way.
                     if (callback.isEditable()) {
-                        callback.notifyChanged(subPiece.trackId, EditorTypes.ChangeType.PIECES);
+                        callback.notifyChanged(subPiece.trackId, WaveEditorControls.ChangeType.PIECES);
                     }
                     JNIHelper.pieceHandler(this.trackId, track.id, subPiece.pieceId, 2, 0, 0, 0); // 2: delete
                     track.pieces.remove(subPiece);
                     break;
                 }
             }
-            callback.notifyChanged(subPiece.trackId, EditorTypes.ChangeType.PIECES);
+            callback.notifyChanged(subPiece.trackId, WaveEditorControls.ChangeType.PIECES);
         }
     }
 
@@ -416,14 +416,14 @@ public class TrackWaveView implements Cloneable {
 
                 // Sent once, on the first MOVE, and only while editable.
                 if (!moveStarted && callback.isEditable()) {
-                    callback.notifyChanged(draggedPiece.trackId, EditorTypes.ChangeType.PIECES);
+                    callback.notifyChanged(draggedPiece.trackId, WaveEditorControls.ChangeType.PIECES);
                 }
                 moveStarted = true;
             }
         } else if (move == MotionEvent.ACTION_UP) {
             // No notice follows a hand-off, since moveDone is set then.
             if (moveStarted && !moveDone && draggedPiece != null) {
-                callback.notifyChanged(draggedPiece.trackId, EditorTypes.ChangeType.PIECES);
+                callback.notifyChanged(draggedPiece.trackId, WaveEditorControls.ChangeType.PIECES);
             }
             moveStarted = false;
             draggedPiece = null;
@@ -456,7 +456,7 @@ public class TrackWaveView implements Cloneable {
         } else {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 JNIHelper.pieceHandler(this.trackId, pieceR.trackId, pieceR.pieceId, 1, pieceR.viewStart / getSampleScale(), pieceR.viewEnd / getSampleScale(), pieceR.width / getSampleScale()); // 1: update
-                callback.notifyChanged(piece.piece.trackId, EditorTypes.ChangeType.PIECES);
+                callback.notifyChanged(piece.piece.trackId, WaveEditorControls.ChangeType.PIECES);
             }
             // UP and any other action return here, leaving dragStartX as it was.
             return;
@@ -499,7 +499,7 @@ public class TrackWaveView implements Cloneable {
             for (SubTrack track : tracks) {
                 if (track.id == subPiece.trackId) {
                     if (callback.isEditable()) {
-                        callback.notifyChanged(subPiece.trackId, EditorTypes.ChangeType.PIECES);
+                        callback.notifyChanged(subPiece.trackId, WaveEditorControls.ChangeType.PIECES);
                     }
 
                     int pieceWidth = subPiece.width;
@@ -517,7 +517,7 @@ public class TrackWaveView implements Cloneable {
                     break;
                 }
             }
-            callback.notifyChanged(subPiece.trackId, EditorTypes.ChangeType.PIECES);
+            callback.notifyChanged(subPiece.trackId, WaveEditorControls.ChangeType.PIECES);
         }
     }
 
@@ -724,7 +724,7 @@ public class TrackWaveView implements Cloneable {
     /**
      * xTar is a screen x used only for PASTE; other actions are ignored.
      */
-    public void performAction(EditorTypes.EditorAction action, WaveCollectionFragment.RangeParam param, float xTar) {
+    public void performAction(WaveEditorControls.EditorAction action, WaveCollectionFragment.RangeParam param, float xTar) {
         switch (action) {
             case CUT:
                 cutSelection(param.start, param.end);
@@ -738,7 +738,7 @@ public class TrackWaveView implements Cloneable {
     /**
      * piece is read only for EDGE_SHRINK.
      */
-    public void handleTouchAction(EditorTypes.EditorAction state, MotionEvent event, Object piece) {
+    public void handleTouchAction(WaveEditorControls.EditorAction state, MotionEvent event, Object piece) {
         switch (state) {
             case MOVE:
                 movePiece(event.getX(), event.getY(), event.getAction());
@@ -777,7 +777,7 @@ public class TrackWaveView implements Cloneable {
                 track.pieces.add(updatedPiece);
             }
         }
-        callback.notifyChanged(selTrackId, EditorTypes.ChangeType.PIECES);
+        callback.notifyChanged(selTrackId, WaveEditorControls.ChangeType.PIECES);
         pushTrackPieces(1, selTrackId);
         invalidateView();
     }
@@ -972,7 +972,7 @@ public class TrackWaveView implements Cloneable {
      * automation, depending on the caller.
      */
     public interface EditCallback {
-        void notifyChanged(int ownerId, EditorTypes.ChangeType change);
+        void notifyChanged(int ownerId, WaveEditorControls.ChangeType change);
 
         void onPieceCut(int targetIndex);
 
@@ -1348,7 +1348,7 @@ public class TrackWaveView implements Cloneable {
         });
     }
 
-    public void setAutomateEnabled(EditorTypes.EditorAction action, boolean set) {
+    public void setAutomateEnabled(WaveEditorControls.EditorAction action, boolean set) {
         switch (action) {
             case AUTOMATE:
                 showAutomation = set;
@@ -1384,7 +1384,7 @@ public class TrackWaveView implements Cloneable {
         tracks.add(subTrack);
         int[] temp = new int[]{0};
         // An empty span over a single zero level. It is not sent to JNIHelper.
-        subTrack.recordingPiece = new Piece(0, 0, subTrack.id, temp, temp, subTrack.recordingOffset, false);
+        subTrack.recordingPiece = new Piece(0, 0, subTrack.id, temp, temp, subTrack.offset, false);
         subTrack.pieces.add(subTrack.recordingPiece);
     }
 
@@ -1428,7 +1428,7 @@ public class TrackWaveView implements Cloneable {
             }
         }
         if (callback != null) {
-            callback.notifyChanged(trackId, EditorTypes.ChangeType.PIECES);
+            callback.notifyChanged(trackId, WaveEditorControls.ChangeType.PIECES);
         }
     }
 

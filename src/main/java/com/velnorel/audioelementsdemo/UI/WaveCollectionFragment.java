@@ -13,18 +13,18 @@ import android.view.View;
 
 import com.velnorel.audioelementsdemo.Controls.SwitchButton;
 import com.velnorel.audioelementsdemo.R;
-import com.velnorel.audioelementsdemo.UI.EditTools.EditorAction;
-import com.velnorel.audioelementsdemo.UI.TrackWaveView.WaveClip;
-import com.velnorel.audioelementsdemo.UI.TrackWaveView.WaveEdge;
+import com.velnorel.audioelementsdemo.UI.WaveEditorControls.EditorAction;
+import com.velnorel.audioelementsdemo.UI.TrackWaveView.Piece;
+import com.velnorel.audioelementsdemo.UI.TrackWaveView.PieceHit;
 
 import java.util.ArrayList;
 
-import static com.velnorel.audioelementsdemo.UI.EditTools.EditorAction.AUTOMATE;
-import static com.velnorel.audioelementsdemo.UI.EditTools.EditorAction.EDGE_SHRINK;
-import static com.velnorel.audioelementsdemo.UI.EditTools.EditorAction.ERASE;
-import static com.velnorel.audioelementsdemo.UI.EditTools.EditorAction.MOVE;
-import static com.velnorel.audioelementsdemo.UI.EditTools.EditorAction.RANGE;
-import static com.velnorel.audioelementsdemo.UI.EditTools.EditorAction.SPLIT;
+import static com.velnorel.audioelementsdemo.UI.WaveEditorControls.EditorAction.AUTOMATE;
+import static com.velnorel.audioelementsdemo.UI.WaveEditorControls.EditorAction.EDGE_SHRINK;
+import static com.velnorel.audioelementsdemo.UI.WaveEditorControls.EditorAction.ERASE;
+import static com.velnorel.audioelementsdemo.UI.WaveEditorControls.EditorAction.MOVE;
+import static com.velnorel.audioelementsdemo.UI.WaveEditorControls.EditorAction.RANGE;
+import static com.velnorel.audioelementsdemo.UI.WaveEditorControls.EditorAction.SPLIT;
 
 /**
  * Horizontal position is kept in two units: cloneXOffset is in zoomed screen pixels and xOffset is
@@ -87,9 +87,9 @@ public class WaveCollectionFragment extends View
     private int waveHeight;
 
     int activeWave           = -1;
-    TrackWaveView.WaveEdge activeEdge = null;
+    TrackWaveView.PieceHit activeEdge = null;
     private Paint selectionPaint;
-    TrackWaveView.WaveClip copiedPair = null;
+    TrackWaveView.Piece copiedPair = null;
 
     public WaveCollectionFragment(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -269,7 +269,7 @@ public class WaveCollectionFragment extends View
     }
 
     public float getCloneXOffset() { return cloneXOffset; }
-    public WaveClip getCopiedPair() { return copiedPair; }
+    public Piece getCopiedPair() { return copiedPair; }
 
     public RangeParam getRangeParam() {
         if(waveIndex > 0)
@@ -313,7 +313,7 @@ public class WaveCollectionFragment extends View
         selStart = selEnd = 0;
         invalidate();
     }
-    public int insertCopied(boolean insert, int pos, WaveClip clip) {
+    public int insertCopied(boolean insert, int pos, Piece clip) {
         return listener.insertPair(insert, pos, clip);
     }
 
@@ -519,7 +519,7 @@ public class WaveCollectionFragment extends View
 
     }
 
-    public void setCopiedPair(WaveClip copied) {
+    public void setCopiedPair(Piece copied) {
         this.copiedPair = copied;
     }
 
@@ -527,7 +527,7 @@ public class WaveCollectionFragment extends View
         editingMode = editing;
     }
     /**
-     * The index order must match the order in which EditTools adds its switches: range, move,
+     * The index order must match the order in which WaveEditorControls adds its switches: range, move,
      * split, erase, automate. Any entry beyond index 4 is ignored.
      */
     public void setEditorFlags(ArrayList<SwitchButton> switchButtons) {
@@ -575,7 +575,7 @@ public class WaveCollectionFragment extends View
         invalidate();
     }
     public interface WaveCollectionListener {
-        int insertPair(boolean insert, int pos, WaveClip clip);
+        int insertPair(boolean insert, int pos, Piece clip);
         void applyXOffset(float xOffset, boolean partial);
         void beginZoom(float zoom, float spanX);
         void setZoom(float hZoom, float vZoom);
@@ -587,8 +587,8 @@ public class WaveCollectionFragment extends View
         void setPosition(int sampleNumber);
         void drawWaves(Canvas c);
         Pair<Integer, Integer> findSegment(float yOffset, float deviceY);
-        WaveEdge findEdge(MotionEvent e, int hitWaveIndex);
-        void pasteClip(int wave, WaveClip toCopy
+        PieceHit findEdge(MotionEvent e, int hitWaveIndex);
+        void pasteClip(int wave, Piece toCopy
         );
         void setTrackState(int index, boolean state);
         void setModeEnabled(EditorAction rangeMode, boolean state);

@@ -14,6 +14,9 @@ import com.velnorel.audioelementsdemo.Controls.CustomImageButton;
 import com.velnorel.audioelementsdemo.EffectScrollView.ParamState;
 import com.velnorel.audioelementsdemo.R;
 import com.velnorel.audioelementsdemo.UI.EqualizerSlider;
+import com.velnorel.audioelementsdemo.plugin.EffectPlugin.ParamSpec;
+
+import static com.velnorel.audioelementsdemo.plugin.EffectPlugin.interpolate;
 
 /**
  * Three vertical sliders (Low, Mid, High) sit in one row below a header row that holds the on/off

@@ -12,6 +12,9 @@ import com.velnorel.audioelementsdemo.Controls.CustomImageButton;
 import com.velnorel.audioelementsdemo.EffectScrollView.ParamState;
 import com.velnorel.audioelementsdemo.R;
 import com.velnorel.audioelementsdemo.UI.Knob;
+import com.velnorel.audioelementsdemo.plugin.EffectPlugin.ParamSpec;
+
+import static com.velnorel.audioelementsdemo.plugin.EffectPlugin.interpolate;
 
 /**
  * Flanger panel with Wet, Rate and Depth knobs. Two knobs sit in the first knob row and one in the

@@ -12,6 +12,9 @@ import com.velnorel.audioelementsdemo.Controls.CustomImageButton;
 import com.velnorel.audioelementsdemo.EffectScrollView.ParamState;
 import com.velnorel.audioelementsdemo.R;
 import com.velnorel.audioelementsdemo.UI.Knob;
+import com.velnorel.audioelementsdemo.plugin.EffectPlugin.ParamSpec;
+
+import static com.velnorel.audioelementsdemo.plugin.EffectPlugin.interpolate;
 
 /**
  * Reverb panel with five knobs, all on 0..1 and defaulting to 1.0. Three knobs go in the first

@@ -1,4 +1,4 @@
-package com.velnorel.libaudioelements;
+package com.velnorel.audioelementsdemo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -54,20 +54,22 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlSerializer;
 
-import com.velnorel.libaudioelements.UI.WaveView;
+import com.velnorel.audioelementsdemo.EffectScrollView.ParamState;
+import com.velnorel.audioelementsdemo.UI.FileExplorerDialog;
+import com.velnorel.audioelementsdemo.UI.TrackEffectsPanel;
+import com.velnorel.audioelementsdemo.UI.TrackWaveView;
+import com.velnorel.audioelementsdemo.effects.CompressorView;
+import com.velnorel.audioelementsdemo.effects.EchoView;
+import com.velnorel.audioelementsdemo.plugin.PluginListView;
 
-import dialogs.Alerts;
-import effects.Compressor;
-import effects.Echo;
-import effects.Flanger;
-import effects.Reverb;
-import plugins.PluginRack;
-import util.FileCopier;
-import util.FileNames;
-import widgets.FilePicker;
-import widgets.Metronome;
+import org.apache.commons.io.FilenameUtils;
 
-public class Project {
+public class ProjectManager {
+
+    /**
+     * The folder handed to the engine for its own files; set by the constructor.
+     */
+    public static String instanceName;
 
 
     public static String samplesDir;
@@ -77,10 +79,9 @@ public class Project {
     final private String projectExtension = ".ae";
     private boolean isLoading = false;
     final private String legacyExtension = ".ae";
-    private List<EffectView.EffectState> effectStates;
-    private ProjectActions projectActions;
+    private ProjectListener projectActions;
     private TextView emptyListText;
-    private ProgressListener progressListener;
+    private ProgressAlertDialog progressListener;
     private Button newProjectButton, loadButton, playAllButton, exportButton;
     private Button fileActionsButton;
     private ListView projectListView;
@@ -88,7 +89,7 @@ public class Project {
     private String currentProjectName = "";
     private Activity activity;
 
-    public Project(Activity activity) {
+    public ProjectManager(Activity activity) {
         this.activity = activity;
         context = activity;
         initialize();
@@ -101,15 +102,7 @@ public class Project {
     private void writeEffectsCategory(XmlSerializer serializer, int categoryType) throws IOException {
         serializer.startTag(null, "EffectsCategory");
 
-        EffectView.EffectState effectState = null;
-        // The first state whose category equals the id wins, and later duplicates are ignored.
-        // effectStates must already be set, which saveProjectFile does before writing.
-        for (EffectView.EffectState state : effectStates) {
-            if (state.category == categoryType) {
-                effectState = state;
-                break;
-            }
-        }
+        EffectScrollView.TrackState effectState = ((AEHome) activity).mixer.findTrack(categoryType);
 
         // When no state exists for this id, an empty EffectsCategory is still written. It keeps
         // child position 0 so the reader's indices stay aligned.
@@ -118,57 +111,58 @@ public class Project {
             return;
         }
 
-        // Ids 1235 to 1239 key both params and states. The arrays must hold at least 3, 5, 8, 4
+        // Ids 1235 to 1239 key both params and states. Each value is written as its 0..100
+        // position, which applyEffects reads back. The arrays must hold at least 3, 5, 8, 4
         // and 3 entries, or indexing throws ArrayIndexOutOfBoundsException.
-        EffectView.EffectParam[] equalizer = effectState.params.get(1235);
+        ParamState[] equalizer = effectState.paramsByEffect.get(1235);
         serializer.startTag(null, "EQUALIZER");
         // Inside each effect element the state attribute comes first and parameters follow in
         // array order. The reader depends on these positions, not on attribute names.
-        serializer.attribute("", "equalizerState", String.valueOf(effectState.states.get(1235)));
-        serializer.attribute("", "low", String.valueOf(equalizer[0].value));
-        serializer.attribute("", "mid", String.valueOf(equalizer[1].value));
-        serializer.attribute("", "high", String.valueOf(equalizer[2].value));
+        serializer.attribute("", "equalizerState", String.valueOf(effectState.statesByEffect.get(1235)));
+        serializer.attribute("", "low", String.valueOf(equalizer[0].type));
+        serializer.attribute("", "mid", String.valueOf(equalizer[1].type));
+        serializer.attribute("", "high", String.valueOf(equalizer[2].type));
         serializer.endTag(null, "EQUALIZER");
 
-        EffectView.EffectParam[] reverb = effectState.params.get(1236);
-        serializer.startTag(null, Reverb.tag);
-        serializer.attribute("", "reverbState", String.valueOf(effectState.states.get(1236)));
-        serializer.attribute("", "wet", String.valueOf(reverb[0].value));
-        serializer.attribute("", "dry", String.valueOf(reverb[1].value));
-        serializer.attribute("", "width", String.valueOf(reverb[2].value));
-        serializer.attribute("", "roomsize", String.valueOf(reverb[3].value));
-        serializer.attribute("", "damp", String.valueOf(reverb[4].value));
-        serializer.endTag(null, Reverb.tag);
+        ParamState[] reverb = effectState.paramsByEffect.get(1236);
+        serializer.startTag(null, "REVERB");
+        serializer.attribute("", "reverbState", String.valueOf(effectState.statesByEffect.get(1236)));
+        serializer.attribute("", "wet", String.valueOf(reverb[0].type));
+        serializer.attribute("", "dry", String.valueOf(reverb[1].type));
+        serializer.attribute("", "width", String.valueOf(reverb[2].type));
+        serializer.attribute("", "roomsize", String.valueOf(reverb[3].type));
+        serializer.attribute("", "damp", String.valueOf(reverb[4].type));
+        serializer.endTag(null, "REVERB");
 
-        EffectView.EffectParam[] compressor = effectState.params.get(1237);
-        serializer.startTag(null, Compressor.tag);
-        serializer.attribute("", "compressorState", String.valueOf(effectState.states.get(1237)));
-        serializer.attribute("", "InputGain", String.valueOf(compressor[0].value));
-        serializer.attribute("", "OutputGain", String.valueOf(compressor[1].value));
-        serializer.attribute("", "Wet", String.valueOf(compressor[2].value));
-        serializer.attribute("", "Attack", String.valueOf(compressor[3].value));
-        serializer.attribute("", "Release", String.valueOf(compressor[4].value));
-        serializer.attribute("", "Ratio", String.valueOf(compressor[5].value));
-        serializer.attribute("", "Threshold", String.valueOf(compressor[6].value));
-        serializer.attribute("", "CutOff", String.valueOf(compressor[7].value));
-        serializer.endTag(null, Compressor.tag);
+        ParamState[] compressor = effectState.paramsByEffect.get(1237);
+        serializer.startTag(null, CompressorView.NAME);
+        serializer.attribute("", "compressorState", String.valueOf(effectState.statesByEffect.get(1237)));
+        serializer.attribute("", "InputGain", String.valueOf(compressor[0].type));
+        serializer.attribute("", "OutputGain", String.valueOf(compressor[1].type));
+        serializer.attribute("", "Wet", String.valueOf(compressor[2].type));
+        serializer.attribute("", "Attack", String.valueOf(compressor[3].type));
+        serializer.attribute("", "Release", String.valueOf(compressor[4].type));
+        serializer.attribute("", "Ratio", String.valueOf(compressor[5].type));
+        serializer.attribute("", "Threshold", String.valueOf(compressor[6].type));
+        serializer.attribute("", "CutOff", String.valueOf(compressor[7].type));
+        serializer.endTag(null, CompressorView.NAME);
 
-        EffectView.EffectParam[] echo = effectState.params.get(1238);
-        serializer.startTag(null, Echo.tag);
-        serializer.attribute("", "echoDelayState", String.valueOf(effectState.states.get(1238)));
-        serializer.attribute("", "dry", String.valueOf(echo[0].value));
-        serializer.attribute("", "bmp", String.valueOf(echo[1].value));
-        serializer.attribute("", "beats", String.valueOf(echo[2].value));
-        serializer.attribute("", "decay", String.valueOf(echo[3].value));
-        serializer.endTag(null, Echo.tag);
+        ParamState[] echo = effectState.paramsByEffect.get(1238);
+        serializer.startTag(null, EchoView.NAME);
+        serializer.attribute("", "echoDelayState", String.valueOf(effectState.statesByEffect.get(1238)));
+        serializer.attribute("", "dry", String.valueOf(echo[0].type));
+        serializer.attribute("", "bmp", String.valueOf(echo[1].type));
+        serializer.attribute("", "beats", String.valueOf(echo[2].type));
+        serializer.attribute("", "decay", String.valueOf(echo[3].type));
+        serializer.endTag(null, EchoView.NAME);
 
-        EffectView.EffectParam[] flanger = effectState.params.get(1239);
-        serializer.startTag(null, Flanger.tag);
-        serializer.attribute("", "flangerState", String.valueOf(effectState.states.get(1239)));
-        serializer.attribute("", "wet", String.valueOf(flanger[0].value));
-        serializer.attribute("", "dry", String.valueOf(flanger[1].value));
-        serializer.attribute("", "width", String.valueOf(flanger[2].value));
-        serializer.endTag(null, Flanger.tag);
+        ParamState[] flanger = effectState.paramsByEffect.get(1239);
+        serializer.startTag(null, "FLANGER");
+        serializer.attribute("", "flangerState", String.valueOf(effectState.statesByEffect.get(1239)));
+        serializer.attribute("", "wet", String.valueOf(flanger[0].type));
+        serializer.attribute("", "dry", String.valueOf(flanger[1].type));
+        serializer.attribute("", "width", String.valueOf(flanger[2].type));
+        serializer.endTag(null, "FLANGER");
 
         serializer.endTag(null, "EffectsCategory");
     }
@@ -201,9 +195,9 @@ public class Project {
         try {
             serializer.startTag(null, "Metronome");
 
-            serializer.attribute("", "bpm", String.valueOf(aeHome.tracks.playbackControls.getBpm()));
-            serializer.attribute("", "beat", String.valueOf(aeHome.tracks.playbackControls.getBeat()));
-            serializer.attribute("", "volume", String.valueOf(aeHome.tracks.playbackControls.getVolume()));
+            serializer.attribute("", "bpm", String.valueOf(aeHome.tracks.effectsPanel.getBpm()));
+            serializer.attribute("", "beat", String.valueOf(aeHome.tracks.effectsPanel.getBeat()));
+            serializer.attribute("", "volume", String.valueOf(aeHome.tracks.effectsPanel.getVolume()));
 
             serializer.endTag(null, "Metronome");
         } catch (IOException ex) {
@@ -216,13 +210,13 @@ public class Project {
     }
 
     private void initialize() {
-        newProjectButton = activity.findViewById(ResourceIds.newProjectButton);
-        loadButton = activity.findViewById(ResourceIds.loadButton);
-        playAllButton = activity.findViewById(ResourceIds.playAllButton);
-        exportButton = activity.findViewById(ResourceIds.exportButton);
-        fileActionsButton = activity.findViewById(ResourceIds.fileActionsButton);
-        projectListView = activity.findViewById(ResourceIds.projectListView);
-        emptyListText = activity.findViewById(ResourceIds.emptyListText);
+        newProjectButton = activity.findViewById(R.id.project_new_btn);
+        loadButton = activity.findViewById(R.id.project_load_btn);
+        playAllButton = activity.findViewById(R.id.project_saveas_btn);
+        exportButton = activity.findViewById(R.id.project_export_btn);
+        fileActionsButton = activity.findViewById(R.id.project_files_btn);
+        projectListView = activity.findViewById(R.id.project_list);
+        emptyListText = activity.findViewById(R.id.project_empty_text);
 
         // The buttons must be looked up above before listeners are attached to them.
         setupClickListeners();
@@ -256,6 +250,7 @@ public class Project {
             projectsDr.mkdir();
         }
         projectsDir = projectsDr.getPath();
+        instanceName = samplesDir;
 
         refreshProjectList();
     }
@@ -268,7 +263,7 @@ public class Project {
         serializer.startTag(null, "Track" + trackIndex);
 
         SingleTrack singleTrack = getTracks().tracks.get(trackIndex);
-        TrackMixer.Channel trackItem = getTracks().findItemById(singleTrack.trackId);
+        MixerAdapter.MixerTrack trackItem = getTracks().findMixerItem(singleTrack.trackId);
 
         writeEffectsCategory(serializer, singleTrack.trackId);
 
@@ -277,12 +272,12 @@ public class Project {
         // Tracks_Params stays open until after the subtrack loop, so SubTrack elements become its
         // children. num_subtrack tells readSubTracks how many of those children to read.
         serializer.attribute("", "volume", String.valueOf(trackItem.getVolume()));
-        serializer.attribute("", "panning", String.valueOf(trackItem.getPanning()));
-        serializer.attribute("", "mute", String.valueOf(singleTrack.trackControl.mute));
-        serializer.attribute("", "fx", String.valueOf(singleTrack.trackControl.fx));
-        serializer.attribute("", "solo", String.valueOf(singleTrack.trackControl.solo));
+        serializer.attribute("", "panning", String.valueOf(trackItem.getPan()));
+        serializer.attribute("", "mute", String.valueOf(singleTrack.trackController.muted));
+        serializer.attribute("", "fx", String.valueOf(singleTrack.trackController.fxEnabled));
+        serializer.attribute("", "solo", String.valueOf(singleTrack.trackController.soloed));
         serializer.attribute("", "num_subtrack", String.valueOf(singleTrack.subTracks.size()));
-        serializer.attribute("", "name", String.valueOf(singleTrack.trackControl.name));
+        serializer.attribute("", "name", String.valueOf(singleTrack.trackController.trackName));
 
         //subtracks start here
         int subTrackCount = 0;
@@ -290,18 +285,18 @@ public class Project {
             serializer.startTag(null, "SubTrack" + subTrackCount);
             // songPath is the only SubTrack attribute, read back as attribute 0. Pieces is its
             // only child.
-            serializer.attribute("", "songPath", String.valueOf(subTrack.name));
+            serializer.attribute("", "songPath", String.valueOf(subTrack.path));
 
             //pieces start here
             serializer.startTag(null, "Pieces");
 
             int pieceCount = 0;
-            for (WaveView.Piece piece : subTrack.pieces) {
+            for (TrackWaveView.Piece piece : subTrack.pieces) {
                 // left, right and offset are read back by position: 0, 1, and any later position.
                 serializer.startTag(null, "Piece_" + pieceCount);
-                serializer.attribute("", "left", String.valueOf(piece.left));
-                serializer.attribute("", "right", String.valueOf(piece.right));
-                serializer.attribute("", "offset", String.valueOf(piece.offset));
+                serializer.attribute("", "left", String.valueOf(piece.trimStart));
+                serializer.attribute("", "right", String.valueOf(piece.trimEnd));
+                serializer.attribute("", "offset", String.valueOf(piece.width));
                 serializer.endTag(null, "Piece_" + pieceCount);
                 pieceCount += 1;
             }
@@ -318,10 +313,9 @@ public class Project {
         serializer.startTag(null, "Levels");
 
         int levelCounter = 0;
-        for (WaveView.Level levelItem : singleTrack.waveView.getLevels()) {
-            // getCoords must return at least four values. They are read back by position as x1,
-            // y1, x2, y2.
-            int[] coords = levelItem.getCoords();
+        for (TrackWaveView.AutomationPoint levelItem : singleTrack.waveView.getAutomationPoints()) {
+            // They are read back by position as x1, y1, x2, y2.
+            int[] coords = levelItem.toArray();
             serializer.startTag(null, "Level_" + levelCounter);
             serializer.attribute("", "x1", String.valueOf(coords[0]));
             serializer.attribute("", "y1", String.valueOf(coords[1]));
@@ -345,24 +339,24 @@ public class Project {
      * follow parameter index order.
      */
     private void writePlugins(XmlSerializer serializer, int trackId) throws IOException {
-        PluginHost.PluginSlots pluginSlots = getTracks().trackFiles.pluginsFor(trackId);
+        List<PluginListView.PluginState> pluginSlots = getTracks().projectFiles.findItemById(trackId).getSaveParams();
         //write plugin information for track here
         serializer.startTag(null, "Plugins");
 
         int pluginCount = 0;
-        for (PluginRack.Slot slotItem : pluginSlots.getSlots()) {
+        for (PluginListView.PluginState slotItem : pluginSlots) {
             serializer.startTag(null, "Item_" + pluginCount);
 
             serializer.attribute("", "name", slotItem.name);
             serializer.attribute("", "state", String.valueOf(slotItem.enabled));
-            serializer.attribute("", "index", String.valueOf(slotItem.index));
-            serializer.attribute("", "total_param", String.valueOf(slotItem.paramCount));
+            serializer.attribute("", "index", String.valueOf(slotItem.slot));
+            serializer.attribute("", "total_param", String.valueOf(slotItem.bandCount));
 
             // write plugin settings here
-            if (slotItem.paramCount > 0) {
+            if (slotItem.bandCount > 0) {
                 serializer.startTag(null, "Params");
-                for (int i = 0; i < slotItem.paramCount; i++) {
-                    serializer.attribute("", "p" + i, String.valueOf(slotItem.params[i]));
+                for (int i = 0; i < slotItem.bandCount; i++) {
+                    serializer.attribute("", "p" + i, String.valueOf(slotItem.values[i]));
                 }
                 serializer.endTag(null, "Params");
             }
@@ -394,13 +388,13 @@ public class Project {
         for (int i = 0; i < numberOfSubTracks; i++) {
             Node subNode = node.getChildNodes().item(i);
             String songPath = subNode.getAttributes().item(0).getNodeValue();
-            File songFile = new File(PathResolver.resolve(songPath));
+            File songFile = new File(TrackListController.resolveTrackPath(songPath));
             // Each missing media file gets its own dialog and that subtrack is skipped.
             // subTrackList can therefore be shorter than num_subtrack, or empty.
             if (!songFile.exists()) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                 alertDialog.setTitle("Info");
-                alertDialog.setMessage("File name " + FileNames.stripExtension(songFile.getName()) + " not found.");
+                alertDialog.setMessage("File name " + FilenameUtils.removeExtension(songFile.getName()) + " not found.");
                 alertDialog.setNegativeButton("Continue", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -433,6 +427,14 @@ public class Project {
             }
         }
         file.delete();
+    }
+
+    private static void copyFile(File from, File to) throws IOException {
+        java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    private static void moveFile(File from, File to) throws IOException {
+        java.nio.file.Files.move(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     private void readEffectStates(ProjectData projectData, Node node) {
@@ -506,7 +508,7 @@ public class Project {
     private void confirmLoadProject(String projectPath) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Info");
-        builder.setIcon(activity.getResources().getDrawable(ResourceDrawables.appIcon));
+        builder.setIcon(activity.getResources().getDrawable(R.drawable.icon_dialog));
         builder.setMessage("Loading it will close current project.\nDo you want to continue. ?");
 
         builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
@@ -537,16 +539,16 @@ public class Project {
     private void showSaveAsDialog() {
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View saveAsDialog = inflater.inflate(ResourceLayouts.saveAsDialog, null, false);
+        View saveAsDialog = inflater.inflate(R.layout.save_as_dialog, null, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(saveAsDialog);
         AlertDialog dialog = builder.create();
 
-        Button cancelButton = saveAsDialog.findViewById(ResourceIds.cancelButton);
-        Button saveButton = saveAsDialog.findViewById(ResourceIds.saveButton);
-        Button trackIcon = saveAsDialog.findViewById(ResourceIds.unusedButton);
-        EditText nameInput = saveAsDialog.findViewById(ResourceIds.nameInput);
-        TextView nameError = saveAsDialog.findViewById(ResourceIds.nameError);
+        Button cancelButton = saveAsDialog.findViewById(R.id.save_as_cancel);
+        Button saveButton = saveAsDialog.findViewById(R.id.save_as_save);
+        Button trackIcon = saveAsDialog.findViewById(R.id.save_as_track);
+        EditText nameInput = saveAsDialog.findViewById(R.id.save_as_name);
+        TextView nameError = saveAsDialog.findViewById(R.id.save_as_error);
 
 
         nameInput.setText(currentProjectName);
@@ -556,7 +558,7 @@ public class Project {
             public void onClick(View v) {
                 String saveName = nameInput.getText().toString();
                 currentProjectName = saveName;
-                String filesDir = activity.getFilesDir().getPath();
+                String filesDir = AEHome.projectDir;
 
                 if (!saveName.isEmpty()) {
                     File saveFile = new File(filesDir, nameInput.getText().toString() + projectExtension);
@@ -567,7 +569,7 @@ public class Project {
                     // Only when both the file and the project directory exist is this a plain
                     // overwrite. Otherwise it runs as save-as.
                     if (saveFile.exists() && projectDir.exists()) { //normal mode
-                        saveProjectFile(saveFile);
+                        saveProject(saveFile);
                     } else { //save as mode
 
                         try {
@@ -592,11 +594,11 @@ public class Project {
                                                 aTracks.tracks) {
 
                                             for (SingleTrack.SubTrack subTrack : track.subTracks) {
-                                                File dirFile = new File(PathResolver.resolve(subTrack.name));
-                                                // Built from subTrack.name before that name is
+                                                File dirFile = new File(TrackListController.resolveTrackPath(subTrack.path));
+                                                // Built from subTrack.path before that name is
                                                 // rewritten below, so it points at the sidecar
                                                 // beside the original file.
-                                                File file_aep = new File(subTrack.name + ".aep");
+                                                File file_aep = new File(subTrack.path + ".aep");
 
                                                 if (dirFile.exists()) {
                                                     //check parent is either recorded or clips
@@ -609,17 +611,17 @@ public class Project {
                                                         //copy this file into project dir
                                                         File toDir = new File(projectDir + File.separator + dirFile.getName());
                                                         try {
-                                                            FileCopier.copy(dirFile, toDir);
+                                                            copyFile(dirFile, toDir);
                                                         } catch (IOException e) {
                                                             e.printStackTrace();
                                                         }
 
                                                         if (toDir.exists()) {
-                                                            // subTrack.name keeps the path without its
+                                                            // subTrack.path keeps the path without its
                                                             // extension. Example: a copy at
                                                             // .../Projects/Song/take1.wav is stored as
                                                             // .../Projects/Song/take1.
-                                                            subTrack.name = toDir.getPath().substring(0, toDir.getPath().lastIndexOf('.'));
+                                                            subTrack.path = toDir.getPath().substring(0, toDir.getPath().lastIndexOf('.'));
                                                         }
 
                                                         //also check for aep file
@@ -631,7 +633,7 @@ public class Project {
                                                             // plus .aep.
                                                             File toFile_aep = new File(toDir.getPath().substring(0, toDir.getPath().lastIndexOf('.')) + ".aep");
                                                             try {
-                                                                FileCopier.copy(file_aep, toFile_aep);
+                                                                copyFile(file_aep, toFile_aep);
                                                             } catch (IOException e) {
                                                                 e.printStackTrace();
                                                             }
@@ -649,9 +651,9 @@ public class Project {
                             // Save first so the file references the copies, then reset and reload
                             // from it so the open project uses the new paths. The originals are
                             // deleted only after that.
-                            saveProjectFile(saveFile);
-                            projectActions.onProjectReset();
-                            loadProjectFile(saveFile);
+                            saveProject(saveFile);
+                            projectActions.onResetProject();
+                            openProjectQuietly(saveFile);
 
                             //then delete files that were copied to ProjectDir
                             for (File toDelete :
@@ -745,7 +747,7 @@ public class Project {
             for (int i = 0; i < count; i++) {
                 Node pluginNode = node.getChildNodes().item(i);
 
-                PluginRack.Slot slot = PluginRack.Slot.create();
+                PluginListView.PluginState slot = PluginListView.PluginState.create();
                 NamedNodeMap attributes = pluginNode.getAttributes();
 
                 int len = attributes.getLength();
@@ -760,26 +762,26 @@ public class Project {
                         } else if (item.getNodeName().equals("state")) {
                             slot.enabled = Boolean.parseBoolean(itemValue);
                         } else if (item.getNodeName().equals("index")) {
-                            slot.index = Integer.parseInt(itemValue);
+                            slot.slot = Integer.parseInt(itemValue);
                         } else if (item.getNodeName().equals("total_param")) {
-                            slot.paramCount = Integer.parseInt(itemValue);
+                            slot.bandCount = Integer.parseInt(itemValue);
                             //get its parameters
                             NamedNodeMap paramAttributes = pluginNode.getChildNodes().item(0).getAttributes();
                             int paramsLen = paramAttributes.getLength();
 
-                            slot.params = new float[paramsLen];
+                            slot.values = new float[paramsLen];
                             if (paramsLen > 0) {
                                 //read all parameters
                                 for (int k = 0; k < paramsLen; k++) {
                                     Node subItem = paramAttributes.item(k);
-                                    slot.params[k] = Float.parseFloat(subItem.getNodeValue());
+                                    slot.values[k] = Float.parseFloat(subItem.getNodeValue());
                                 }
                             }
                         }
                     }
 
                 }
-                projectData.pluginList.add(slot);
+                projectData.plugins.add(slot);
             }
         }
     }
@@ -817,12 +819,12 @@ public class Project {
                 currentProjectName = "";
                 AlertDialog.Builder alert = new AlertDialog.Builder(activity);
                 alert.setTitle("Create New Project");
-                alert.setIcon(activity.getResources().getDrawable(ResourceDrawables.appIcon));
+                alert.setIcon(activity.getResources().getDrawable(R.drawable.icon_dialog));
 
                 alert.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        projectActions.onProjectReset();
+                        projectActions.onResetProject();
                     }
                 });
 
@@ -853,7 +855,7 @@ public class Project {
                     showSaveAsDialog();
                 } else {
                     AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-                    alert.setIcon(activity.getResources().getDrawable(ResourceDrawables.appIcon));
+                    alert.setIcon(activity.getResources().getDrawable(R.drawable.icon_dialog));
                     alert.setTitle("Info");
                     alert.setMessage("Track list is empty.\nPlease add track and try again.");
                     alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -872,31 +874,28 @@ public class Project {
             @Override
             public void onClick(View v) {
                 String musicPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getPath()
-                        + File.separator + activity.getString(ResourceStrings.appName);
+                        + File.separator + activity.getString(R.string.app_name_dir);
 
-                FilePicker picker = new FilePicker(activity, false);
-                picker.allowFolders = true;
-                if (!picker.isValidPath(musicPath)) {
-                    picker.showError();
-                }
-                picker.setListener(new FilePicker.Listener() {
+                FileExplorerDialog picker = new FileExplorerDialog(activity, false);
+                picker.loadDirectory(musicPath);
+                picker.setSelectionListener(new FileExplorerDialog.FileSelectionListener() {
                     @Override
-                    public void onPicked(String path, String label) {
+                    public void onFileSelected(String path, String label) {
 
                         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        View fileActions = inflater.inflate(ResourceLayouts.fileActionDialog, null, false);
+                        View fileActions = inflater.inflate(R.layout.file_action_dialog, null, false);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setView(fileActions);
                         AlertDialog fileActionsDialog = builder.create();
 
-                        TextView fileNameText = fileActions.findViewById(ResourceIds.fileName);
-                        TextView filePathText = fileActions.findViewById(ResourceIds.filePath);
+                        TextView fileNameText = fileActions.findViewById(R.id.file_action_name);
+                        TextView filePathText = fileActions.findViewById(R.id.file_action_path);
 
-                        Button openButton = fileActions.findViewById(ResourceIds.openButton);
-                        Button openFolderButton = fileActions.findViewById(ResourceIds.folderButton);
-                        Button shareButton = fileActions.findViewById(ResourceIds.shareButton);
-                        Button closeButton = fileActions.findViewById(ResourceIds.closeButton);
+                        Button openButton = fileActions.findViewById(R.id.file_action_open);
+                        Button openFolderButton = fileActions.findViewById(R.id.file_action_folder);
+                        Button shareButton = fileActions.findViewById(R.id.file_action_share);
+                        Button closeButton = fileActions.findViewById(R.id.file_action_close);
 
                         filePathText.setText(path);
                         File file = new File(path);
@@ -988,13 +987,13 @@ public class Project {
                 if (!isPro) {
 
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                    alertDialog.setIcon(activity.getResources().getDrawable(ResourceDrawables.appIcon));
+                    alertDialog.setIcon(activity.getResources().getDrawable(R.drawable.icon_dialog));
                     alertDialog.setTitle("Demo Limit");
                     alertDialog.setMessage("Exporting mixdown audio has been turned off in Demo Version.\n\nIf you enjoyed app,Please consider to install pro-version.\n\nThank you.");
                     alertDialog.setPositiveButton("GO-PRO", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            (((AEHome) activity).tracks).openProPage();
+                            (((AEHome) activity).tracks).openProVersionStore();
                         }
                     });
 
@@ -1004,20 +1003,20 @@ public class Project {
                 } else {
                     projectActions.stopPlayback();
                     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    View saveAsDialog = inflater.inflate(ResourceLayouts.exportDialog, null, false);
+                    View saveAsDialog = inflater.inflate(R.layout.export_dialog, null, false);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setView(saveAsDialog);
                     AlertDialog dialog = builder.create();
 
-                    Button cancelButton = saveAsDialog.findViewById(ResourceIds.cancelButton2);
-                    Button confirmButton = saveAsDialog.findViewById(ResourceIds.confirmButton);
-                    EditText titleInput = saveAsDialog.findViewById(ResourceIds.titleEdit);
-                    TextView titleError = saveAsDialog.findViewById(ResourceIds.titleError);
+                    Button cancelButton = saveAsDialog.findViewById(R.id.export_cancel);
+                    Button confirmButton = saveAsDialog.findViewById(R.id.export_confirm);
+                    EditText titleInput = saveAsDialog.findViewById(R.id.export_title);
+                    TextView titleError = saveAsDialog.findViewById(R.id.export_title_error);
 
-                    RadioGroup formats = saveAsDialog.findViewById(ResourceIds.formatGroup);
-                    RadioButton format1 = saveAsDialog.findViewById(ResourceIds.firstFormat);
-                    RadioButton format2 = saveAsDialog.findViewById(ResourceIds.secondFormat);
-                    CheckBox withMasterCheck = saveAsDialog.findViewById(ResourceIds.withMasterBox);
+                    RadioGroup formats = saveAsDialog.findViewById(R.id.export_formats);
+                    RadioButton format1 = saveAsDialog.findViewById(R.id.export_wav);
+                    RadioButton format2 = saveAsDialog.findViewById(R.id.export_m4a);
+                    CheckBox withMasterCheck = saveAsDialog.findViewById(R.id.export_with_master);
 
 
                     confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -1119,10 +1118,15 @@ public class Project {
             }
         }
 
-        activity.refreshMixer();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.resetMixer();
+            }
+        });
     }
 
-    public void setProjectActions(ProjectActions projectActions) { //set Project Actions
+    public void setProjectListener(ProjectListener projectActions) { //set Project Actions
         this.projectActions = projectActions;
     }
 
@@ -1130,10 +1134,10 @@ public class Project {
      * The temp directory is cleared before the null check, so it is also cleared when no result
      * data arrives.
      */
-    public void handleUploadResult(Intent data) {
+    public void onUploadResult(Intent data) {
 
         //clear all files from temp
-        clearTempDir();
+        cleanTempDir();
 
         if (data == null) {
             return;
@@ -1141,9 +1145,12 @@ public class Project {
 
         boolean status = data.getBooleanExtra("key_track_upload_result", false);
         if (status) {
-            Alerts.show(context,"Upload Success", "Track has been successfully uploaded.\n", "LISTEN NOW", new Alerts.Action() {
+            AlertDialog.Builder alert = new AlertDialog.Builder(context);
+            alert.setTitle("Upload Success");
+            alert.setMessage("Track has been successfully uploaded.\n");
+            alert.setPositiveButton("LISTEN NOW", new DialogInterface.OnClickListener() {
                 @Override
-                public void onAction() {
+                public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     // An explicit class name is used. If that app is not installed, startActivity
@@ -1156,12 +1163,17 @@ public class Project {
                     }
                 }
             });
+            alert.create().show();
 
         } else {
             String message = data.getStringExtra("key_track_upload_result_message");
             // A default message is used when the extra is absent.
             if (message == null) message = "Something went wrong.";
-            Alerts.show(context,"Upload Failed", message, "OK", null);
+            AlertDialog.Builder alert = new AlertDialog.Builder(context);
+            alert.setTitle("Upload Failed");
+            alert.setMessage(message);
+            alert.setPositiveButton("OK", null);
+            alert.create().show();
         }
     }
 
@@ -1170,12 +1182,10 @@ public class Project {
      * first three by tag name and the tracks by index. Effect states are refreshed from the mixer
      * before anything is written.
      */
-    public void saveProjectFile(File file) { //save project
+    public void saveProject(File file) { //save project
         //get all objects
         AEHome aeHome = (AEHome) activity;
         Tracks aTracks = aeHome.tracks;
-
-        effectStates = aeHome.mixer.effectStates;
 
         String outputFile = file.getPath();
         try {
@@ -1223,8 +1233,8 @@ public class Project {
      * Deletes the .temp folder under the app-named folder on external storage, with everything
      * inside it.
      */
-    public void clearTempDir() {
-        String dirPath = Environment.getExternalStorageDirectory() + File.separator + context.getResources().getString(ResourceStrings.appName) + File.separator + ".temp";
+    public void cleanTempDir() {
+        String dirPath = Environment.getExternalStorageDirectory() + File.separator + context.getResources().getString(R.string.app_name_dir) + File.separator + ".temp";
         File dir = new File(dirPath);
 
         if (dir.exists() && dir.isDirectory()) {
@@ -1236,7 +1246,7 @@ public class Project {
         return currentProjectName;
     }
 
-    public void loadProjectFile(File file){
+    public void openProjectQuietly(File file){
         try {
             //loads file with playback control stuffs
             loadProject(file.getPath(), true);
@@ -1253,7 +1263,7 @@ public class Project {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                progressListener.onProgress(progress);
+                progressListener.setProgress(progress);
             }
         });
     }
@@ -1311,12 +1321,12 @@ public class Project {
             }
 
             //read metronome
-            Metronome.Settings metronomeSettings = null;
+            TrackEffectsPanel.Settings metronomeSettings = null;
             NodeList metronomeList = document.getElementsByTagName("Metronome");
             if (metronomeList != null && metronomeList.getLength() > 0) {
                 Node item = metronomeList.item(0);
                 Element element = (Element) item;
-                metronomeSettings = new Metronome.Settings(Integer.parseInt(element.getAttribute("bpm")), Integer.parseInt(element.getAttribute("beat")), Integer.parseInt(element.getAttribute("volume")));
+                metronomeSettings = new TrackEffectsPanel.Settings(Integer.parseInt(element.getAttribute("bpm")), Integer.parseInt(element.getAttribute("beat")), Integer.parseInt(element.getAttribute("volume")));
             }
 
             //get number of tracks
@@ -1367,23 +1377,23 @@ public class Project {
      * then load on a worker thread behind a progress dialog that cannot be cancelled.
      * LoadTracksTask dismisses it.
      */
-    private void applyLoadedProject(List<String> mainValues, Metronome.Settings settings, ProjectData masterData, ProjectData[] trackData) {
+    private void applyLoadedProject(List<String> mainValues, TrackEffectsPanel.Settings settings, ProjectData masterData, ProjectData[] trackData) {
 
         AEHome aeHome = (AEHome) activity;
 
         //go through main variables and restore
-        projectActions.onProjectReset();
+        projectActions.onResetProject();
         currentProjectName = mainValues.get(0);
 
         //apply metronome settings
         if (settings != null) {
-            (aeHome.tracks.playbackControls).setMetronome(settings);
+            aeHome.tracks.effectsPanel.setMetronome(settings);
         }
 
         //restore master track, 9867566 is its id
         if (masterData != null) {
             applyEffects(9867566, masterData);
-            aeHome.tracks.trackFiles.applyPlugins(9867566, masterData);
+            aeHome.tracks.projectFiles.updateItemData(9867566, masterData);
         }
 
         isLoading = false;
@@ -1406,7 +1416,7 @@ public class Project {
      * Moves .ae files out of Projects into filesDir, then lists the .ae files found in filesDir.
      */
     public void refreshProjectList() {
-        String filesDir = activity.getFilesDir().getPath();
+        String filesDir = AEHome.projectDir;
 
         String projectFiles = filesDir + "/Projects";
         File projectFilesDirectory = new File(projectFiles);
@@ -1419,7 +1429,7 @@ public class Project {
             if (files.length > 0) {
                 for (File file :
                         files) {
-                    String fileExt = "." + FileNames.getExtension(file.getPath());
+                    String fileExt = "." + FilenameUtils.getExtension(file.getPath());
 
                     // matches treats the argument as a regex, where "." matches any character.
                     // fileExt always starts with a dot, so only an extension of exactly "ae"
@@ -1439,7 +1449,7 @@ public class Project {
                         try {
                             // If the move fails, that file is skipped. It stays in Projects and is
                             // tried again on the next refresh.
-                            FileCopier.moveFile(myFile, filesDirectory);
+                            moveFile(myFile, filesDirectory);
                         } catch (IOException e) {
                             continue;
                         }
@@ -1460,10 +1470,10 @@ public class Project {
 
         for (File file :
                 files) {
-            String fileExt = "." + FileNames.getExtension(file.getPath());
+            String fileExt = "." + FilenameUtils.getExtension(file.getPath());
             if (fileExt.matches(projectExtension)) {
                 String path = file.getPath();
-                projects.add(new ProjectEntry(0, FileNames.stripExtension(path), path));
+                projects.add(new ProjectEntry(0, FilenameUtils.removeExtension(path), path));
             }
         }
 
@@ -1500,7 +1510,7 @@ public class Project {
                         final String projectFilePath = ame.path;
                         final File projectFile = new File(projectFilePath);
 
-                        Activity activity = ((Activity) Project.this.activity);
+                        Activity activity = ((Activity) ProjectManager.this.activity);
 
                         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
 
@@ -1539,7 +1549,7 @@ public class Project {
                                     // open project before its files are deleted.
                                     fileName = fileName.substring(0, fileName.lastIndexOf('.'));
                                     if (fileName.equalsIgnoreCase(currentProjectName)) {
-                                        projectActions.onProjectReset();//reset the current project
+                                        projectActions.onResetProject();//reset the current project
                                         currentProjectName = "";
                                     }
 
@@ -1549,11 +1559,7 @@ public class Project {
                                         File projectFileDir = new File(projectsDir + File.separator + fileName);
 
                                         if (projectFileDir.exists()) {
-                                            try {
-                                                FileCopier.deleteRecursively(projectFileDir);
-                                            } catch (IOException e) {
-                                                e.printStackTrace();
-                                            }
+                                            deleteRecursively(projectFileDir);
                                         }
                                     }
 
@@ -1586,8 +1592,8 @@ public class Project {
      * Returns the file name even when nothing was written. Only an existing file is overwritten,
      * and an unnamed project maps to temp_project.tmp.
      */
-    public String saveCurrentProject() {
-        String filesDir = activity.getFilesDir().getPath();
+    public String saveProjectToTemp() {
+        String filesDir = AEHome.projectDir;
         String fileName;
         File file;
         if (currentProjectName.isEmpty()) {
@@ -1600,7 +1606,7 @@ public class Project {
 
         //only overwrite an existing project file
         if (file.exists()) {
-            saveProjectFile(file);
+            saveProject(file);
         }
         return fileName;
     }
@@ -1609,12 +1615,15 @@ public class Project {
      * onProjectReset is called before loading, on New, after save-as, and when the open project is
      * deleted.
      */
-    public interface ProjectActions {
-        void export(int final_format, String title, boolean withMaster);
+    public interface ProjectListener {
+        void onResetProject();
 
-        void stopPlayback();
+        // The export is locked in this version (isPro is false), so nothing stops or exports.
+        default void stopPlayback() {
+        }
 
-        void onProjectReset();
+        default void export(int final_format, String title, boolean withMaster) {
+        }
     }
 
     private class ProjectListAdapter extends ArrayAdapter<ProjectEntry> {
@@ -1623,7 +1632,7 @@ public class Project {
         private final ArrayList<ProjectEntry> ps;
 
         public ProjectListAdapter(Activity activity, ArrayList<ProjectEntry> ps) {
-            super(activity, ResourceLayouts.projectItem, ps);
+            super(activity, R.layout.project_item, ps);
             this.activity = activity;
             this.ps = ps;
         }
@@ -1634,18 +1643,18 @@ public class Project {
             ProjectEntry p = ps.get(position);
             LayoutInflater inflater = activity.getLayoutInflater();
 
-            View rowView = inflater.inflate(ResourceLayouts.projectItem, null, true);
+            View rowView = inflater.inflate(R.layout.project_item, null, true);
 
-            TextView itemName = rowView.findViewById(ResourceIds.itemName);
+            TextView itemName = rowView.findViewById(R.id.project_item_name);
             itemName.setTextColor(Color.WHITE);
             itemName.setGravity(Gravity.CENTER);
 
-            ImageView itemIcon = rowView.findViewById(ResourceIds.itemIcon);
+            ImageView itemIcon = rowView.findViewById(R.id.project_item_icon);
 
             itemIcon.setPadding(10,10,10,10);
 
             itemName.setText(p.name);
-            itemIcon.setImageResource(ResourceDrawables.appIcon);
+            itemIcon.setImageResource(R.drawable.icon_dialog);
 
             return rowView;
         }
@@ -1677,7 +1686,7 @@ public class Project {
         public ArrayList<LevelData> levelList;
         public ProjectPlaceholder extras;
         public ArrayList<SubTrackData> subTrackList;
-        public ArrayList<PluginRack.Slot> pluginList;
+        public ArrayList<PluginListView.PluginState> plugins;
 
         public ProjectData() {
             trackAttributes = new ArrayList<>();
@@ -1691,7 +1700,7 @@ public class Project {
             levelList = new ArrayList<>();
             extras = new ProjectPlaceholder();
             subTrackList = new ArrayList<>();
-            pluginList = new ArrayList<>();
+            plugins = new ArrayList<>();
         }
     }
     public class SubTrackData {
@@ -1703,26 +1712,7 @@ public class Project {
             this.songPath = songPath;
         }
     }
-    public class LevelData {
-        public int x1, y1, x2, y2;
-
-        public LevelData(int x1, int y1, int x2, int y2) {
-            this.x1 = x1;
-            this.y1 = y1;
-            this.x2 = x2;
-            this.y2 = y2;
-        }
-    }
     public class ProjectPlaceholder {
-    }
-    public class PieceData {
-        public int left, right, offset;
-
-        public PieceData(int left, int right, int offset) {
-            this.left = left;
-            this.right = right;
-            this.offset = offset;
-        }
     }
 
 }

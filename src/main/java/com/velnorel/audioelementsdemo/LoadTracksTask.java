@@ -1,4 +1,4 @@
-package com.velnorel.libaudioelements;
+package com.velnorel.audioelementsdemo;
 
 import android.app.ProgressDialog;
 
@@ -7,14 +7,14 @@ import android.app.ProgressDialog;
  * then closes its progress dialog.
  */
 class LoadTracksTask implements Runnable {
-    final Project project;
-    final Project.ProjectData[] trackData;
+    final ProjectManager project;
+    final ProjectManager.ProjectData[] trackData;
     final AEHome home;
     final boolean[] done;
     final ProgressDialog dialog;
 
 
-    LoadTracksTask(Project project, Project.ProjectData[] tractData, AEHome home, boolean[] loadingFinished, ProgressDialog progressDialog) {
+    LoadTracksTask(ProjectManager project, ProjectManager.ProjectData[] tractData, AEHome home, boolean[] loadingFinished, ProgressDialog progressDialog) {
         this.project = project;
         this.trackData = tractData;
         this.home = home;
@@ -36,13 +36,13 @@ class LoadTracksTask implements Runnable {
             // A final copy of i for the callback, which may run after the loop has moved on.
             final int index = i;
 
-            home.tracks.createTrack(songName, true, trackData[i],new Tracks.TrackCallback() {
+            home.tracks.addTrackFromFile(songName, true, trackData[i],new Tracks.FileLoadCallback() {
                 @Override
-                public void onTrackLoaded(String songName, int trackID) {
+                public void onLoaded(String songName, int trackID) {
 
                     //add subtrack files with their pieces
-                    for (Project.SubTrackData subTrack : trackData[index].subTrackList) {
-                        home.tracks.addTrackFile(subTrack.songPath, trackID, subTrack.pieces);
+                    for (ProjectManager.SubTrackData subTrack : trackData[index].subTrackList) {
+                        home.tracks.addClipToTrack(subTrack.songPath, trackID, subTrack.pieces);
                     }
                     //apply effects
                     project.applyEffects(trackID,trackData[index]);
@@ -51,7 +51,12 @@ class LoadTracksTask implements Runnable {
         }
 
         dialog.dismiss();
-        home.refreshTrackList();
+        home.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                home.resetMixer();
+            }
+        });
     }
 
 }

@@ -10,7 +10,7 @@ import com.velnorel.audioelementsdemo.SingleTrack;
 
 import java.util.ArrayList;
 
-public class EditTools {
+public class WaveEditorControls {
 
     Activity activity;
 
@@ -26,7 +26,7 @@ public class EditTools {
 
     EditorListener listener;
 
-    public EditTools(Activity activity) {
+    public WaveEditorControls(Activity activity) {
         this.activity = activity;
         bindViews();
     }
