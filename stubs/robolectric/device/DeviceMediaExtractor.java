@@ -20,10 +20,11 @@ public class DeviceMediaExtractor extends ShadowMediaExtractor {
     protected void setDataSource(String path) {
         super.setDataSource(path);
         if (getTrackCount() > 0) return;
-        Wav wav = Wav.read(new File(path));
-        if (wav == null) return;
-        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", wav.sampleRate, wav.channels);
-        format.setLong(MediaFormat.KEY_DURATION, (long) (wav.seconds() * 1_000_000));
+        int[] wav = Wav.header(new File(path));
+        if (wav == null || wav[1] < 1 || wav[2] < 1 || wav[3] < 8) return;
+        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", wav[2], wav[1]);
+        long frames = wav[4] / (wav[1] * (wav[3] / 8));
+        format.setLong(MediaFormat.KEY_DURATION, frames * 1_000_000L / wav[2]);
         addTrack(DataSource.toDataSource(path), format, new byte[0]);
         super.setDataSource(path);
     }

@@ -15,8 +15,8 @@ import java.nio.file.Files;
 public final class Wav {
     static final int TICKS_PER_SECOND = 150;
 
-    public final int channels;
-    public final int sampleRate;
+    final int channels;
+    final int sampleRate;
     /** samples[channel][frame], -1..1 */
     final float[][] samples;
 
@@ -30,40 +30,55 @@ public final class Wav {
         return samples[0].length;
     }
 
-    public double seconds() {
+    double seconds() {
         return frames() / (double) sampleRate;
+    }
+
+    /** A WAV file's format: {format tag, channels, sample rate, bits, data bytes}; null if not WAV. */
+    public static int[] header(File file) {
+        try {
+            ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+            return header(b);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Leaves b at the start of the data chunk. */
+    private static int[] header(ByteBuffer b) {
+        if (b.remaining() < 12 || b.getInt(0) != 0x46464952 || b.getInt(8) != 0x45564157) return null;
+        int[] h = null;
+        b.position(12);
+        while (b.remaining() >= 8) {
+            int id = b.getInt(), size = b.getInt();
+            if (size < 0 || size > b.remaining()) size = b.remaining();
+            if (id == 0x20746d66 && size >= 16) {
+                h = new int[]{b.getShort(b.position()) & 0xffff, b.getShort(b.position() + 2),
+                        b.getInt(b.position() + 4), b.getShort(b.position() + 14), 0};
+            } else if (id == 0x61746164 && h != null) {
+                h[4] = size;
+                return h;
+            }
+            b.position(b.position() + size + (size & 1));
+        }
+        return null;
     }
 
     /** Reads a 16-bit PCM WAV file; null for anything else. */
     public static Wav read(File file) {
         try {
             ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
-            if (b.remaining() < 12 || b.getInt(0) != 0x46464952 || b.getInt(8) != 0x45564157) return null;
-            int channels = 0, rate = 0, bits = 0, format = 0;
-            b.position(12);
-            while (b.remaining() >= 8) {
-                int id = b.getInt(), size = b.getInt();
-                if (size < 0 || size > b.remaining()) size = b.remaining();
-                if (id == 0x20746d66) {
-                    format = b.getShort(b.position()) & 0xffff;
-                    channels = b.getShort(b.position() + 2);
-                    rate = b.getInt(b.position() + 4);
-                    bits = b.getShort(b.position() + 14);
-                } else if (id == 0x61746164) {
-                    if (format != 1 || bits != 16 || channels < 1) return null;
-                    int frames = size / (2 * channels);
-                    float[][] s = new float[channels][frames];
-                    for (int f = 0; f < frames; f++)
-                        for (int c = 0; c < channels; c++)
-                            s[c][f] = b.getShort(b.position() + 2 * (f * channels + c)) / 32768f;
-                    return new Wav(channels, rate, s);
-                }
-                b.position(b.position() + size + (size & 1));
-            }
+            int[] h = header(b);
+            if (h == null || h[0] != 1 || h[3] != 16 || h[1] < 1) return null;
+            int channels = h[1], frames = h[4] / (2 * channels);
+            float[][] s = new float[channels][frames];
+            for (int f = 0; f < frames; f++)
+                for (int c = 0; c < channels; c++)
+                    s[c][f] = b.getShort(b.position() + 2 * (f * channels + c)) / 32768f;
+            return new Wav(channels, h[2], s);
         } catch (IOException | RuntimeException e) {
             return null;
         }
-        return null;
     }
 
     void write(File file) throws IOException {

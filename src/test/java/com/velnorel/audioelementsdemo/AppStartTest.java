@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -19,31 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    /** Boots the app as the launcher does, on a device where the user granted both permissions. */
-    static ActivityController<AEHome> start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AESplash splash = Robolectric.buildActivity(AESplash.class).setup().get();
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(AEHome.class.getName(), next.getComponent().getClassName());
-        ActivityController<AEHome> home = Robolectric.buildActivity(AEHome.class, next).setup();
-        ShadowLooper.idleMainLooper();
-        return home;
-    }
-
     @Test
     public void splashLeadsToMainScreenWithFiveTabsAndMasterAndLiveRows() {
-        AEHome home = start().get();
+        AEHome home = AppTest.start().get();
         TabHost tabs = home.findViewById(R.id.vpTabHost);
         String[] titles = {"Tracks", "Effects", "Mixer", "Addon", "Project"};
         assertEquals(titles.length, tabs.getTabWidget().getTabCount());

@@ -1,0 +1,101 @@
+package com.velnorel.audioelementsdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class TracksTabTest extends AppTest {
+
+    private Dialog pickerDialog() {
+        home.findViewById(R.id.track_add_btn).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void addEmptyTrack() {
+        pickerDialog().findViewById(R.id.emptytrack_add).performClick();
+        waitFor(() -> true);
+    }
+
+    /** Picks the entry whose text is name in the file list the dialog shows. */
+    private static void pick(Dialog dialog, String name) {
+        ListView list = dialog.findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (name.equals(list.getAdapter().getItem(i))) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        throw new AssertionError(name + " not listed");
+    }
+
+    @Test
+    public void emptyTrackAddsTrackWithMixerAndPluginRowsUpToThreeTracks() {
+        addEmptyTrack();
+        assertEquals(1, home.tracks.tracks.size());
+        assertEquals("Untitled", home.tracks.findMixerItem(home.tracks.tracks.get(0).trackId).name);
+        assertEquals(3, home.tracks.projectFiles.trackItems.size());
+
+        addEmptyTrack();
+        addEmptyTrack();
+        home.findViewById(R.id.track_add_btn).performClick();
+        waitFor(() -> true);
+        assertEquals(3, home.tracks.tracks.size());
+        AlertDialog limit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Maximum Track Reached", shadowOf(limit).getTitle().toString());
+        assertEquals("GO-PRO", limit.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void explorerImportsWavAsTrackWithWaveformOfItsLength() throws Exception {
+        wav(AEHome.projectDir, "tone.wav", 2.0, 2, 0.5);
+        pickerDialog().findViewById(R.id.explorer_picker).performClick();
+        pick(ShadowDialog.getLatestDialog(), "tone");
+        waitFor(() -> home.tracks.tracks.size() == 1 && home.tracks.tracks.get(0).subTracks.size() == 1);
+
+        SingleTrack track = home.tracks.tracks.get(0);
+        assertEquals("tone", track.trackController.trackName);
+        assertEquals(2 * 150, track.subTracks.get(0).peaks.length);
+        assertEquals(2 * 150, home.tracks.getMaxTrackLength());
+        assertTrue(new File(ProjectManager.samplesDir, "tone.aete").exists());
+    }
+
+    @Test
+    public void filesThatAreNotAudioOrNotDecodableAreRefused() throws Exception {
+        home.tracks.loadAudioFile(wav(AEHome.projectDir, "notes.txt", 1, 1, 0.5).getPath());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Not able to load audio file"));
+
+        File eightBit = wav(AEHome.projectDir, "old.wav", 1, 1, 0.5);
+        byte[] bytes = java.nio.file.Files.readAllBytes(eightBit.toPath());
+        bytes[34] = 8;
+        java.nio.file.Files.write(eightBit.toPath(), bytes);
+        home.tracks.loadAudioFile(eightBit.getPath());
+        waitFor(() -> "File not supported".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, home.tracks.tracks.size());
+    }
+
+    @Test
+    public void projectFileAddsSampleAsTrackWithItsClip() throws Exception {
+        wav(AEHome.projectDir, "tone.wav", 1.0, 1, 0.5);
+        home.tracks.loadAudioFile(new File(AEHome.projectDir, "tone.wav").getPath());
+        waitFor(() -> home.tracks.tracks.size() == 1 && home.tracks.tracks.get(0).subTracks.size() == 1);
+
+        pickerDialog().findViewById(R.id.projectfile_picker).performClick();
+        pick(ShadowDialog.getLatestDialog(), "tone");
+        waitFor(() -> home.tracks.tracks.size() == 2 && home.tracks.tracks.get(1).subTracks.size() == 1);
+        assertEquals(150, home.tracks.tracks.get(1).subTracks.get(0).peaks.length);
+    }
+}
