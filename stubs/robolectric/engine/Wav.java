@@ -137,7 +137,7 @@ public final class Wav {
         int n = frames();
         for (int c = 0; c < channels; c++)
             for (int f = 0; f < s[c].length; f++) {
-                double pos = n <= 1 ? 0 : f * (n - 1) / (double) Math.max(1, s[c].length - 1);
+                double pos = n <= 1 ? 0 : (double) f * (n - 1) / Math.max(1, s[c].length - 1);
                 int i = (int) pos;
                 float frac = (float) (pos - i);
                 float a = n == 0 ? 0 : samples[c][Math.min(i, n - 1)];
