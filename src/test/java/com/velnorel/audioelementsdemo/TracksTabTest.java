@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,6 +74,17 @@ public class TracksTabTest extends AppTest {
         assertEquals(2 * 150, track.subTracks.get(0).peaks.length);
         assertEquals(2 * 150, home.tracks.getMaxTrackLength());
         assertTrue(new File(ProjectManager.samplesDir, "tone.aete").exists());
+    }
+
+    @Test
+    public void systemPickerResultIsImportedLikeAnExplorerPick() throws Exception {
+        File tone = wav(AEHome.projectDir, "picked.wav", 1.0, 2, 0.5);
+        pickerDialog().findViewById(R.id.music_database).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(41241, chooser.requestCode);
+        shadowOf(home).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tone)));
+        waitFor(() -> home.tracks.tracks.size() == 1 && home.tracks.tracks.get(0).subTracks.size() == 1);
+        assertEquals("picked", home.tracks.tracks.get(0).trackController.trackName);
     }
 
     @Test
