@@ -1473,7 +1473,7 @@ public class ProjectManager {
             String fileExt = "." + FilenameUtils.getExtension(file.getPath());
             if (fileExt.matches(projectExtension)) {
                 String path = file.getPath();
-                projects.add(new ProjectEntry(0, FilenameUtils.removeExtension(path), path));
+                projects.add(new ProjectEntry(0, FilenameUtils.getBaseName(path), path));
             }
         }
 
