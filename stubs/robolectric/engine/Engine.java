@@ -52,8 +52,8 @@ final class Engine {
     static String recordPath;
     static int recordTrack, recordSub, recordChannels;
     static long recordStartNanos, recordPolledNanos;
-    static int latencyRate, latencyFrames, latencyMs, syncLatencyMs;
-    static boolean measuring, sync;
+    static int latencyMs, syncLatencyMs;
+    static boolean latencyReady, measuring, sync;
     static final Set<Integer> usbDevices = new HashSet<>();
 
     static {
@@ -67,7 +67,7 @@ final class Engine {
         instancePath = null;
         tracks.clear();
         tracks.put(MASTER, new Track());
-        playing = live = background = metronome = measuring = sync = false;
+        playing = live = background = metronome = latencyReady = measuring = sync = false;
         playBase = 0;
         liveVolume = liveLeft = liveRight = 1;
         bpm = beats = 0;

@@ -12,7 +12,7 @@ import java.io.IOException;
 @Implements(MediaController.class)
 public class ShadowMediaController {
 
-    /** The latency of the configured buffer, while a measure runs; 0 otherwise. */
+    /** The latency of the configured buffer (startIO, VPInstanceCreate), while a measure runs; 0 otherwise. */
     @Implementation
     protected static int getLatencyMS() {
         synchronized (Engine.class) {
@@ -31,8 +31,7 @@ public class ShadowMediaController {
     @Implementation
     protected static void initDestroyLatencyMeasure(boolean init, int sampleRate, int frames) {
         synchronized (Engine.class) {
-            Engine.latencyRate = init ? sampleRate : 0;
-            Engine.latencyFrames = init ? frames : 0;
+            Engine.latencyReady = init;
             if (!init) Engine.measuring = false;
         }
     }
@@ -40,9 +39,9 @@ public class ShadowMediaController {
     @Implementation
     protected static void toggleLatencyMeasure(boolean start) {
         synchronized (Engine.class) {
-            Engine.measuring = start && Engine.latencyRate > 0;
+            Engine.measuring = start && Engine.latencyReady;
             if (Engine.measuring)
-                Engine.latencyMs = (int) Math.max(1, Math.round(1000.0 * Engine.latencyFrames / Engine.latencyRate));
+                Engine.latencyMs = (int) Math.max(1, Math.round(1000.0 * Engine.bufferSize / Engine.sampleRate));
         }
     }
 
