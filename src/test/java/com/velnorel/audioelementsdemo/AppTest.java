@@ -37,6 +37,9 @@ abstract class AppTest {
     AEHome home;
 
     static ActivityController<AEHome> start() {
+        // Each test is a new process for the app: its static state starts over.
+        AudioSettings.usbRouting = false;
+        MediaController.playing = false;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
