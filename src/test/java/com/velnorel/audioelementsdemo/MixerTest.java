@@ -109,6 +109,7 @@ public class MixerTest extends AppTest {
         }
         assertTrue(lit);
         home.findViewById(R.id.stop_btn).performClick();
+        pass(300);
         litPixels(meter);
         pass(300);
         assertEquals(0, litPixels(meter));
