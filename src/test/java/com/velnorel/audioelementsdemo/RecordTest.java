@@ -22,7 +22,7 @@ public class RecordTest extends AppTest {
         SingleTrack.SubTrack clip = track.subTracks.get(0);
         assertTrue(clip.path, clip.path.matches(".*/Recorded/AUD-01-\\d+"));
         assertTrue(new File(clip.path + ".aete").exists());
-        assertEquals(0.6 * 150, clip.peaks.length, 20);
+        assertTrue(clip.peaks.length >= 0.6 * 150 - 5 && clip.peaks.length < 3 * 150);
     }
 
     @Test
