@@ -23,7 +23,6 @@ final class Engine {
         String path;
         int channels;
         Wav audio;
-        double insertedAt;
         final Map<Integer, Piece> pieces = new HashMap<>();
     }
 
@@ -42,7 +41,7 @@ final class Engine {
     static int sampleRate, bufferSize, micRate;
     static String instancePath;
     static final Map<Integer, Track> tracks = new HashMap<>();
-    static boolean playing, live, background, metronome;
+    static boolean playing, live, liveFx, background, metronome;
     static long playStartNanos;
     static double playBase;
     static float liveVolume, liveLeft, liveRight;
@@ -67,6 +66,7 @@ final class Engine {
         instancePath = null;
         tracks.clear();
         tracks.put(MASTER, new Track());
+        liveFx = true;
         playing = live = background = metronome = latencyReady = measuring = sync = false;
         playBase = 0;
         liveVolume = liveLeft = liveRight = 1;
@@ -121,7 +121,7 @@ final class Engine {
             if (e.getKey() == MASTER || t.mute) continue;
             for (Sub s : t.subs.values()) {
                 if (s.audio == null) continue;
-                for (Piece p : pieces(s)) {
+                for (Piece p : s.pieces.values()) {
                     if (pos < p.start || pos >= p.end) continue;
                     int[] peak = s.audio.peak((int) ((pos - p.offset) * Wav.TICKS_PER_SECOND));
                     float gain = t.volume / 100f * track(MASTER).volume / 100f;
@@ -131,14 +131,6 @@ final class Engine {
             }
         }
         return lr;
-    }
-
-    private static Iterable<Piece> pieces(Sub s) {
-        if (!s.pieces.isEmpty()) return s.pieces.values();
-        Piece whole = new Piece();
-        whole.start = whole.offset = s.insertedAt;
-        whole.end = s.insertedAt + s.audio.seconds();
-        return java.util.Collections.singletonList(whole);
     }
 
     /** A path as the app stores it, without the .aete / .aet extension. */

@@ -5,19 +5,15 @@ import com.velnorel.audioelementsdemo.JNIHelper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(JNIHelper.class)
 public class ShadowJNIHelper {
 
-    @Resetter
-    public static void reset() {
-        Engine.reset();
-    }
-
+    /** Each start of the app creates its engine here: the state begins anew. */
     @Implementation
     protected static void VPInstanceCreate(int sampleRate, int bufferSize, int micRate, String path, int length) {
         synchronized (Engine.class) {
+            Engine.reset();
             Engine.sampleRate = sampleRate;
             Engine.bufferSize = bufferSize;
             Engine.micRate = micRate;
@@ -42,10 +38,11 @@ public class ShadowJNIHelper {
         }
     }
 
+    /** Called right before a track's automation is pushed again: clears that track's levels. */
     @Implementation
     protected static void resetPieces(int trackId, int first, int last) {
         synchronized (Engine.class) {
-            for (Engine.Sub sub : Engine.track(trackId).subs.values()) sub.pieces.clear();
+            Engine.track(trackId).levels.clear();
         }
     }
 

@@ -47,6 +47,7 @@ public class ShadowMediaController {
 
     @Implementation
     protected void recordFxSwitch(boolean on, int callerId) {
+        Engine.liveFx = on;
     }
 
     @Implementation

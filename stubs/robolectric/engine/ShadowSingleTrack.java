@@ -46,7 +46,6 @@ public class ShadowSingleTrack {
             sub.path = Engine.base(filePath);
             sub.audio = audio;
             sub.channels = audio.channels;
-            sub.insertedAt = playheadSeconds;
             Engine.track(trackId).subs.put(subId, sub);
             return 0;
         }

@@ -30,10 +30,6 @@ public final class Wav {
         return samples[0].length;
     }
 
-    double seconds() {
-        return frames() / (double) sampleRate;
-    }
-
     /** A WAV file's format: {format tag, channels, sample rate, bits, data bytes}; null if not WAV. */
     public static int[] header(File file) {
         try {

@@ -14,6 +14,7 @@ import com.velnorel.audioelementsdemo.effects.EffectView;
 import com.velnorel.audioelementsdemo.effects.EqualizerView;
 import com.velnorel.audioelementsdemo.effects.FlangerView;
 import com.velnorel.audioelementsdemo.effects.ReverbView;
+import com.velnorel.audioelementsdemo.plugin.EffectPlugin;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -206,9 +207,9 @@ public class EffectScrollView extends BaseHorizontalScrollView implements Effect
         }
 
         /**
-         * Resets this track to the panels' current parameter values with every effect off, and
-         * pushes both to the native side for trackId. statesByEffect is overwritten per id, not
-         * cleared.
+         * Resets this track to the parameters' default values, each with its own knob position,
+         * with every effect off, and pushes both to the native side for trackId. statesByEffect
+         * is overwritten per id, not cleared.
          */
         public void loadEffects(ArrayList<EffectView> effectList) {
             paramsByEffect.clear();
@@ -217,7 +218,8 @@ public class EffectScrollView extends BaseHorizontalScrollView implements Effect
                 // than that.
                 ParamState[] paramStates = new ParamState[ev.knobCount];
                 for(int i=0; i< ev.getParameters().length; i++) {
-                    paramStates[i] = new ParamState(i, ev.getParameters()[i].value, ev.getParameters()[i].position);
+                    EffectPlugin.ParamSpec p = ev.getParameters()[i];
+                    paramStates[i] = new ParamState(i, p.value, (int) EffectPlugin.interpolate(p.value, p.minValue, p.maxValue, 0, 100));
                     JNIHelper.onChangeEffectParams(trackId, ev.effectId, i, ev.getParameters()[i].value);
                 }
                 paramsByEffect.put(ev.effectId, paramStates);

@@ -58,6 +58,8 @@ public class MasterVolumeController {
                 });
             }
         });
+        // The saved volume reaches the engine at start; the slider follows once it is laid out.
+        JNIHelper.changeVolume(prefs.getInt("master_volume", 100), 0);
     }
 
     public void setVolume(int vol) {

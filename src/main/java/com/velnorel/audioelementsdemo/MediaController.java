@@ -471,11 +471,12 @@ public class MediaController {
             @Override
             public void onClick(View v) {
                 // Native playback is stopped before the restart is requested, so the restart
-                // begins from a stopped engine.
+                // begins from 0; while playing, the engine plays on from there.
                 if (recording)
                     return;
 
                 StopPlaying(false);
+                if (playing) StartPlaying(false);
                 playbackControl.requestState(PlayState.RESTART, true);
             }
         });
@@ -569,9 +570,8 @@ public class MediaController {
                 dlg.show();
                 dlg.getWindow().setLayout(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                // Returning false leaves the long press unconsumed, so the ordinary click also
-                // fires when the finger lifts, toggling live or showing the headphone notice.
-                return false;
+                // The long press is consumed, so no ordinary click follows when the finger lifts.
+                return true;
             }
         };
         liveButtonHolder.setOnLongClickListener(longListener);

@@ -1494,7 +1494,7 @@ public class ProjectManager {
                 ProjectEntry item = projects.get(position);
                 // Every entry built above has kind 0.
                 if (item.kind == 0) {//project file clicked
-                    ((AEHome) activity).tracks.mediaController.playButton.performClick();
+                    ((AEHome) activity).tracks.mediaController.stopButton.performClick();
                     //then load
                     confirmLoadProject(item.path);
                 }

@@ -281,6 +281,8 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 			}
 		}
 
+		// a processed clip takes its source piece's place
+		newTrack.offset = newTrack.sourceStart;
 		if (trackLoaded) {
 			this.waveView.addTrack(newTrack, color);
 		}

@@ -843,7 +843,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             @Override
             public void onRecordChanged(int trackId, boolean state) {
                 // Toggling record while recording stops the recording. Otherwise, arming one track
-                // disarms all others.
+                // disarms all others, and disarming a track disarms it.
                 if (mediaController.recording) {
                     mediaController.stopButton.performClick();
                 } else {
@@ -853,6 +853,9 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                             tt.trackController.recordButton.setChecked(flag);
                             tt.modified = flag;
                         }
+                    } else {
+                        for (SingleTrack tt : tracks)
+                            if (tt.trackId == trackId) tt.modified = false;
                     }
                 }
             }

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddonTest extends AppTest {
@@ -94,6 +95,17 @@ public class AddonTest extends AppTest {
         menu(slots, 0, 0);
         assertTrue(slots.getPluginSaveParam().isEmpty());
         assertEquals(track.trackId, home.tracks.projectFiles.findItemById(track.trackId).trackId);
+
+        load(slots, 0, "Distortion");
+        View drive = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), KnobView.class);
+        ViewGroup knobs = (ViewGroup) drive.getParent();
+        KnobView mix = null;
+        for (int i = knobs.getChildCount() - 1; knobs.getChildAt(i) != drive; i--)
+            if (knobs.getChildAt(i) instanceof KnobView) mix = (KnobView) knobs.getChildAt(i);
+        touch(mix, mix.getWidth() / 2f, mix.getHeight() / 2f, 0, mix.getHeight() / 2f);
+        Map<?, ?> params = (Map<?, ?>) engine(((Map<?, ?>) engine(null, "tracks")).get(track.trackId), "pluginParams");
+        assertTrue(params.toString(), params.toString().contains(":1=0.16"));
+        assertFalse(params.toString(), params.toString().contains(":2="));
     }
 
     @Test

@@ -124,6 +124,13 @@ abstract class AppTest {
         return n;
     }
 
+    /** A field of the engine stand-in's state: of the engine when of is null, else of that part of it. */
+    static Object engine(Object of, String field) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = (of == null ? Class.forName("engine.Engine") : of.getClass()).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(of);
+    }
+
     /** Lets ms of real time pass, on the main looper's clock too. */
     static void pass(long ms) {
         try {

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +72,6 @@ public class ClipMenuTest extends AppTest {
         menu(100, 50, "Fade In/Out");
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((CheckBox) dialog.findViewById(R.id.fadeout_checkbox)).setChecked(true);
-        ((EditText) dialog.findViewById(R.id.fadein_input)).setText("0");
         ((EditText) dialog.findViewById(R.id.fadeout_input)).setText("1");
         dialog.findViewById(R.id.track_controller_menu_done).performClick();
         int[] peaks = peaks(processed(track));
@@ -79,6 +79,11 @@ public class ClipMenuTest extends AppTest {
         assertEquals(127, peaks[100], 3);
         assertTrue(peaks[260] < 60);
         assertTrue(peaks[299] < 5);
+
+        touch(home.findViewById(R.id.time_line), 280, 10);
+        home.findViewById(R.id.play_btn).performClick();
+        pass(30);
+        assertTrue(JNIHelper.getPeakLevels()[0] < 0.15);
     }
 
     @Test
@@ -91,12 +96,21 @@ public class ClipMenuTest extends AppTest {
         assertEquals(150, processed(track).peaks.length);
 
         SingleTrack other = importTone("other", 1, 0.5);
-        menu(60, 150, "Pitch Shift");
+        home.findViewById(R.id.edit_btn_switch).performClick();
+        touch(home.findViewById(R.id.editor_move), 5, 5);
+        touch(home.findViewById(R.id.track_holder), 60, 150, 80, 150, 110, 150);
+        home.findViewById(R.id.edit_btn_switch).performClick();
+        menu(100, 150, "Pitch Shift");
         dialog = ShadowDialog.getLatestDialog();
+        TextView shown = dialog.findViewById(R.id.semitone_indicator);
+        assertEquals("0", shown.getText().toString());
         SeekBar semis = dialog.findViewById(R.id.pitch_semi_seek);
         semis.setProgress(semis.getMax());
+        assertEquals("12", shown.getText().toString());
         dialog.findViewById(R.id.pitch_apply).performClick();
-        assertEquals(150, processed(other).peaks.length);
+        SingleTrack.SubTrack shifted = processed(other);
+        assertEquals(150, shifted.peaks.length);
+        assertEquals(50, shifted.pieces.get(0).viewStart);
     }
 
     @Test

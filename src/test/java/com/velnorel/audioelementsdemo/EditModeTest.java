@@ -87,16 +87,26 @@ public class EditModeTest extends AppTest {
     }
 
     @Test
-    public void automationPointsAreDrawnAndUndone() throws Exception {
+    public void automationPointsAreDrawnAndUndoneWhileErasedPartsStaySilent() throws Exception {
         SingleTrack track = importTone("tone", 2, 0.5);
         View wave = home.findViewById(R.id.track_holder);
         click(R.id.edit_btn_switch);
+        tool(R.id.editor_split);
+        touch(wave, 100, 50);
+        tool(R.id.editor_erase);
+        touch(wave, 50, 50);
         tool(R.id.editor_automate);
         touch(wave, 50, 20);
         touch(wave, 120, 60);
         assertEquals(2, track.waveView.getAutomationPoints().size());
         click(R.id.editor_undo);
         assertEquals(1, track.waveView.getAutomationPoints().size());
+
+        home.findViewById(R.id.play_btn).performClick();
+        pass(100);
+        assertEquals(0, JNIHelper.getPeakLevels()[0], 0);
+        pass(800);
+        assertEquals(0.5, JNIHelper.getPeakLevels()[0], 0.05);
     }
 
     @Test

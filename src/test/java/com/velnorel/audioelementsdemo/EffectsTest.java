@@ -68,6 +68,11 @@ public class EffectsTest extends AppTest {
         pickRow(2);
         assertEquals(16, wet.getProgress());
         assertEquals(0.16f, state.paramsByEffect.get(REVERB)[0].value, 0.001);
+
+        SingleTrack next = importTone("next", 1, 0.5);
+        EffectScrollView.ParamState nextWet = home.mixer.findTrack(next.trackId).paramsByEffect.get(REVERB)[0];
+        assertEquals(1.0f, nextWet.value, 0.001);
+        assertEquals(100, nextWet.type);
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 
 import com.velnorel.audioelementsdemo.Controls.CustomImageButton;
@@ -46,13 +48,20 @@ public class LiveTest extends AppTest {
     }
 
     @Test
-    public void longPressOpensTheLiveFxMenu() {
-        home.findViewById(R.id.live_btn).performLongClick();
+    public void longPressOpensTheLiveFxMenu() throws Exception {
+        CustomImageButton live = home.findViewById(R.id.live_btn);
+        long t = SystemClock.uptimeMillis();
+        live.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        pass(700);
+        live.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        waitFor(() -> true);
         AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Live Menu", shadowOf(menu).getTitle().toString());
+        assertFalse(live.getButtonState());
         CheckBox fx = find(menu.getWindow().getDecorView(), CheckBox.class);
         assertTrue(fx.isChecked());
         fx.performClick();
+        assertEquals(false, engine(null, "liveFx"));
         menu.dismiss();
         home.findViewById(R.id.live_btn).performLongClick();
         menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

@@ -1,6 +1,7 @@
 package com.velnorel.audioelementsdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,7 +80,7 @@ public class MixerTest extends AppTest {
 
     @Test
     public void masterVolumeReachesTheSoundAndIsRestoredOnNextStart() throws Exception {
-        importTone("tone", 5, 0.8);
+        SingleTrack first = importTone("tone", 5, 0.8);
         home.findViewById(R.id.play_btn).performClick();
         openMixer();
         AEVerticalSeekBar master = home.findViewById(R.id.master_vol_slider);
@@ -89,12 +92,13 @@ public class MixerTest extends AppTest {
         controller.pause().stop().destroy();
         controller = start();
         home = controller.get();
-        openMixer();
-        assertEquals(saved, ((AEVerticalSeekBar) home.findViewById(R.id.master_vol_slider)).getProgress());
-        importTone("again", 5, 0.8);
+        assertFalse(((Map<?, ?>) engine(null, "tracks")).containsKey(first.trackId));
+        importTone("again", 5, 0.4);
         home.findViewById(R.id.play_btn).performClick();
         pass(200);
-        assertEquals(0.8 * saved / 100, JNIHelper.getPeakLevels()[0], 0.05);
+        assertEquals(0.4 * saved / 100, JNIHelper.getPeakLevels()[0], 0.03);
+        openMixer();
+        assertEquals(saved, ((AEVerticalSeekBar) home.findViewById(R.id.master_vol_slider)).getProgress());
     }
 
     @Test

@@ -133,6 +133,7 @@ public class ProjectTest extends AppTest {
         ListView projects = home.findViewById(R.id.project_list);
         assertEquals(1, projects.getAdapter().getCount());
         shadowOf(projects).performItemClick(0);
+        assertFalse(MediaController.playing);
         press(latestAlert(), AlertDialog.BUTTON_POSITIVE);
         waitForTracks(2);
         assertEquals("Song", home.getCurrentName());

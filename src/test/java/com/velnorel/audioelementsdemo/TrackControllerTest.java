@@ -51,6 +51,8 @@ public class TrackControllerTest extends AppTest {
         first.trackController.findViewById(R.id.track_rec_btn).performClick();
         assertTrue(first.modified);
         assertFalse(second.modified);
+        first.trackController.findViewById(R.id.track_rec_btn).performClick();
+        assertFalse(first.modified);
 
         first.trackController.findViewById(R.id.track_con_menu).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();

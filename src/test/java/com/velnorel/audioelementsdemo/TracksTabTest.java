@@ -65,8 +65,13 @@ public class TracksTabTest extends AppTest {
     @Test
     public void explorerImportsWavAsTrackWithWaveformOfItsLength() throws Exception {
         wav(AEHome.projectDir, "tone.wav", 2.0, 2, 0.5);
+        new File(AEHome.projectDir, "empty").mkdir();
         pickerDialog().findViewById(R.id.explorer_picker).performClick();
-        pick(ShadowDialog.getLatestDialog(), "tone");
+        Dialog explorer = ShadowDialog.getLatestDialog();
+        pick(explorer, "emptyis dir");
+        assertEquals(1, ((ListView) explorer.findViewById(R.id.list)).getAdapter().getCount());
+        pick(explorer, "back1543");
+        pick(explorer, "tone");
         waitFor(() -> home.tracks.tracks.size() == 1 && home.tracks.tracks.get(0).subTracks.size() == 1);
 
         SingleTrack track = home.tracks.tracks.get(0);

@@ -40,6 +40,8 @@ public class TransportTest extends AppTest {
         pass(200);
         home.findViewById(R.id.repeat_btn).performClick();
         assertEquals(0, home.tracks.logicalPosition, 6.001);
+        pass(100);
+        assertEquals(0.5, JNIHelper.getPeakLevels()[0], 0.05);
 
         home.findViewById(R.id.stop_btn).performClick();
         pass(200);

@@ -184,9 +184,9 @@ public class FileExplorerDialog extends AppCompatDialog
 		File fileDir = new File(dirPath);
 
 		File[] directoryContents = fileDir.listFiles();
-		// For an unreadable, missing or empty folder, both lists are reset but the list view is
-		// not refreshed.
-		if (directoryContents != null && directoryContents.length > 0) 
+		// For an unreadable or missing folder, both lists are reset but the list view is not
+		// refreshed. An empty folder shows empty, with its way back.
+		if (directoryContents != null) 
         {
 
 			if(fileNameComparator != null) {

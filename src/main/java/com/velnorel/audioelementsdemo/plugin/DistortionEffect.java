@@ -15,7 +15,7 @@ public class DistortionEffect extends EffectPlugin {
 
         //(String _name, String _unit, int index, float _minValue, float _maxValue, float _value, float _lower, float _upper)
         params[0] = new ParamSpec("Drive", "", 0, 1, 50, 10, 1, 50);
-        params[1] = new ParamSpec("Mix", "%", 2, 0, 1, .5f, 0, 100);
+        params[1] = new ParamSpec("Mix", "%", 1, 0, 1, .5f, 0, 100);
     }
 
     @Override
