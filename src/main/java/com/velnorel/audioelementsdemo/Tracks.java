@@ -854,8 +854,8 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                             tt.modified = flag;
                         }
                     } else {
-                        for (SingleTrack tt : tracks)
-                            if (tt.trackId == trackId) tt.modified = false;
+                        SingleTrack disarmed = findTrackById(trackId);
+                        if (disarmed != null) disarmed.modified = false;
                     }
                 }
             }
