@@ -43,7 +43,18 @@ public class AddonTest extends AppTest {
                 row.findViewById(R.id.plugin_show_btn).performClick();
                 pass(200);
                 assertEquals(View.VISIBLE, row.findViewById(R.id.plugin_holder_parent).getVisibility());
-                return find(row.findViewById(R.id.plugin_holder_parent), PluginListView.class);
+                PluginListView slots = find(row.findViewById(R.id.plugin_holder_parent), PluginListView.class);
+                // Four slots 60 px apart, each a 50 px arrow beside a 130 x 50 name, from the first opening.
+                assertEquals(240, slots.getHeight());
+                for (int s = 0; s < 4; s++) {
+                    ViewGroup slot = (ViewGroup) slots.getChildAt(s);
+                    assertEquals(60 * s, slot.getY(), 0);
+                    assertEquals(130, slot.getChildAt(1).getWidth());
+                    assertEquals(50, slot.getChildAt(1).getHeight());
+                    assertEquals(50, slot.getChildAt(1).getX(), 0);
+                    assertEquals(50, slot.getChildAt(2).getWidth());
+                }
+                return slots;
             }
         }
         throw new AssertionError(name + " not in the Addon tab");
@@ -51,8 +62,10 @@ public class AddonTest extends AppTest {
 
     /** Taps the slot's name and picks the plugin from the list it shows. */
     private void load(PluginListView slots, int slot, String plugin) {
-        ViewGroup slotView = (ViewGroup) slots.getChildAt(slot);
-        slotView.getChildAt(1).performClick();
+        View name = ((ViewGroup) slots.getChildAt(slot)).getChildAt(1);
+        int[] at = new int[2];
+        name.getLocationInWindow(at);
+        touch(home.getWindow().getDecorView(), at[0] + name.getWidth() / 2f, at[1] + name.getHeight() / 2f);
         AlertDialog list = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ListView names = list.findViewById(R.id.list);
         for (int i = 0; i < names.getAdapter().getCount(); i++)

@@ -107,10 +107,19 @@ public class ClipMenuTest extends AppTest {
         SeekBar semis = dialog.findViewById(R.id.pitch_semi_seek);
         semis.setProgress(semis.getMax());
         assertEquals("12", shown.getText().toString());
+        SeekBar cents = dialog.findViewById(R.id.pitch_cent_seek);
+        cents.setProgress(150);
+        assertEquals("50", ((TextView) dialog.findViewById(R.id.cent_indicator)).getText().toString());
         dialog.findViewById(R.id.pitch_apply).performClick();
         SingleTrack.SubTrack shifted = processed(other);
         assertEquals(150, shifted.peaks.length);
         assertEquals(50, shifted.pieces.get(0).viewStart);
+        // 440 Hz up 12 semitones and 50 cents: the left channel crosses zero twice a cycle.
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(new File(TrackListController.resolveTrackPath(shifted.path)).toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        int frames = (wav.capacity() - 44) / 4, crossings = 0;
+        for (int f = 1; f < frames; f++)
+            if ((wav.getShort(44 + 4 * f) < 0) != (wav.getShort(40 + 4 * f) < 0)) crossings++;
+        assertEquals(880 * Math.pow(2, 50 / 1200.0), crossings / 2.0 * wav.getInt(24) / frames, 10);
     }
 
     @Test

@@ -1533,10 +1533,10 @@ public class TrackWaveView implements Cloneable {
         centSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // The shown value spans -100..100.
+                // The shown value spans -100..100, and the cents sent are the cents shown.
                 int temp = 100 + ((200 * (progress - centSeek.getMax())) / centSeek.getMax());
                 centTextView.setText("" + temp);
-                cents[0] = 600 + ((1200 * (progress - centSeek.getMax())) / centSeek.getMax());
+                cents[0] = temp;
             }
 
             @Override

@@ -423,6 +423,13 @@ public class PluginListView extends FrameLayout {
         }
         // With the same numbers, the view becomes 4 * 70 = 280 px tall.
         getLayoutParams().height = (y + getGap()) * getNumPlugin();
+        // Size changes made inside a layout pass are dropped, so the list is laid out once more.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                requestLayout();
+            }
+        });
     }
     public void setPluginSaveParam(ArrayList<PluginState> param) {
         PluginSlot slot;
