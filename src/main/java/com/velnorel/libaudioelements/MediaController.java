@@ -321,9 +321,8 @@ public class MediaController {
         else{
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Success");
-            // Uses integer division on the rate: 44100 Hz and s=100 gives 44*100=4400 samples, not
-            // 4410. 48000 Hz and s=100 gives 4800.
-            builder.setMessage("The total lantency is: "+(sampleRate/1000)*s+" samples");
+            // 44100 Hz and s=100 gives 4410 samples; 48000 Hz and s=100 gives 4800.
+            builder.setMessage("The total lantency is: "+(sampleRate*s/1000)+" samples");
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
@@ -502,9 +501,8 @@ public class MediaController {
                 dialog.show();
 
                 dialog.getWindow().setLayout(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                // Returning false leaves the long press unconsumed. Android then also delivers a
-                // normal click on release, which toggles live.
-                return false;
+                // The long press is consumed, so no click follows on release.
+                return true;
             }
         };
         liveContainer.setOnLongClickListener(onLongClickListener);
@@ -532,14 +530,16 @@ public class MediaController {
     }
 
     /**
-     * Starting playback goes ahead only if the callback accepts PLAY. In that case a paused
-     * recording is resumed without touching the record button.
+     * Starting playback goes ahead only if the callback accepts PLAY; a refused PLAY sets playing
+     * back. In that case a paused recording is resumed without touching the record button.
      */
     public void setPlaying(boolean play) {
         playing = play;
         if(play) {
-            if (!callback.requestAction(PlaybackAction.PLAY, true))
+            if (!callback.requestAction(PlaybackAction.PLAY, true)) {
+                playing = false;
                 return;
+            }
             StartPlaying(true);
             playButton.setImageResource(ResourceDrawables.pauseIcon);
             if (recording) {

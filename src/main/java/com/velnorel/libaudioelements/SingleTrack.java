@@ -377,7 +377,7 @@ public class SingleTrack implements TrackControlView.TrackControllerListener, Cl
         }
     }
 
-    int progress = 0;
+    volatile int progress = 0;
 
     public void setNativeProgressValue(int val) {
         progress = val;
@@ -699,7 +699,7 @@ public class SingleTrack implements TrackControlView.TrackControllerListener, Cl
         /**
          * Loads the peak data stored in the clip's ".aep" file
          *
-         * @return the peak data, or null if the file is missing
+         * @return the peak data, or null if the file is missing or cannot be read
          */
         public int[] loadPeaks() {
             String fname = name + ".aep";
@@ -724,8 +724,7 @@ public class SingleTrack implements TrackControlView.TrackControllerListener, Cl
 
             IntBuffer ib = null;
             int[] data;
-            try {
-                FileInputStream fis = new FileInputStream(fname);
+            try (FileInputStream fis = new FileInputStream(fname)) {
                 FileChannel fc = fis.getChannel();
                 // The mapping stays valid after the stream is closed below, because a mapped
                 // buffer does not depend on its channel.
@@ -734,14 +733,15 @@ public class SingleTrack implements TrackControlView.TrackControllerListener, Cl
                 // multiple of 4 are ignored.
                 bb.order(ByteOrder.LITTLE_ENDIAN);
                 ib = bb.asIntBuffer();
-                fis.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
-            if (ib.capacity() > 0) {
+            if (ib.capacity() > 1) {
                 data = new int[ib.limit()];
                 ib.get(data);
 
@@ -755,7 +755,7 @@ public class SingleTrack implements TrackControlView.TrackControllerListener, Cl
                 peakData = Arrays.copyOfRange(data, 1, data.length);
                 peakData[0] = 0;
             } else {
-                // An empty file gives ten zero peaks instead of null.
+                // A file with no peaks after its channel count gives ten zero peaks instead of null.
                 peakData = new int[10];
             }
 

@@ -1213,7 +1213,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             // m4a files are read in Java and fed chunk by chunk to the native decoder, which needs
             // the "aac-profile" format key; files without it are rejected. The other formats are
             // decoded entirely by one native call.
-            if (FileNames.getExtension(filePath).equals("m4a")) {
+            if (FileNames.getExtension(filePath).equalsIgnoreCase("m4a")) {
                 int aacProfile;
                 try {
                     aacProfile = mediaFormat.getInteger("aac-profile");
@@ -1230,10 +1230,11 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                         // compressed sample must fit in it.
                         ByteBuffer buffer = ByteBuffer.allocate(256 * 1024);
                         int err = createNativeDecoder(Project.samplesDir, filePath, name, info, aacProfile);
-                        // If creating the decoder fails, the decoder is destroyed and the thread
-                        // returns without dismissing the loading dialog.
+                        // If creating the decoder fails, the decoder is destroyed, the file is
+                        // reported as not supported and the thread returns.
                         if (err < 0) {
                             destroyNativeDecoder();
+                            finishLoading(-1, loadingDialog);
                             return;
                         }
                         int chunkSize;
@@ -1719,6 +1720,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                 }
                 subId -= 1;
             }
+            trackAdapter.refresh();
         }
         trackFiles.clear();
         int id = 0;

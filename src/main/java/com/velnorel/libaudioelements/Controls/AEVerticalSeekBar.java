@@ -181,10 +181,11 @@ public class AEVerticalSeekBar extends FrameLayout
     public void setProgress(int progress)
     {
         // The value is stored as given, with no clamping to 0..max. The thumb moves without
-        // notifying the listener.
+        // notifying the listener, once there is a thumb after the first size change.
         this.progress = progress;
 
-        moveThumb(progress, false);
+        if (thumbView != null)
+            moveThumb(progress, false);
 
         invalidate();
     }

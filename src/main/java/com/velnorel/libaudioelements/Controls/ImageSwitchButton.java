@@ -31,6 +31,7 @@ public class ImageSwitchButton extends p_2
 
         onDrawable = array.getDrawable(Styleable.ImageSwitchButton_onDrawable);
         offDrawable = array.getDrawable(Styleable.ImageSwitchButton_offDrawable);
+        array.recycle();
 
         initView(context);
     }

@@ -31,6 +31,7 @@ public class VPButton extends f_2
         TypedArray array = context.obtainStyledAttributes(attrs, Styleable.VPButton);
 
         int mode = array.getInt(0, Styleable.VPButton_mode);
+        array.recycle();
         setMode(mode);
     }
 

@@ -302,7 +302,7 @@ public class TimeLine extends View implements GestureDetector.OnGestureListener
     @Override
     public boolean onSingleTapUp(MotionEvent event)
     {
-        if (event.getX() > 0)
+        if (event.getX() > 0 && listener != null)
             listener.onTap(event.getX(), startPoint);
 
         return false;

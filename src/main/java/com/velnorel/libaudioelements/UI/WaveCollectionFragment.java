@@ -278,11 +278,11 @@ public class WaveCollectionFragment extends View implements ScaleGestureDetector
     }
 
     public void zoom(boolean in) {
-        // Each step changes zoom by 10%, so 1.0 becomes 1.1 and then 1.21; at either clamp the
-        // method returns without notifying the listener.
+        // Each step changes zoom by 10%, so 1.0 becomes 1.1 and then 1.21; either clamp pins it
+        // there, and the listener is told the pinned zoom.
         zoomX   = in ? zoomX * 1.1f : zoomX / 1.1f;
-        if (zoomX > 20) { zoomX = 20; return; }
-        if (zoomX < .025f) { zoomX = .025f; return; }
+        if (zoomX > 20) zoomX = 20;
+        if (zoomX < .025f) zoomX = .025f;
         listener.setZoom(zoomX, zoomY);
         // The pixel offset is kept and the content offset is derived again from it at the new
         // zoom.
