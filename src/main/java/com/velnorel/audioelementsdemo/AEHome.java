@@ -278,6 +278,11 @@ public class AEHome extends AppCompatActivity implements TabHost.OnTabChangeList
         AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.metronome_tone_tick);
 
         JNIHelper.initMetronome(path, afd.getStartOffset(), afd.getLength());
+        try {
+            afd.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         // Peak meter polling thread
 
@@ -571,12 +576,15 @@ public class AEHome extends AppCompatActivity implements TabHost.OnTabChangeList
                     if (fileuri != null && "content".equals(fileuri.getScheme())) {
                         Cursor cursor = this.getContentResolver().query(fileuri, new String[]{android.provider.MediaStore.Images.ImageColumns.DATA}, null, null, null);
                         if (cursor != null) {
-                            int column_index = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Images.ImageColumns.DATA);
-                            cursor.moveToFirst();
-                            if (cursor.getCount() > 0) {
-                                uripath = cursor.getString(column_index);
+                            try {
+                                int column_index = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Images.ImageColumns.DATA);
+                                cursor.moveToFirst();
+                                if (cursor.getCount() > 0) {
+                                    uripath = cursor.getString(column_index);
+                                }
+                            } finally {
+                                cursor.close();
                             }
-                            cursor.close();
                         }
                     } else {
                         uripath = fileuri.getPath();

@@ -94,6 +94,7 @@ public class AESplash extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         if (interstitialAd != null) interstitialAd.destroy();
         super.onDestroy();
     }

@@ -251,8 +251,9 @@ public class AudioSettings {
                             if(outputDevice.name.equalsIgnoreCase(name)) {
                                 // Set before the programmatic setSelection so the output listener
                                 // ignores the callback it triggers instead of re-running
-                                // onDeviceSelected and marking the settings changed.
-                                skipOutputSelect = true;
+                                // onDeviceSelected and marking the settings changed. A spinner
+                                // already at k calls back nothing, so nothing is skipped then.
+                                skipOutputSelect = outputSpinner.getSelectedItemPosition() != k;
                                 outputSpinner.setSelection(k);
                                 break;
                             }
@@ -380,7 +381,7 @@ public class AudioSettings {
                                 name = "Usb Audio";
                             addUsbDevice(deviceId, name);
                             showSettingsDialog();
-                        }
+                        } else connection.close();
                     }
                 });
             }
@@ -490,11 +491,9 @@ public class AudioSettings {
             View customView = inflater.inflate(R.layout.spinner_text_setting, null, true);
             if(ldevices != null) {
                 if(ldevices.size() > 0) {
-                    // Row text comes from ldevices by position; the name list given to super
-                    // supplies the count and getItem.
-                    AudioDevice device = ldevices.get(position);
+                    // Row text is the name list given to super, which also supplies the count.
                     TextView deviceName = (TextView) customView;
-                    deviceName.setText(device.name);
+                    deviceName.setText(getItem(position));
                 }
             }
             return customView;
@@ -522,9 +521,8 @@ public class AudioSettings {
         SharedPreferences commonPref = context.getSharedPreferences("aecommonpref", Context.MODE_PRIVATE);
         int recordLatencyms = commonPref.getInt("latency_ms", 0);
 
-        // Integer division gives whole samples per millisecond, so 44100 Hz counts as 44 per ms
-        // and a stored 10 ms shows as 440 samples; 48000 Hz gives 48 per ms, or 480 samples.
-        latencySamples = recordLatencyms * (nativeSampleRate / 1000);
+        // A stored 10 ms shows as 441 samples at 44100 Hz and 480 samples at 48000 Hz.
+        latencySamples = recordLatencyms * nativeSampleRate / 1000;
         TextView recordLatency = dialogView.findViewById(R.id.setting_record_latency);
         recordLatency.setText(latencySamples + " samples");
 
@@ -554,14 +552,14 @@ public class AudioSettings {
         ArrayAdapter inputNumberAdapter = new ArrayAdapter(context, R.layout.spinner_text_setting, inputChannelOptions);
         inputNumberSpinner.setAdapter(inputNumberAdapter);
 
-        // The index in devices is used as the spinner position.
+        // The index in each spinner's name list is used as the spinner position.
         if(inputDevice != null) {
-            int pos = devices.indexOf(inputDevice);
+            int pos = inputNameArray.indexOf(inputDevice.name);
             if (pos >= 0)
                 inputSpinner.setSelection(pos);
         }
         if(outputDevice != null) {
-            int pos = devices.indexOf(outputDevice);
+            int pos = outputNameArray.indexOf(outputDevice.name);
             if(pos >= 0)
                 outputSpinner.setSelection(pos);
         }

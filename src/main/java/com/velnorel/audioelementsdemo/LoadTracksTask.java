@@ -50,6 +50,7 @@ class LoadTracksTask implements Runnable {
             });
         }
 
+        done[0] = true;
         dialog.dismiss();
         home.runOnUiThread(new Runnable() {
             @Override

@@ -342,10 +342,9 @@ public class MediaController {
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setTitle("Success");
-        // localHeaderSize carries the output sample rate here, as showLatencyDialog passes it. The
-        // division is integer, so 48000 Hz gives 48 samples per ms and 20 ms shows 960 samples,
-        // while 44100 Hz counts as 44 per ms.
-        dialog.setMessage("The total lantency is: " + ((localHeaderSize / 1000) * ms) + " samples");
+        // localHeaderSize carries the output sample rate here, as showLatencyDialog passes it:
+        // 20 ms shows 960 samples at 48000 Hz and 882 at 44100 Hz.
+        dialog.setMessage("The total lantency is: " + (localHeaderSize * ms / 1000) + " samples");
         dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -605,13 +604,16 @@ public class MediaController {
     }
 
     /**
-     * playing is updated before the playback control is asked. A refused PLAY returns before the
-     * native start, the icon change and the resume of recording.
+     * playing is updated before the playback control is asked. A refused PLAY sets it back and
+     * returns before the native start, the icon change and the resume of recording.
      */
     public void setPlaying(boolean play) {
         playing = play;
         if (play) {
-            if (!playbackControl.requestState(PlayState.PLAY, true)) return;
+            if (!playbackControl.requestState(PlayState.PLAY, true)) {
+                playing = false;
+                return;
+            }
 
             StartPlaying(true);
             playButton.setImageResource(R.drawable.pause_button);

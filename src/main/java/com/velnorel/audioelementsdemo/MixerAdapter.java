@@ -104,7 +104,7 @@ public class MixerAdapter extends RecyclerView.Adapter<MixerAdapter.MixerViewHol
                         right = 1;
                     }
 
-                    track.setPan(progress, false);
+                    track.setPan(progress, true);
                     track.listener.onPanChanged(trackId, left, right);
                 }
 

@@ -607,11 +607,11 @@ public class ProjectManager {
                                                     // folder are copied. Other samples keep their
                                                     // current location.
                                                     if (parentName.equalsIgnoreCase("Recorded") || parentName.equalsIgnoreCase("Clips")) {
-                                                        filesToDelete.add(dirFile);
-                                                        //copy this file into project dir
+                                                        //copy this file into project dir; only a copied original is deleted later
                                                         File toDir = new File(projectDir + File.separator + dirFile.getName());
                                                         try {
                                                             copyFile(dirFile, toDir);
+                                                            filesToDelete.add(dirFile);
                                                         } catch (IOException e) {
                                                             e.printStackTrace();
                                                         }
@@ -627,13 +627,12 @@ public class ProjectManager {
                                                         //also check for aep file
                                                         if (file_aep.exists()) {
 
-                                                            filesToDelete.add(file_aep);
-
                                                             // The sidecar copy takes the copied file's base name
                                                             // plus .aep.
                                                             File toFile_aep = new File(toDir.getPath().substring(0, toDir.getPath().lastIndexOf('.')) + ".aep");
                                                             try {
                                                                 copyFile(file_aep, toFile_aep);
+                                                                filesToDelete.add(file_aep);
                                                             } catch (IOException e) {
                                                                 e.printStackTrace();
                                                             }
@@ -765,9 +764,10 @@ public class ProjectManager {
                             slot.slot = Integer.parseInt(itemValue);
                         } else if (item.getNodeName().equals("total_param")) {
                             slot.bandCount = Integer.parseInt(itemValue);
-                            //get its parameters
-                            NamedNodeMap paramAttributes = pluginNode.getChildNodes().item(0).getAttributes();
-                            int paramsLen = paramAttributes.getLength();
+                            //get its parameters; a plugin without any has no Params child
+                            Node paramsNode = pluginNode.getChildNodes().item(0);
+                            NamedNodeMap paramAttributes = paramsNode == null ? null : paramsNode.getAttributes();
+                            int paramsLen = paramAttributes == null ? 0 : paramAttributes.getLength();
 
                             slot.values = new float[paramsLen];
                             if (paramsLen > 0) {
@@ -1189,8 +1189,6 @@ public class ProjectManager {
 
         String outputFile = file.getPath();
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-            //open file or create
             XmlSerializer serializer = android.util.Xml.newSerializer();
             // The whole document is built in memory and written to the file only after
             // endDocument.
@@ -1217,8 +1215,10 @@ public class ProjectManager {
             String xmlString = stringWriter.toString();
             // getBytes uses the platform default charset, which is UTF-8 on Android, matching the
             // declared encoding.
-            fileOutputStream.write(xmlString.getBytes());
-            fileOutputStream.close();
+            // The file is opened (and so emptied) only once the document is whole.
+            try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
+                fileOutputStream.write(xmlString.getBytes());
+            }
 
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
@@ -1263,7 +1263,8 @@ public class ProjectManager {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                progressListener.setProgress(progress);
+                if (progressListener != null)
+                    progressListener.setProgress(progress);
             }
         });
     }

@@ -41,7 +41,7 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 	public ArrayList<SubTrack> subTracks = new ArrayList<>();
 	public boolean modified = false;
 	AtomicInteger idCounter = new AtomicInteger();
-	int progress = 0;
+	volatile int progress = 0;
 	public TrackControllerView trackController;
 	public int trackId;
 	private int waveHeight;
@@ -638,8 +638,8 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 			String audioDepPath = this.path + ".aep";
 			File audioDepFile = new File(audioDepPath);
 			// Returns null when the .aep file is absent, after showing a dialog, so this must run
-			// on a thread that can show UI. Callers treat null as "not loaded" and skip adding the
-			// sub track.
+			// on a thread that can show UI, and when it cannot be read. Callers treat null as "not
+			// loaded" and skip adding the sub track.
 			if(!audioDepFile.exists()){
 				//deal with dependency file deleted
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -656,22 +656,22 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 				alertDialog.show();
 				return null;
 			}
-			try {
-				FileInputStream fis = new FileInputStream(audioDepPath);
+			try (FileInputStream fis = new FileInputStream(audioDepPath)) {
 				FileChannel fc = fis.getChannel();
 				ByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
 				// The .aep file is read as little-endian 32-bit ints. The file is mapped
 				// read-only, so closing the stream afterwards leaves the mapping readable.
 				bb.order(ByteOrder.LITTLE_ENDIAN);
 				audioBuffer = bb.asIntBuffer();
-				fis.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return null;
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				return null;
 			}
 
-			if (audioBuffer.capacity() > 0) {
+			if (audioBuffer.capacity() > 1) {
 				int[] sampleData = new int[audioBuffer.limit()];
 				audioBuffer.get(sampleData);
 
@@ -686,8 +686,8 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 				samples = Arrays.copyOfRange(sampleData, 1, sampleData.length);
 				samples[0] = 0;
 			} else {
-				// An empty .aep file still yields a ten-slot zero array rather than null, so the
-				// sub track counts as loaded.
+				// An .aep file with no peaks after its channel count still yields a ten-slot zero
+				// array rather than null, so the sub track counts as loaded.
 				samples = new int[10];
 			}
 

@@ -1005,10 +1005,12 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                 index--;
             }
         }
+        // The live item, first in the list, stays and is reached last, so the mixer is told once
+        // every other item is gone.
         int cnt = mixerItems.size();
         if (cnt > 0) {
             int i = cnt - 1;
-            while (i > 0) {
+            while (i >= 0) {
                 MixerAdapter.MixerTrack item = mixerItems.get(i);
                 if (item.trackId == 9867567)
                     mixerAdapter.notifyDataSetChanged();
@@ -1552,7 +1554,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         final String filePath = nFile.getPath();
         String extm4a = FilenameUtils.getExtension(filePath);
         Thread dThread;
-        if (extm4a.equals("m4a")) {
+        if (extm4a.equalsIgnoreCase("m4a")) {
             int profileType;
             try {
                 // An m4a without an AAC profile key is refused before any dialog or thread starts.
@@ -1572,10 +1574,11 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                     // the native decoder.
                     ByteBuffer inputBuffer = ByteBuffer.allocate(1 << 18);
                     int isDone = createNativeDecoder(ProjectManager.samplesDir, filePath, oFileName, channelInfo, profileType);
-                    // If the native decoder cannot be created, it is released and the thread ends
-                    // without decoding.
+                    // If the native decoder cannot be created, it is released, the file is reported
+                    // as not supported and the thread ends without decoding.
                     if (isDone < 0) {
                         destroyNativeDecoder();
+                        showLoadError(-1, loadingDialog);
                         return;
                     }
                     int progressStatus = 0;

@@ -1,6 +1,7 @@
 package com.velnorel.audioelementsdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +42,16 @@ public class AppStartTest {
         assertEquals(2, rows.getAdapter().getItemCount());
         assertEquals("Master", ((TextView) rows.getChildAt(0).findViewById(R.id.track_textview_id)).getText().toString());
         assertEquals("LIVE", ((TextView) rows.getChildAt(1).findViewById(R.id.track_textview_id)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheSplashDropsItsPendingFallback() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<AESplash> splash = Robolectric.buildActivity(AESplash.class).setup();
+        splash.pause().stop().destroy();
+        java.lang.reflect.Field handler = AESplash.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        assertFalse(((Handler) handler.get(splash.get())).hasMessagesOrCallbacks());
     }
 
     @Test

@@ -73,6 +73,7 @@ public class ClipMenuTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((CheckBox) dialog.findViewById(R.id.fadeout_checkbox)).setChecked(true);
         ((EditText) dialog.findViewById(R.id.fadeout_input)).setText("1");
+        ((EditText) dialog.findViewById(R.id.fadein_input)).setText("");
         dialog.findViewById(R.id.track_controller_menu_done).performClick();
         int[] peaks = peaks(processed(track));
         assertEquals(300, peaks.length);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TabHost;
@@ -17,10 +18,11 @@ import com.velnorel.audioelementsdemo.effects.ReverbView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EffectsTest extends AppTest {
-    private static final int REVERB = 1236, EQUALIZER = 1235;
+    private static final int REVERB = 1236, EQUALIZER = 1235, ECHO = 1238;
 
     private RecyclerView rows;
 
@@ -73,6 +75,11 @@ public class EffectsTest extends AppTest {
         EffectScrollView.ParamState nextWet = home.mixer.findTrack(next.trackId).paramsByEffect.get(REVERB)[0];
         assertEquals(1.0f, nextWet.value, 0.001);
         assertEquals(100, nextWet.type);
+        EffectScrollView.ParamState[] nextEcho = home.mixer.findTrack(next.trackId).paramsByEffect.get(ECHO);
+        assertEquals(60f, nextEcho[1].value, 0.001);
+        assertEquals(0, nextEcho[1].type);
+        assertEquals(0.125f, nextEcho[2].value, 0.001);
+        assertEquals(0, nextEcho[2].type);
     }
 
     @Test
@@ -86,6 +93,17 @@ public class EffectsTest extends AppTest {
         EffectScrollView.ParamState band = home.mixer.findTrack(track.trackId).paramsByEffect.get(EQUALIZER)[0];
         assertEquals(75, band.type, 2);
         assertEquals(band.type, band.value, 0.001);
+    }
+
+    @Test
+    public void newProjectSelectsTheMasterRow() {
+        openEffects();
+        pickRow(1);
+        ((TabHost) home.findViewById(R.id.vpTabHost)).setCurrentTab(4);
+        home.findViewById(R.id.project_new_btn).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        openEffects();
+        assertEquals(9867566, home.effectView.getActiveTrackId().trackId);
     }
 
     @Test

@@ -99,6 +99,10 @@ public class MixerTest extends AppTest {
         assertEquals(0.4 * saved / 100, JNIHelper.getPeakLevels()[0], 0.03);
         openMixer();
         assertEquals(saved, ((AEVerticalSeekBar) home.findViewById(R.id.master_vol_slider)).getProgress());
+
+        AEVerticalSeekBar notLaidOut = new AEVerticalSeekBar(home, null);
+        notLaidOut.setProgress(40);
+        assertEquals(40, notLaidOut.getProgress());
     }
 
     @Test

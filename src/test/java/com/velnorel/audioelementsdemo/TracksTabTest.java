@@ -1,6 +1,7 @@
 package com.velnorel.audioelementsdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.widget.ListView;
 
@@ -17,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -103,6 +107,18 @@ public class TracksTabTest extends AppTest {
         java.nio.file.Files.write(eightBit.toPath(), bytes);
         home.tracks.loadAudioFile(eightBit.getPath());
         waitFor(() -> "File not supported".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, home.tracks.tracks.size());
+
+        File aac = new File(AEHome.projectDir, "song.m4a");
+        java.nio.file.Files.write(aac.toPath(), new byte[16]);
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+        format.setLong(MediaFormat.KEY_DURATION, 1_000_000L);
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE, 2);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(aac.getPath()), format, new byte[16]);
+        ShadowToast.reset();
+        home.tracks.loadAudioFile(aac.getPath());
+        waitFor(() -> "File not supported".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, home.tracks.tracks.size());
     }
 

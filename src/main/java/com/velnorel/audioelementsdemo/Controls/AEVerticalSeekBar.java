@@ -142,11 +142,12 @@ public class AEVerticalSeekBar extends FrameLayout {
     }
 
     /**
-     * Does not notify the listener. Only touch drags report progress changes.
+     * Does not notify the listener. Only touch drags report progress changes. Before the first
+     * size change there is no thumb yet, and only the progress is kept.
      */
     public void setProgress(int i) {
         this.progress = i;
-        updateThumbPosition(i, false);
+        if (this.thumb != null) updateThumbPosition(i, false);
         invalidate();
     }
 }

@@ -30,6 +30,7 @@ public class ImageSwitchButton extends AppCompatImageButton {
         // null, which clears the background for that state.
         this.onDrawable = obtainStyledAttributes.getDrawable(1);
         this.offDrawable = obtainStyledAttributes.getDrawable(0);
+        obtainStyledAttributes.recycle();
         init(context);
     }
 

@@ -1,6 +1,7 @@
 package com.velnorel.audioelementsdemo.Controls;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
@@ -13,7 +14,9 @@ public class VPButton extends AppCompatButton {
     public VPButton(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         // Reads the style from attribute index 0, defaulting to 0.
-        applyStyle(context.obtainStyledAttributes(attributeSet, R.styleable.VPButton).getInt(0, 0));
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.VPButton);
+        applyStyle(attributes.getInt(0, 0));
+        attributes.recycle();
     }
 
     /**

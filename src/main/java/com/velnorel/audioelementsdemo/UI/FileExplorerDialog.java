@@ -37,8 +37,8 @@ public class FileExplorerDialog extends AppCompatDialog
 	/**
 	 * (?i:...) makes the extension match case-insensitive.
 	 */
-	private String musicPattern = "(?i:.*.(mp3|wav|m4a|aac))";
-	private String aetPattern = "(?i:.*.(aet|aete))";
+	private String musicPattern = "(?i:.*\\.(mp3|wav|m4a|aac))";
+	private String aetPattern = "(?i:.*\\.(aet|aete))";
 	ListView listView;
 	Activity activity;
 	File currentFile;

@@ -208,7 +208,8 @@ public class TrackControllerView extends RelativeLayout
 						{
 							trackName = editName;
 							nameEditButton.setText(trackName);
-							trackListener.onRenamed(trackName);
+							if (trackListener != null)
+								trackListener.onRenamed(trackName);
 						}
 					}
 				});

@@ -157,7 +157,7 @@ public class TrackWaveView implements Cloneable {
                 automationPoints.remove(grabbedPoint);
                 JNIHelper.levelPointHandler(trackId, grabbedPoint.pointId, 2, new float[]{0}); // 2: delete
             } else {
-                if (yTar <= getTrackHeight() * zoomY && yTar >= 0) {  //not grabbed then move the pending end point
+                if (yTar <= getTrackHeight() && yTar >= 0) {  //not grabbed then move the pending end point
                     endPoint.set(xTar, yTar);
                 }
             }
@@ -722,7 +722,8 @@ public class TrackWaveView implements Cloneable {
     }
 
     /**
-     * xTar is a screen x used only for PASTE; other actions are ignored.
+     * xTar is the playhead in zoomed pixels from the track start, used only for PASTE; other
+     * actions are ignored.
      */
     public void performAction(WaveEditorControls.EditorAction action, WaveCollectionFragment.RangeParam param, float xTar) {
         switch (action) {
@@ -1127,8 +1128,8 @@ public class TrackWaveView implements Cloneable {
     /**
      * Replaces a subtrack's pieces. All old pieces are deleted (2) before and the new ones added
      * (0) after, so they are built with addToDb false to avoid a second add. Every new piece
-     * reuses the first old piece's level arrays, which are null when the subtrack had none. Each
-     * new piece gets a fresh id.
+     * reuses the first old piece's level arrays, or the subtrack's own when it had none. Each new
+     * piece gets a fresh id.
      */
     public void setTrackPieces(ArrayList<PieceData> pieces, int trackId) {
 
@@ -1136,8 +1137,8 @@ public class TrackWaveView implements Cloneable {
 
         for (SubTrack subTrack : tracks) {
             if (subTrack.id == trackId) { // find this track being modified
-                int[] lefts = null;
-                int[] rights = null;
+                int[] lefts = subTrack.peaks;
+                int[] rights = subTrack.envelope;
                 boolean set = false;
                 for (Piece piece : subTrack.pieces) { // first get some samples to use as template for creating pieces;
 
@@ -1463,7 +1464,7 @@ public class TrackWaveView implements Cloneable {
     }
 
     /**
-     * On apply, an empty or non-numeric field throws NumberFormatException.
+     * On apply, an empty field counts as 0 seconds.
      */
     private void showFadeDialog(Piece piece) {
 
@@ -1489,8 +1490,9 @@ public class TrackWaveView implements Cloneable {
             @Override
             public void onClick(View v) {
                 if (callback != null) {
+                    String fadeIn = fadeInInput.getText().toString(), fadeOut = fadeOutInput.getText().toString();
                     callback.onFadeApply(piece, fadeInCheck.isChecked(), fadeOutCheck.isChecked(),
-                            Integer.parseInt(fadeInInput.getText().toString()), Integer.parseInt(fadeOutInput.getText().toString()));
+                            fadeIn.isEmpty() ? 0 : Integer.parseInt(fadeIn), fadeOut.isEmpty() ? 0 : Integer.parseInt(fadeOut));
                 }
                 dialog.dismiss();
             }

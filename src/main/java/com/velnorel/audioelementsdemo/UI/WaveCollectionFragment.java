@@ -289,20 +289,18 @@ public class WaveCollectionFragment extends View
 
     public void zoomBy(boolean zoomIn) {
         // Each step scales by 1.1, for example 1 to 1.1 to 1.21. A step that crosses either limit
-        // pins zoom there without notifying the listener or redrawing.
+        // pins zoom there, and the listener is told the pinned zoom.
         zoom = zoomIn ? zoom*1.1f : zoom/1.1f;
         if(zoom > 20.0f) zoom = 20f;
         else if(zoom < 0.025f) zoom = 0.025f;
-        else  {
-            listener.setZoom(zoom, verticalZoom);
-            // cloneXOffset is kept, so the screen-pixel scroll stays the same while the unzoomed
-            // offset follows the new zoom.
-            xOffset = cloneXOffset/zoom;
-            if(xOffset < 0) xOffset = 0;
-            listener.applyXOffset(xOffset, true);
-            listener.notifyZoom(zoom, true);
-            invalidate();
-        }
+        listener.setZoom(zoom, verticalZoom);
+        // cloneXOffset is kept, so the screen-pixel scroll stays the same while the unzoomed
+        // offset follows the new zoom.
+        xOffset = cloneXOffset/zoom;
+        if(xOffset < 0) xOffset = 0;
+        listener.applyXOffset(xOffset, true);
+        listener.notifyZoom(zoom, true);
+        invalidate();
     }
 
     public void setRangeIndex(int index) {

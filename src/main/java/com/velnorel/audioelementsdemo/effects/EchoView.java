@@ -65,8 +65,8 @@ public class EchoView extends EffectView {
         // Array indices match the knob order and the parameter index passed to the listener.
         parameters = new ParamSpec[knobCount];
         parameters[0] = new ParamSpec("Dry/Wet", 0, 0.f, 1.f, 0.f);
-        parameters[1] = new ParamSpec("Bpm", 1, 60.f, 240.f, 40.f);
-        parameters[2] = new ParamSpec("Beats", 2, 0.125f, 2.f, 0.03125f);
+        parameters[1] = new ParamSpec("Bpm", 1, 60.f, 240.f, 60.f);
+        parameters[2] = new ParamSpec("Beats", 2, 0.125f, 2.f, 0.125f);
         parameters[3] = new ParamSpec("Decay", 3, 0.f, 1.f, 0.f);
         for (int i = 0; i < knobCount; i++) {
             // Maps each default from its [min, max] onto the knob's 0..100 scale. On a linear map,

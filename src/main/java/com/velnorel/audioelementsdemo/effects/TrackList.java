@@ -82,13 +82,16 @@ public class TrackList {
     }
 
     /**
-     * trackId must be listed, because findTrack returns null otherwise. Selection then goes to the
-     * last listed track through refreshSelection.
+     * trackId must be listed, because findTrack returns null otherwise. That track becomes the
+     * only selected one, the rows are rebound and the host is switched to it.
      */
     public void selectTrack(int trackId) {
         EffectScrollView.TrackState track = findTrack(trackId);
         track.loadEffects(host.effectViews);
-        refreshSelection();
+        for (EffectScrollView.TrackState cur : tracks)
+            cur.dirty = cur.trackId == trackId;
+        adapter.notifyDataSetChanged();
+        dispatchTrack(track);
     }
 
     public void dispatchTrack(EffectScrollView.TrackState track) {

@@ -216,6 +216,7 @@ public class KnobView extends View {
 
         if (angle < 45)
             angle = 45;
+        invalidate();
 
         // Unlike a drag, this notifies even when the value is unchanged.
         if (onChangeListener != null) {

@@ -103,9 +103,9 @@ public class PluginListView extends FrameLayout {
                 @Override
                 public boolean onLongClick(View v) {
                     spinner.performClick();
-                    // Returning false leaves the long press unconsumed, so the click handler can
-                    // also run on release.
-                    return false;
+                    // The long press is consumed, so the click handler does not also run on
+                    // release.
+                    return true;
                 }
             });
 
@@ -182,8 +182,8 @@ public class PluginListView extends FrameLayout {
             // Each load, restores included, takes the next id.
             EffectPlugin newEffect = EffectPlugin.create(context, pluginDefs.get(pos).name,
                     nextEffectId++);
-            newEffect.attach(sampleRate);
             if (newEffect != null) {
+                newEffect.attach(sampleRate);
                 effect = newEffect;
                 nameView.setText(pluginDefs.get(pos).name);
                 nameView.setBackgroundResource(R.drawable.plugin_btn_on);

@@ -447,6 +447,7 @@ public class PluginView extends FrameLayout {
                     // resize the knob
                     knobSize = w / totalKnobs - gap;
                     resizeKnob(knobSize);
+                    rowWidth = (knobSize + gap) * totalKnobs;
                 }
                 // set paddings
                 x0 = (w - rowWidth) / 2 + gap / 2;
@@ -470,9 +471,11 @@ public class PluginView extends FrameLayout {
                 }
                 // if knob is too big, just make it smaller
                 if (rowWidth > w) {
-                    // resize the knob
+                    // resize the knob, and the row with it
+                    int cols = rowWidth / (knobSize + gap);
                     knobSize = w / ncol - gap;
                     resizeKnob(knobSize);
+                    rowWidth = cols * (knobSize + gap);
                 }
 
                 x0 = (w - rowWidth) / 2 + gap / 2;
