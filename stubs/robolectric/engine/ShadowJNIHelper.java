@@ -164,10 +164,10 @@ public class ShadowJNIHelper {
         return Engine.usbDevices.remove(deviceId) ? 1 : 0;
     }
 
-    /** Arguments as the app passes them: devices, channel indexes, channels, rate, buffer, ... */
+    /** Arguments as the app passes them: devices, channel indexes, channels, rate, buffer, USB indexes. */
     @Implementation
     protected static int startIO(int inDevice, int outDevice, int inIndex, int outIndex, int inChannels,
-                                 int outChannels, int sampleRate, int bufferSize, int bits, int plugin) {
+                                 int outChannels, int sampleRate, int bufferSize, int usbInIndex, int usbOutIndex) {
         synchronized (Engine.class) {
             Engine.sampleRate = sampleRate;
             Engine.micRate = sampleRate;

@@ -11,13 +11,13 @@ public class JNIHelper {
      */
     public static final native void VPInstanceCreate(int speaker_sample_rate, int buffer_size, int microphone_sample_rate, String out_path, int length);
 
-    public static final native void pieceHandler(int position, int trackID, int pieceDelete, int isLeft, double start, double end, double trimTime);
+    public static final native void pieceHandler(int trackID, int subTrackID, int pieceID, int action, double start, double end, double offset);
 
-    public static final native void resetPieces(int firstPiece, int lastPiece, int trackID);
+    public static final native void resetPieces(int trackID, int first, int last);
 
-    public static final native void levelPointHandler(int start, int end, int trackID, float[] points);
+    public static final native void levelPointHandler(int trackID, int pointID, int action, float[] points);
 
-    public static final native int[] getWavDetails(int position, int trackID);
+    public static final native int[] getWavDetails(int trackID, int subTrackID);
 
     public static final native void changeVolume(int currentGain, int trackID);
 
@@ -25,7 +25,7 @@ public class JNIHelper {
 
     public static final native void onChangeEffectParams(int trackID, int effectID, int paramID, float value);
 
-    public static final native void onParamChangedPlugin(int trackID, int effectID, int paramID, float value);
+    public static final native void onParamChangedPlugin(int trackID, int slotID, int paramID, float value);
 
     public static final native void setMetronomeParams(int speed, int time_signature);
 
@@ -35,13 +35,13 @@ public class JNIHelper {
 
     public static final native void initMetronome(String path, long offset, long length);
 
-    public static final native void addPlugin(int pluginID, int trackID, int effectID);
+    public static final native void addPlugin(int trackID, int pluginID, int slotID);
 
-    public static final native void removePlugin(int trackID, int effectID);
+    public static final native void removePlugin(int trackID, int slotID);
 
-    public static final native void togglePlugin(int trackID, int effectID, boolean mode);
+    public static final native void togglePlugin(int trackID, int slotID, boolean enabled);
 
-    public static final native int[] getUsbInputOutputNum (int deviceID);
+    public static final native int[] getUsbInputOutputNum(int deviceID);
 
     public static final native int[] getUsbInputOutputDescription(int deviceID, boolean isOutput, int index);
 
@@ -52,10 +52,10 @@ public class JNIHelper {
 
     public static final native int onUsbDisconnect(int deviceId);
 
-    public static final native int startIO(int maxInChans, int maxOutChans, int sampleRate, int bufferSize, int bit, int inOff,
-                                           int outOff, int maxInPackSize, int maxOutPackSize, int pluginID);
+    public static final native int startIO(int inputDeviceID, int outputDeviceID, int inputChannelIndex, int outputChannelIndex,
+                                           int inputChannels, int outputChannels, int sampleRate, int bufferSize, int usbInputIndex, int usbOutputIndex);
 
-    public static final native void stopIO(int pluginID);
+    public static final native void stopIO(int deviceID);
 
     /**
      * Polled from AEHome's background thread; callers read its first two entries.
@@ -65,6 +65,6 @@ public class JNIHelper {
     /**
      * AEHome passes true from onPause and false from onResume.
      */
-    public static final native void onBackForground(boolean active);
+    public static final native void onBackForground(boolean background);
 
 }

@@ -89,7 +89,7 @@ public class MediaController {
 
     static native void initDestroyLatencyMeasure(boolean init, int outputSampleRate, int outputFrameSize);
 
-    static native void toggleLatencyMeasure(boolean startrecord);
+    static native void toggleLatencyMeasure(boolean start);
 
 
     /**
@@ -363,7 +363,7 @@ public class MediaController {
         prefEditor.commit();
     }
 
-    private native void recordFxSwitch(boolean on, int callerId);
+    private native void recordFxSwitch(boolean on, int trackId);
 
     public MediaController(Activity activity, TabHost rootView) {
         this.activity = activity;
@@ -648,7 +648,7 @@ public class MediaController {
 
     private native boolean liveOn(boolean on);
 
-    public native boolean startRecordJni(String id, int offset, int cutStart, int cutEnd);
+    public native boolean startRecordJni(String outPath, int trackId, int subTrackId, int channels);
 
     public native String stopRecordJni();
 

@@ -467,13 +467,13 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 		}
 	}
 
-	public native void onMute(int trackId2, boolean state);
+	public native void onMute(int trackId, boolean state);
 
 	private native void onFxChanged(int trackId, boolean state);
 
-	private native void onAGainChanged(int trackId2, boolean state);
+	private native void onAGainChanged(int trackId, boolean state);
 
-	public native int insertSubTrackJni(String filePath, int trackIdOrigin, int trackId, int trackLength, float xOffset);
+	public native int insertSubTrackJni(String filePath, int trackId, int subTrackId, int fileLength, float playheadSeconds);
 
 	public void stopRecordingSubTracks() {
 		for (SubTrack st : this.subTracks) {
@@ -754,9 +754,9 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 		}
 	}
 
-	private native void removeSubTrackJni(int track, int subtrack);
+	private native void removeSubTrackJni(int trackId, int subTrackId);
 
-	private native int[] getRecordPeakJni(int num);
+	private native int[] getRecordPeakJni(int count);
 
 	private native void applyPitchJni(String filepath, String filepathOut, int channels, int semitones, int pitchCents, double[] timeSelection);
 

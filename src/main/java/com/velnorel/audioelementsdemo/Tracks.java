@@ -426,8 +426,8 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
     }
 
     private native int createNativeDecoder(String tempPath, String inPath, String fileName, double[] values, int aacType);
-    private native int decodeNativeDecoder(byte[] audioData, int blen);
-    private native int decodeTrackJNI(String filePath, String oName, double[] chData);
+    private native int decodeNativeDecoder(byte[] audioData, int length);
+    private native int decodeTrackJNI(String filePath, String baseName, double[] channelInfo);
     private native int destroyNativeDecoder();
 
     private float getScaledWidthUnit() {
@@ -456,12 +456,12 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         return trackIdCounter.getAndIncrement();
     }
 
-    private native void liveVolControl(float vols, float volm, float voln, boolean isPan);
-    private native void onLeftVolChanged(int trackId, float vles);
-    private native void onRightVolChanged(int trackId, float vlee);
-    private native void recordedTrackJNI(String path, String fileName, int fileLength);
+    private native void liveVolControl(float volume, float left, float right, boolean isPan);
+    private native void onLeftVolChanged(int trackId, float left);
+    private native void onRightVolChanged(int trackId, float right);
+    private native void recordedTrackJNI(String dir, String fileName, int fileLength);
     private native void removeSelectedTrack(int trackId);
-    private native void seekOnTouchTime(float totalOffset);
+    private native void seekOnTouchTime(float seconds);
     private native void selectedTrackVol(int trackId, float volume);
 
     private void seekTo(float playbackPosition) {
