@@ -400,8 +400,8 @@ public class AEHome extends AppCompatActivity implements TabHost.OnTabChangeList
     }
 
     @Override
-    public void onTrackRenamed(int index, String new_name) {
-        mixer.renameTrack(index, new_name);
+    public void onTrackRenamed(int trackId, String newName) {
+        mixer.renameTrack(trackId, newName);
     }
 
     @Override
@@ -415,8 +415,8 @@ public class AEHome extends AppCompatActivity implements TabHost.OnTabChangeList
     }
 
     @Override
-    public void onTrackAdded(int index, String name) {
-        mixer.addTrack(index, name);
+    public void onTrackAdded(int trackId, String name) {
+        mixer.addTrack(trackId, name);
     }
 
     /**
@@ -462,8 +462,8 @@ public class AEHome extends AppCompatActivity implements TabHost.OnTabChangeList
     }
 
     @Override
-    public void onTrackRemoved(int index) {
-        mixer.removeTrack(index);
+    public void onTrackRemoved(int trackId) {
+        mixer.removeTrack(trackId);
     }
 
     public void setEffectState(int trackID, int effectID, boolean state) {
@@ -473,19 +473,18 @@ public class AEHome extends AppCompatActivity implements TabHost.OnTabChangeList
     }
 
     /**
-     * mapType is stored as the parameter's type and also treated as a position on a 0..100 scale,
+     * position is stored as the parameter's position on a 0..100 scale,
      * mapped into the spec's min..max. The result is pushed to native code.
      */
-    public void setEffectParam(int trackID, int effectID, int paramID, int mapType) {
+    public void setEffectParam(int trackID, int effectID, int paramID, int position) {
         for (EffectScrollView.ParamState state : mixer.findTrack(trackID).paramsByEffect.get(effectID)) {
             if (state.index == paramID) {
-                state.type = mapType;
-                int furthestIndex = mapType;
-                EffectView effectPlugin = effectView.findEffectView(effectID);
-                EffectPlugin.ParamSpec spec = effectPlugin.getParameters()[paramID];
-                float __toVal = EffectPlugin.interpolate(furthestIndex, 0f, 100f, spec.minValue, spec.maxValue);
-                state.value = __toVal;
-                JNIHelper.onChangeEffectParams(trackID, effectID, paramID, __toVal);
+                state.position = position;
+                EffectView effect = effectView.findEffectView(effectID);
+                EffectPlugin.ParamSpec spec = effect.getParameters()[paramID];
+                float value = EffectPlugin.interpolate(position, 0f, 100f, spec.minValue, spec.maxValue);
+                state.value = value;
+                JNIHelper.onChangeEffectParams(trackID, effectID, paramID, value);
             }
         }
     }
@@ -521,10 +520,10 @@ public class AEHome extends AppCompatActivity implements TabHost.OnTabChangeList
     }
 
     @Override
-    public void onSelectionCleared(final int index) {
+    public void onTabRequested(final int tabIndex) {
         // Only indexes 0..3 switch tabs, so the fifth tab, Project, is never selected this way.
-        if (index < 0 || index >= 4) return;
-        tabHost.setCurrentTab(index);
+        if (tabIndex < 0 || tabIndex >= 4) return;
+        tabHost.setCurrentTab(tabIndex);
     }
 
     HeadsetReceiver headsetReceiver;

@@ -317,10 +317,10 @@ public class AudioSettings {
                             int totalInterface = device.getInterfaceCount();
                             for(int k = 0; k < totalInterface; k++) {
                                 UsbInterface interfaceUsb = device.getInterface(k);
-                                int Iclass = interfaceUsb.getInterfaceClass();
+                                int interfaceClass = interfaceUsb.getInterfaceClass();
                                 // A device counts as supported if any one of its interfaces is
                                 // audio class.
-                                if(Iclass == UsbConstants.USB_CLASS_AUDIO)
+                                if(interfaceClass == UsbConstants.USB_CLASS_AUDIO)
                                     supported = true;
                             }
                             if(supported) {
@@ -397,8 +397,8 @@ public class AudioSettings {
                 int totalInterface = device.getInterfaceCount();
                 for(int k = 0; k < totalInterface; k++) {
                     UsbInterface interfaceUsb = device.getInterface(k);
-                    int Iclass = interfaceUsb.getInterfaceClass();
-                    if(Iclass == UsbConstants.USB_CLASS_AUDIO)
+                    int interfaceClass = interfaceUsb.getInterfaceClass();
+                    if(interfaceClass == UsbConstants.USB_CLASS_AUDIO)
                         supported = true;
                 }
                 if(supported) {

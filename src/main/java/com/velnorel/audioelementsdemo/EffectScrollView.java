@@ -25,11 +25,11 @@ import java.util.HashMap;
  */
 public class EffectScrollView extends BaseHorizontalScrollView implements EffectView.EffectListener {
 
-    public EqualizerView delayPanel;
-    public ReverbView eqPanel;
+    public EqualizerView equalizerPanel;
+    public ReverbView reverbPanel;
     public CompressorView compressorPanel;
-    public EchoView distortionPanel;
-    public FlangerView filterPanel;
+    public EchoView echoPanel;
+    public FlangerView flangerPanel;
 
     private Context context;
     public ArrayList<EffectView> effectViews = new ArrayList<>();
@@ -64,18 +64,18 @@ public class EffectScrollView extends BaseHorizontalScrollView implements Effect
         // create effect panels
         RelativeLayout.LayoutParams panelParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        delayPanel = new EqualizerView(context);
-        eqPanel = new ReverbView(context);
+        equalizerPanel = new EqualizerView(context);
+        reverbPanel = new ReverbView(context);
         compressorPanel = new CompressorView(context);
-        distortionPanel = new EchoView(context);
-        filterPanel = new FlangerView(context);
+        echoPanel = new EchoView(context);
+        flangerPanel = new FlangerView(context);
 
         // add each panel in a list and container view
-        effectViews.add(delayPanel);
-        effectViews.add(eqPanel);
+        effectViews.add(equalizerPanel);
+        effectViews.add(reverbPanel);
         effectViews.add(compressorPanel);
-        effectViews.add(distortionPanel);
-        effectViews.add(filterPanel);
+        effectViews.add(echoPanel);
+        effectViews.add(flangerPanel);
 
         // All panels share one LayoutParams instance, and each panel reports its changes back to
         // this view.
@@ -101,11 +101,11 @@ public class EffectScrollView extends BaseHorizontalScrollView implements Effect
     }
 
     @Override
-    public void onParamChanged(int effectId, int paramIndex, float newValue, int type) {
+    public void onParamChanged(int effectId, int paramIndex, float newValue, int position) {
         // paramIndex must lie within the array that loadEffects built for this effect.
         ParamState[] states = activeTrack.paramsByEffect.get(effectId);
         states[paramIndex].value = newValue;
-        states[paramIndex].type = type;
+        states[paramIndex].position = position;
         JNIHelper.onChangeEffectParams(activeTrack.trackId, effectId, paramIndex, newValue);
     }
 
@@ -158,7 +158,7 @@ public class EffectScrollView extends BaseHorizontalScrollView implements Effect
      * Gets the track which is currently selected.
      * @return the track state.
      */
-    public TrackState getActiveTrackId() {
+    public TrackState getActiveTrack() {
         return activeTrack;
     }
 
@@ -230,17 +230,17 @@ public class EffectScrollView extends BaseHorizontalScrollView implements Effect
     }
 
     /**
-     * One parameter's value and type at a given index within an effect.
+     * One parameter's value and its 0..100 position at a given index within an effect.
      */
     public static class ParamState {
         public int index;
         public float value;
-        public int type;
+        public int position;
 
-        public ParamState(int i, float v, int t) {
-            index = i;
-            value = v;
-            type = t;
+        public ParamState(int index, float value, int position) {
+            this.index = index;
+            this.value = value;
+            this.position = position;
         }
     }
 }

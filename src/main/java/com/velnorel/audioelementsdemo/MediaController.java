@@ -54,7 +54,7 @@ public class MediaController {
     private boolean liveFxEnabled = true;
     public static boolean latencyChecked;
 
-    private InterstitialAdManager liveFxProcessor;
+    private InterstitialAdManager adManager;
 
     PlaybackControl playbackControl;
     Activity activity;
@@ -130,19 +130,19 @@ public class MediaController {
                 ScrollView scroll = new ScrollView(context);
                 scroll.setLayoutParams(new FrameLayout.LayoutParams(ScrollView.LayoutParams.FILL_PARENT, ScrollView.LayoutParams.FILL_PARENT));
 
-                LinearLayout layout2 = new LinearLayout(context);
-                LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                layout2.setLayoutParams(params2);
-                layout2.setPadding(30, 20, 30, 40);
-                layout2.setOrientation(LinearLayout.VERTICAL);
-                layout2.setGravity(Gravity.CENTER);
+                LinearLayout layout = new LinearLayout(context);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                layout.setLayoutParams(params);
+                layout.setPadding(30, 20, 30, 40);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                layout.setGravity(Gravity.CENTER);
 
                 TextView uplbl = new TextView(context);
                 LinearLayout.LayoutParams upparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 uplbl.setLayoutParams(upparam);
                 uplbl.setText("Please follow following steps:-.\n\n 1. Increase volume to highest range i.e more than 80%.\n 2. Remove headphones.\n 3. Avoid noisy environment.");
                 uplbl.setTextColor(Color.parseColor("#2C3E50"));
-                layout2.addView(uplbl);
+                layout.addView(uplbl);
 
                 TextView lbl = new TextView(context);
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -150,14 +150,14 @@ public class MediaController {
                 lbl.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 lbl.setText("Please click start to measure");
                 lbl.setTextColor(Color.parseColor("#0F0F0F"));
-                layout2.addView(lbl);
+                layout.addView(lbl);
 
                 final ProgressBar progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
                 progressBar.setLayoutParams(new RelativeLayout.LayoutParams(200, 100));
                 progressBar.setMax(100);
                 progressBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.circular));
                 progressBar.setProgress(0);
-                layout2.addView(progressBar);
+                layout.addView(progressBar);
                 progressBar.setVisibility(View.GONE);
 
                 Button btn = new Button(context);
@@ -168,9 +168,9 @@ public class MediaController {
                 btn.setPadding(2, 2, 2, 2);
                 btn.setLayoutParams(btnparam);
                 btn.requestLayout();
-                layout2.addView(btn);
+                layout.addView(btn);
 
-                scroll.addView(layout2);
+                scroll.addView(layout);
                 message.setView(scroll);
 
                 final AlertDialog dialog = message.create();
@@ -287,7 +287,7 @@ public class MediaController {
      * Failure offers a retry and an opt-out checkbox. Success shows the latency in samples,
      * enables sync and stores the ms value.
      */
-    public static void showLatencyResult(final Context context, int localHeaderSize, int ms, final boolean success) {
+    public static void showLatencyResult(final Context context, int sampleRate, int ms, final boolean success) {
         final SharedPreferences pref = context.getSharedPreferences("aecommonpref", Context.MODE_PRIVATE);
         final SharedPreferences.Editor prefEditor = pref.edit();
 
@@ -342,9 +342,8 @@ public class MediaController {
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setTitle("Success");
-        // localHeaderSize carries the output sample rate here, as showLatencyDialog passes it:
         // 20 ms shows 960 samples at 48000 Hz and 882 at 44100 Hz.
-        dialog.setMessage("The total lantency is: " + (localHeaderSize * ms / 1000) + " samples");
+        dialog.setMessage("The total lantency is: " + (sampleRate * ms / 1000) + " samples");
         dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -384,11 +383,11 @@ public class MediaController {
         String framesPerBuffer = manager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
 
         int samplerate = Integer.parseInt(sampleRate);
-        int localHeaderSize = Integer.parseInt(framesPerBuffer);
+        int frames = Integer.parseInt(framesPerBuffer);
 
         setupClickListeners();
 
-        liveFxProcessor = new InterstitialAdManager(context);
+        adManager = new InterstitialAdManager(context);
 
     }
 
@@ -523,7 +522,7 @@ public class MediaController {
                     // multiple of 3. The count starts at 1 and grows only on switch-off, so it
                     // shows on the 3rd, 6th, 9th switch-off. The count is static, so it is shared
                     // by all instances for the life of the process.
-                    if ((liveToggleCount % 3 == 0) && !liveButton.getButtonState()) liveFxProcessor.show();
+                    if ((liveToggleCount % 3 == 0) && !liveButton.getButtonState()) adManager.show();
                     if (!liveButton.getButtonState())
                         liveToggleCount++;
                 }
@@ -550,8 +549,8 @@ public class MediaController {
                 onOffSwitch.setChecked(liveFxEnabled);
                 onOffSwitch.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean who) {
-                        liveFxEnabled = who;
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        liveFxEnabled = isChecked;
                         recordFxSwitch(liveFxEnabled, 9867567);
                     }
                 });

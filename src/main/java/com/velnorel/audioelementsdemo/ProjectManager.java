@@ -119,49 +119,49 @@ public class ProjectManager {
         // Inside each effect element the state attribute comes first and parameters follow in
         // array order. The reader depends on these positions, not on attribute names.
         serializer.attribute("", "equalizerState", String.valueOf(effectState.statesByEffect.get(1235)));
-        serializer.attribute("", "low", String.valueOf(equalizer[0].type));
-        serializer.attribute("", "mid", String.valueOf(equalizer[1].type));
-        serializer.attribute("", "high", String.valueOf(equalizer[2].type));
+        serializer.attribute("", "low", String.valueOf(equalizer[0].position));
+        serializer.attribute("", "mid", String.valueOf(equalizer[1].position));
+        serializer.attribute("", "high", String.valueOf(equalizer[2].position));
         serializer.endTag(null, "EQUALIZER");
 
         ParamState[] reverb = effectState.paramsByEffect.get(1236);
         serializer.startTag(null, "REVERB");
         serializer.attribute("", "reverbState", String.valueOf(effectState.statesByEffect.get(1236)));
-        serializer.attribute("", "wet", String.valueOf(reverb[0].type));
-        serializer.attribute("", "dry", String.valueOf(reverb[1].type));
-        serializer.attribute("", "width", String.valueOf(reverb[2].type));
-        serializer.attribute("", "roomsize", String.valueOf(reverb[3].type));
-        serializer.attribute("", "damp", String.valueOf(reverb[4].type));
+        serializer.attribute("", "wet", String.valueOf(reverb[0].position));
+        serializer.attribute("", "dry", String.valueOf(reverb[1].position));
+        serializer.attribute("", "width", String.valueOf(reverb[2].position));
+        serializer.attribute("", "roomsize", String.valueOf(reverb[3].position));
+        serializer.attribute("", "damp", String.valueOf(reverb[4].position));
         serializer.endTag(null, "REVERB");
 
         ParamState[] compressor = effectState.paramsByEffect.get(1237);
         serializer.startTag(null, CompressorView.NAME);
         serializer.attribute("", "compressorState", String.valueOf(effectState.statesByEffect.get(1237)));
-        serializer.attribute("", "InputGain", String.valueOf(compressor[0].type));
-        serializer.attribute("", "OutputGain", String.valueOf(compressor[1].type));
-        serializer.attribute("", "Wet", String.valueOf(compressor[2].type));
-        serializer.attribute("", "Attack", String.valueOf(compressor[3].type));
-        serializer.attribute("", "Release", String.valueOf(compressor[4].type));
-        serializer.attribute("", "Ratio", String.valueOf(compressor[5].type));
-        serializer.attribute("", "Threshold", String.valueOf(compressor[6].type));
-        serializer.attribute("", "CutOff", String.valueOf(compressor[7].type));
+        serializer.attribute("", "InputGain", String.valueOf(compressor[0].position));
+        serializer.attribute("", "OutputGain", String.valueOf(compressor[1].position));
+        serializer.attribute("", "Wet", String.valueOf(compressor[2].position));
+        serializer.attribute("", "Attack", String.valueOf(compressor[3].position));
+        serializer.attribute("", "Release", String.valueOf(compressor[4].position));
+        serializer.attribute("", "Ratio", String.valueOf(compressor[5].position));
+        serializer.attribute("", "Threshold", String.valueOf(compressor[6].position));
+        serializer.attribute("", "CutOff", String.valueOf(compressor[7].position));
         serializer.endTag(null, CompressorView.NAME);
 
         ParamState[] echo = effectState.paramsByEffect.get(1238);
         serializer.startTag(null, EchoView.NAME);
         serializer.attribute("", "echoDelayState", String.valueOf(effectState.statesByEffect.get(1238)));
-        serializer.attribute("", "dry", String.valueOf(echo[0].type));
-        serializer.attribute("", "bmp", String.valueOf(echo[1].type));
-        serializer.attribute("", "beats", String.valueOf(echo[2].type));
-        serializer.attribute("", "decay", String.valueOf(echo[3].type));
+        serializer.attribute("", "dry", String.valueOf(echo[0].position));
+        serializer.attribute("", "bmp", String.valueOf(echo[1].position));
+        serializer.attribute("", "beats", String.valueOf(echo[2].position));
+        serializer.attribute("", "decay", String.valueOf(echo[3].position));
         serializer.endTag(null, EchoView.NAME);
 
         ParamState[] flanger = effectState.paramsByEffect.get(1239);
         serializer.startTag(null, "FLANGER");
         serializer.attribute("", "flangerState", String.valueOf(effectState.statesByEffect.get(1239)));
-        serializer.attribute("", "wet", String.valueOf(flanger[0].type));
-        serializer.attribute("", "dry", String.valueOf(flanger[1].type));
-        serializer.attribute("", "width", String.valueOf(flanger[2].type));
+        serializer.attribute("", "wet", String.valueOf(flanger[0].position));
+        serializer.attribute("", "dry", String.valueOf(flanger[1].position));
+        serializer.attribute("", "width", String.valueOf(flanger[2].position));
         serializer.endTag(null, "FLANGER");
 
         serializer.endTag(null, "EffectsCategory");
@@ -296,7 +296,7 @@ public class ProjectManager {
                 serializer.startTag(null, "Piece_" + pieceCount);
                 serializer.attribute("", "left", String.valueOf(piece.trimStart));
                 serializer.attribute("", "right", String.valueOf(piece.trimEnd));
-                serializer.attribute("", "offset", String.valueOf(piece.width));
+                serializer.attribute("", "offset", String.valueOf(piece.offset));
                 serializer.endTag(null, "Piece_" + pieceCount);
                 pieceCount += 1;
             }

@@ -99,7 +99,7 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 	}
 
 	public interface TrackListener{
-		void onClipSaved(String location, int mSessionID, int id, int pieceId);
+		void onClipSaved(String location, int trackId, int subTrackId, int pieceId);
 
 		void onRenamed(int trackId, String newName);
 
@@ -115,7 +115,7 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 
 		String getClipName();
 
-		void onEvent(int trackId, int currSubTrackId, WaveEditorControls.ChangeType changeType, int newSubTrackId);
+		void onEvent(int trackId, int subTrackId, WaveEditorControls.ChangeType changeType, int targetId);
 
         void onTrackLoaded(int trackId);
 
@@ -138,7 +138,7 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 					   final int trackId,
 					   final ChannelMode channels,
 					   boolean showEdges,
-					   float scrollX, float scrollY) {
+					   float zoomX, float zoomY) {
 		this.context = context;
 		this.trackId = trackId;
 		this.waveFragment = waveFragment;
@@ -150,14 +150,14 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 				this, trackId,
 				waveFragment.getWidth(),
 				waveFragment.getHeight(), waveHeight);
-		waveView.setZoom(scrollX, scrollY);
+		waveView.setZoom(zoomX, zoomY);
 		waveView.showEdges = showEdges;
 
 		// setup track controller
 		trackController = new TrackControllerView(
 				context, path, trackId, waveHeight);
 		container.addView(trackController);
-		trackController.setTrackControllerListner(this);
+		trackController.setTrackControllerListener(this);
 
 		// Sub track ids from nextSubTrackId start at 0x300 and rise by one per call; the counter
 		// is atomic, so concurrent callers get distinct ids.
@@ -166,12 +166,12 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 	}
 
 	private String buildOutputPath() {
-		int surfix = getMaxClipIndex(ProjectManager.clipsDir) + 1;
+		int suffix = getMaxClipIndex(ProjectManager.clipsDir) + 1;
 		Random r = new Random();
 		// Yields 1 to 98, since nextInt(98) returns 0 to 97. A result looks like "clip-15-8" when
 		// the highest existing suffix is 7.
 		int randomNum = r.nextInt(99 - 1) + 1;
-		String fileNewName = "clip" + "-" + randomNum + "-" + surfix;
+		String fileNewName = "clip" + "-" + randomNum + "-" + suffix;
 		String filePath = ProjectManager.clipsDir + File.separator + fileNewName;
 		if(listener != null){
 			String clipName = listener.getClipName();
@@ -189,7 +189,7 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 	}
 
 	@Override
-	public void onTrackAttached(String location, int trackId2) {
+	public void onTrackAttached(String location, int trackId) {
 	}
 
 	public void importSubTracks(ArrayList<SingleTrack> singleTrackList, float xOffset) {
@@ -223,23 +223,23 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 	}
 
 	public SubTrack addSubTrack(String path,
-								int trackId2, boolean showSlider,
-								int trackId,
+								int subTrackId, boolean showSlider,
+								int sourceSubTrackId,
 								boolean color,
-								int index,
+								int sourcePieceId,
 								boolean allow,
 								TrackWaveView.Piece piece,
 								boolean touched) {
 
 		// When no details come back, channels stays -1, which makes the SubTrack read its channel
 		// count from the .aep file.
-		int[] audioInfo = JNIHelper.getWavDetails(this.trackId, trackId2);
+		int[] audioInfo = JNIHelper.getWavDetails(this.trackId, subTrackId);
 		int channels = -1;
 		if (audioInfo != null) {
 			channels = audioInfo[0];
 		}
 
-		SubTrack newTrack = new SubTrack(trackId2, path, 2, 0, channels);
+		SubTrack newTrack = new SubTrack(subTrackId, path, 2, 0, channels);
 		boolean trackLoaded = false;
 		// The sub track is kept in subTracks and drawn only if its samples loaded, yet it is still
 		// returned and can still drive updatePiece.
@@ -248,27 +248,25 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 			trackLoaded = true;
 		}
 
-		if (trackId > 0) {
+		if (sourceSubTrackId > 0) {
 			// check if source is vocal
 			for (SubTrack st : this.subTracks) {
-				if (st.id == trackId && st.pieces.size() > 0) {
+				if (st.id == sourceSubTrackId && st.pieces.size() > 0) {
 					// Type 1 is a raw vocal recording; its first piece gives the source start. For
-					// other types, the piece whose pieceId equals index is used and consumed.
+					// other types, the piece whose pieceId equals sourcePieceId is used and consumed.
 					if (st.type == 1) {
 						// raw vocal track
 						newTrack.sourceStart = st.pieces.get(0).viewStart;
-						int mSourceEnd = st.pieces.get(0).viewEnd;
 					} else {
 						for (TrackWaveView.Piece p : st.pieces) {
-							if (p.pieceId == index) {
+							if (p.pieceId == sourcePieceId) {
 								newTrack.sourceStart = p.viewStart;
-								int mSourceEnd = p.viewEnd;
 								// The break right after removing from st.pieces must stay, because
 								// continuing the for-each after a removal would throw
 								// ConcurrentModificationException.
 								st.pieces.remove(p);
 								// remove the source as they no longer need it
-								JNIHelper.pieceHandler(this.trackId, p.trackId, index,
+								JNIHelper.pieceHandler(this.trackId, p.trackId, sourcePieceId,
 										2, 0, 0, 0);
 
 								break;
@@ -293,7 +291,7 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 		}
 
 		if (showSlider && this.listener != null) {
-			this.listener.onEvent(this.trackId, trackId2, WaveEditorControls.ChangeType.SUBTRACK_ADDED, trackId);
+			this.listener.onEvent(this.trackId, subTrackId, WaveEditorControls.ChangeType.SUBTRACK_ADDED, sourceSubTrackId);
 			this.listener.onRefresh();
 		}
 
@@ -324,9 +322,9 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 		return idCounter.getAndIncrement();
 	}
 
-	public SubTrack findSubTrackById(int trackId2) {
+	public SubTrack findSubTrackById(int subTrackId) {
 		for (SubTrack subTrack : subTracks) {
-			if (subTrack.id == trackId2) {
+			if (subTrack.id == subTrackId) {
 				return subTrack;
 			}
 		}
@@ -350,13 +348,13 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 		}
 	}
 
-	public void removeSubTrack(int trackId2) {
+	public void removeSubTrack(int subTrackId) {
 		for (SubTrack st : subTracks) {
-			if (st.id == trackId2) {
+			if (st.id == subTrackId) {
 				subTracks.remove(st);
 
 				if (waveView != null) {
-					waveView.removeTrack(trackId2);
+					waveView.removeTrack(subTrackId);
 				}
 
 				// Returning immediately after remove is required; iterating further over the
@@ -389,25 +387,25 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 		container.removeView(trackController);
 	}
 
-	public void setControllerState(boolean state, boolean autoGain, boolean recording) {
-		trackController.syncButtonStates(state, autoGain, recording);
+	public void setControllerState(boolean muted, boolean fxEnabled, boolean soloed) {
+		trackController.syncButtonStates(muted, fxEnabled, soloed);
 	}
 
-	public void applyZoom(float scrollX, float scrollY, boolean force) {
-		waveView.setZoom(scrollX, scrollY);
+	public void applyZoom(float zoomX, float zoomY, boolean force) {
+		waveView.setZoom(zoomX, zoomY);
 
 		if (force) {
-			trackController.updateLayoutDelayed(scrollX, scrollY);
+			trackController.updateLayoutDelayed(zoomX, zoomY);
 		} else {
-			trackController.applyScale(scrollX, scrollY);
+			trackController.applyScale(zoomX, zoomY);
 		}
 	}
 
-	public void setTrackListener(TrackListener waveEditorActivity) {
-		this.listener = waveEditorActivity;
+	public void setTrackListener(TrackListener listener) {
+		this.listener = listener;
 		// Setting a listener immediately reports a SUBTRACK_REMOVED event and onTrackLoaded for
 		// this track.
-		waveEditorActivity.onEvent(trackId, 0,
+		listener.onEvent(trackId, 0,
 				WaveEditorControls.ChangeType.SUBTRACK_REMOVED, 0);
 		this.listener.onTrackLoaded(this.trackId);
 	}
@@ -419,16 +417,16 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 			tp.trimEnd = piece.trimEnd;
 			int tmpStart;
 			if (touched) {
-				float screenWidth = this.listener.getDuration();
+				float duration = this.listener.getDuration();
 				// For example, a duration of 1200 and trimStart of 200 move the piece to 1000. The
 				// touched branch reads listener without a null check, so a listener must be set
 				// first.
-				tmpStart = (int) (screenWidth - tp.trimStart);
+				tmpStart = (int) (duration - tp.trimStart);
 			} else {
-				tmpStart = piece.width;
+				tmpStart = piece.offset;
 			}
 
-			tp.moveTo2(tmpStart);
+			tp.moveTo(tmpStart);
 
 			waveView.pushTrackPieces(1, tp.trackId);
 			waveFragment.invalidate();
@@ -445,7 +443,7 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 		}
 	}
 
-	public void setViewIndex2(int i) {
+	public void setViewIndex(int i) {
 		if (waveView != null) {
 			// Uses the yOffset last set through setVerticalOffset.
 			waveView.setTrackLayout(i, yOffset);
@@ -453,9 +451,9 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 		}
 	}
 
-	public void setZoomLevel(float i) {
+	public void setScrollX(float scrollX) {
 		if (waveView != null) {
-			waveView.setScrollX(i);
+			waveView.setScrollX(scrollX);
 		}
 	}
 
@@ -491,8 +489,8 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 	}
 
 	@Override
-	public void onFxToggled(int trackId2, boolean state) {
-		onFxChanged(trackId2, state);
+	public void onFxToggled(int trackId, boolean state) {
+		onFxChanged(trackId, state);
 	}
 
 	@Override
@@ -503,42 +501,42 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 	}
 
 	@Override
-	public void onRecordToggled(int trackId2, boolean state) {
-		this.listener.onRecordChanged(trackId2, state);
+	public void onRecordToggled(int trackId, boolean state) {
+		this.listener.onRecordChanged(trackId, state);
 	}
 
 	@Override
-	public void onSettingChanged(int trackId2, TrackControllerView.TrackSetting setting, boolean state) {
+	public void onSettingChanged(int trackId, TrackControllerView.TrackSetting setting, boolean state) {
 		switch (setting) {
 			case GAIN_AUTO:
-				onAGainChanged(trackId2, state);
+				onAGainChanged(trackId, state);
 				break;
 		}
 	}
 
 	@Override
-	public void onRemoveRequested(int trackId2, boolean state) {
+	public void onRemoveRequested(int trackId, boolean state) {
 		if (this.listener != null) {
-			this.listener.onSubTrackChecked(trackId2, state, this);
+			this.listener.onSubTrackChecked(trackId, state, this);
 		}
 	}
 
 	@Override
-	public void notifyChanged(int trackId2, WaveEditorControls.ChangeType type) {
+	public void notifyChanged(int subTrackId, WaveEditorControls.ChangeType type) {
 		if (this.listener != null) {
-			this.listener.onEvent(this.trackId, trackId2, type, -1);
+			this.listener.onEvent(this.trackId, subTrackId, type, -1);
 		}
 	}
 
 	@Override
-	public void onNameClicked(int trackId2) {
-		this.listener.onTrackSelected(trackId2);
+	public void onNameClicked(int trackId) {
+		this.listener.onTrackSelected(trackId);
 	}
 
 	@Override
-	public void onPieceCut(int trackId2) {
+	public void onPieceCut(int targetTrackId) {
 		if (this.listener != null) {
-			this.listener.onEvent(this.trackId, -1, WaveEditorControls.ChangeType.CLIP_TRACK_MOVE, trackId2);
+			this.listener.onEvent(this.trackId, -1, WaveEditorControls.ChangeType.CLIP_TRACK_MOVE, targetTrackId);
 		}
 
 	}
@@ -620,10 +618,10 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 		}
 
 		public void movePiece(TrackWaveView.Piece piece, boolean touched) {
-			float offset = piece.width;
+			float offset = piece.offset;
 			if (touched) {
-				float screenWidth = SingleTrack.this.listener.getDuration();
-				offset = screenWidth - piece.trimStart;
+				float duration = SingleTrack.this.listener.getDuration();
+				offset = duration - piece.trimStart;
 			}
 			waveView.insertPiece(this.id, piece, offset);
 		}
@@ -666,8 +664,8 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return null;
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				return null;
 			}
 
@@ -730,8 +728,8 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 						recordingPiece.viewEnd = outerTrack().listener != null ?
 								(int) outerTrack().listener.getDuration() :
 								recordingPiece.viewEnd + peaks.length;
-						// For example, viewEnd 500 and width 120 give trimEnd 380.
-						recordingPiece.trimEnd = recordingPiece.viewEnd - recordingPiece.width;
+						// For example, viewEnd 500 and offset 120 give trimEnd 380.
+						recordingPiece.trimEnd = recordingPiece.viewEnd - recordingPiece.offset;
 					}
 				}
 			}, 0, 100);
@@ -771,19 +769,19 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 		}
 		for (final SubTrack sub : subTracks) {
 			if (sub.id == p.trackId) {
-				// Piece positions are divided by 150 before going native. For example, width 300
+				// Piece positions are divided by 150 before going native. For example, offset 300
 				// and trimStart 75 become 2.0 and 0.5.
-				final double[] timeSel = {p.width / 150f, p.trimStart / 150f, p.trimEnd / 150f};
+				final double[] timeSel = {p.offset / 150f, p.trimStart / 150f, p.trimEnd / 150f};
 				// One progress dialog and one worker thread are started per matching sub track.
 				// onClipSaved is called from that worker thread, not the UI thread.
 				new ProgressTask("Pitch Shift", "Processing ...").execute();
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						String outoutPath = buildOutputPath();
-						applyPitchJni(TrackListController.resolveTrackPath(sub.path), outoutPath, (sub.channels == ChannelMode.STEREO ? 2 : 1), semi, cents, timeSel);
+						String outputPath = buildOutputPath();
+						applyPitchJni(TrackListController.resolveTrackPath(sub.path), outputPath, (sub.channels == ChannelMode.STEREO ? 2 : 1), semi, cents, timeSel);
 						if(listener != null){
-							listener.onClipSaved(outoutPath, trackId, sub.id, p.pieceId);
+							listener.onClipSaved(outputPath, trackId, sub.id, p.pieceId);
 						}
 					}
 				}).start();
@@ -800,7 +798,7 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 		}
 		for (final SubTrack sub : subTracks) {
 			if (sub.id == piece.trackId) {
-				final double[] timeSelect = {piece.width / 150f, piece.trimStart / 150f, piece.trimEnd / 150f};
+				final double[] timeSelect = {piece.offset / 150f, piece.trimStart / 150f, piece.trimEnd / 150f};
 				new ProgressTask("Time Stretch", "Processing ...").execute();
 				new Thread(new Runnable() {
 					@Override
@@ -899,7 +897,7 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 
 		for (final SubTrack sub : subTracks) {
 			if (sub.id == piece.trackId) {
-				final double[] timeSel = {piece.width / 150f, piece.trimStart / 150f, piece.trimEnd / 150f};
+				final double[] timeSel = {piece.offset / 150f, piece.trimStart / 150f, piece.trimEnd / 150f};
 
 				new ProgressTask("Fade In/Out", "Processing ...").execute();
 				new Thread(new Runnable() {
@@ -908,7 +906,7 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 						String filepathOut = buildOutputPath();
 						String filepath = TrackListController.resolveTrackPath(sub.path);
 						int channels = (sub.channels == ChannelMode.STEREO ? 2 : 1);
-						applyFadeJni(filepath, filepathOut, channels, fadeIn, fadeOut, (double) fadeInLength ,  (double) fadeOutLength , timeSel);
+						applyFadeJni(filepath, filepathOut, channels, fadeIn, fadeOut, fadeInLength, fadeOutLength, timeSel);
 						if(listener != null){
 							listener.onClipSaved(filepathOut, trackId, sub.id, piece.pieceId);
 						}

@@ -169,9 +169,6 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         mediaController = new MediaController(mainActivity, tabHost);
         mediaController.setPlaybackControl(this);
 
-        ArrayList<Integer> i = new ArrayList<>();
-        ArrayList<String> pl = new ArrayList<>();
-
         timePointer = (TimePointer) activity.findViewById(R.id.time_pointer);
         timePointerHead = (TimePointerHead) activity.findViewById(R.id.time_pointer_header);
         timeText = (TextView) activity.findViewById(R.id.timetxtview);
@@ -185,7 +182,6 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         gridView = (GridView) activity.findViewById(R.id.grid_view);
         markerView = (MarkerView) activity.findViewById(R.id.marker_space);
         timeLine.setBackgroundColor(Color.BLACK);
-        ProcessState CURRNT_STATE = ProcessState.LOADING_AUDIO;
         trackNameCounter.set(1);
 
         timeLine.setTimeLineListener(new TimeLine.TimeLineListener() {
@@ -227,23 +223,23 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         trackActions.setListener(new WaveEditorControls.EditorListener() {
             @Override
             public void onUndoState(WaveEditorControls.EditorState st) {
-                // For a clip moved between tracks, startIndex and endIndex hold the two track ids.
+                // For a clip moved between tracks, trackId and targetId hold the two track ids.
                 // Both tracks get their sub tracks restored from the stored snapshot.
                 if (st.changeType == WaveEditorControls.ChangeType.CLIP_TRACK_MOVE) {
                     for (SingleTrack tr : tracks) {
-                        if (tr.trackId == st.startIndex || tr.trackId == st.endIndex) {
+                        if (tr.trackId == st.trackId || tr.trackId == st.targetId) {
                             tr.clearSubTracks();
                             tr.importSubTracks(st.tracks, playbackPosition / getScaledWidthUnit());
                         }
                     }
                 }
                 for (SingleTrack track : tracks) {
-                    if (track.trackId == st.startIndex) {
+                    if (track.trackId == st.trackId) {
                         // Undoing an automation change copies back only the automation points. The
                         // track's sub tracks are left as they are.
                         if (st.changeType == WaveEditorControls.ChangeType.AUTOMATION) {
                             for (SingleTrack stored : st.tracks) {
-                                if (stored.trackId == st.startIndex) {
+                                if (stored.trackId == st.trackId) {
                                     ArrayList<TrackWaveView.AutomationPoint> pointList = stored.waveView.getAutomationPoints();
                                     track.waveView.restoreAutomation(pointList);
                                     break;
@@ -256,7 +252,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                         break;
                     }
                 }
-                int max = getMaxTrackLength();
+                getMaxTrackLength();
                 waveCollection.invalidate();
             }
 
@@ -274,7 +270,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                     return;
 
                 for (SingleTrack track : tracks) {
-                    if (track.trackId == rng.waveIndex) {
+                    if (track.trackId == rng.trackId) {
                         track.waveView.performAction(action, rng, playbackPosition);
                     }
                 }
@@ -296,8 +292,8 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                     showTrackLimitDialog();
                     return;
                 }
-                // The current selection is cleared before the picker dialog is shown.
-                controlListener.onSelectionCleared(0);
+                // The Tracks tab is brought forward before the picker dialog is shown.
+                controlListener.onTabRequested(0);
                 View dialogView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pickerchoice_dialog, null, false);
                 AlertDialog.Builder ab = new AlertDialog.Builder(activity, R.style.AlertTheme);
                 ab.setView(dialogView);
@@ -374,8 +370,8 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         editSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The current selection is cleared before switching in or out of edit mode.
-                controlListener.onSelectionCleared(0);
+                // The Tracks tab is brought forward before switching in or out of edit mode.
+                controlListener.onTabRequested(0);
                 editingMode = !editingMode;
                 waveCollection.setEditingMode(editingMode);
                 for (SingleTrack track : tracks)
@@ -549,7 +545,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
     @Override
     public void applyXOffset(float xOff, boolean fromZoom) {
         for (SingleTrack track : tracks)
-            track.setZoomLevel(xOff);
+            track.setScrollX(xOff);
 
         timeLine.setXOffset(xOff);
         gridView.setXOffset(xOff);
@@ -567,14 +563,14 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
     }
 
     @Override
-    public void setTrackState(int id, boolean prev) {
-        SingleTrack toSwap = findNeighbourTrack(prev, id);
+    public void moveTrack(int trackId, boolean prev) {
+        SingleTrack toSwap = findNeighbourTrack(prev, trackId);
         if (toSwap != null) {
-            SingleTrack selected = findTrackById(id);
+            SingleTrack selected = findTrackById(trackId);
             // After swapping, both tracks take their new list positions as view indices.
             Collections.swap(tracks, tracks.indexOf(toSwap), tracks.indexOf(selected));
-            toSwap.setViewIndex2(tracks.indexOf(toSwap));
-            selected.setViewIndex2(tracks.indexOf(selected));
+            toSwap.setViewIndex(tracks.indexOf(toSwap));
+            selected.setViewIndex(tracks.indexOf(selected));
             waveCollection.invalidate();
         }
     }
@@ -631,14 +627,14 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
     }
 
     @Override
-    public int insertPair(boolean prev, int start, TrackWaveView.Piece piece) {
+    public int movePieceToNeighbour(boolean prev, int trackId, TrackWaveView.Piece piece) {
         // Moves a piece to the track above or below. It returns -1 when there is no such neighbour
         // or when the source sub track is not found.
-        SingleTrack toSwap = findNeighbourTrack(prev, start);
+        SingleTrack toSwap = findNeighbourTrack(prev, trackId);
         if (toSwap == null)
             return -1;
 
-        SingleTrack srcTrack = findTrackById(start);
+        SingleTrack srcTrack = findTrackById(trackId);
         SingleTrack.SubTrack srcSub = srcTrack.findSubTrackById(piece.trackId);
         if (srcSub != null) {
             if (movingClip)
@@ -696,7 +692,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         track.waveView.setScrollFromPixels(timeLine.getStartPoint() * zoomX);
         track.setVerticalOffset(waveCollection.getYOffset());
         track.applyZoom(zoomX, zoomY, true);
-        track.setViewIndex2(tracks.indexOf(track));
+        track.setViewIndex(tracks.indexOf(track));
         timePointer.bringToFront();
         MixerAdapter.MixerTrack mt = mixerAdapter.createTrack(newId, trackName, volumeListener, 100);
         mixerItems.add(mt);
@@ -742,7 +738,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                 SingleTrack.ChannelMode chModel = SingleTrack.ChannelMode.STEREO;
                 SingleTrack track = new SingleTrack(activity, waveCollection, trackControlLayout, fileName, newId, chModel, editingMode, zoomX, zoomY);
                 tracks.add(track);
-                track.setViewIndex2(tracks.indexOf(track));
+                track.setViewIndex(tracks.indexOf(track));
                 insertSingleTrackJNI(newId);
                 if (controlListener != null)
                     controlListener.onTrackAdded(newId, fileName);
@@ -752,25 +748,25 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                 track.setVerticalOffset(waveCollection.getYOffset());
                 track.applyZoom(zoomX, zoomY, true);
                 timePointer.bringToFront();
-                float busV = 100, panV = 50;
+                float volume = 100, pan = 50;
                 if (restore && restoreData != null) {
                     // parseFloat throws if a stored volume or pan is not a number.
-                    busV = Float.parseFloat(restoreData.trackAttributes.get(0));
-                    panV = Float.parseFloat(restoreData.trackAttributes.get(1));
-                    boolean isSelected = Boolean.parseBoolean(restoreData.trackAttributes.get(2));
-                    boolean statusFxMute = Boolean.parseBoolean(restoreData.trackAttributes.get(3));
-                    boolean multiSelected = Boolean.parseBoolean(restoreData.trackAttributes.get(4));
-                    track.setControllerState(isSelected, statusFxMute, multiSelected);
+                    volume = Float.parseFloat(restoreData.trackAttributes.get(0));
+                    pan = Float.parseFloat(restoreData.trackAttributes.get(1));
+                    boolean muted = Boolean.parseBoolean(restoreData.trackAttributes.get(2));
+                    boolean fxEnabled = Boolean.parseBoolean(restoreData.trackAttributes.get(3));
+                    boolean soloed = Boolean.parseBoolean(restoreData.trackAttributes.get(4));
+                    track.setControllerState(muted, fxEnabled, soloed);
                 }
-                MixerAdapter.MixerTrack mt = mixerAdapter.createTrack(newId, fileName, volumeListener, busV);
+                MixerAdapter.MixerTrack mt = mixerAdapter.createTrack(newId, fileName, volumeListener, volume);
                 mixerItems.add(mt);
                 mixerAdapter.notifyDataSetChanged();
                 projectFiles.addItem(newId, fileName, restoreData);
                 // On restore, volume and pan are applied again to the mixer item after it has been
                 // created.
                 if (restore) {
-                    mt.setVolume(busV, false);
-                    mt.setPan(panV, false);
+                    mt.setVolume(volume, false);
+                    mt.setPan(pan, false);
                 }
                 refreshView();
             }
@@ -861,23 +857,23 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             }
 
             @Override
-            public void onEvent(int operation, int startIndex, WaveEditorControls.ChangeType changeType, int endIndex) {
+            public void onEvent(int trackId, int subTrackId, WaveEditorControls.ChangeType changeType, int targetId) {
                 // Any recorded edit clears the busy flag set by loading or refresh.
                 if (movingClip)
                     movingClip = false;
-                WaveEditorControls.EditorState state = trackActions.createState(operation, startIndex, changeType, tracks, endIndex);
+                WaveEditorControls.EditorState state = trackActions.createState(trackId, subTrackId, changeType, tracks, targetId);
                 trackActions.history.push(state);
             }
 
             @Override
-            public void onProgressStep(int trackId) {
+            public void onProgressStep(int progress) {
                 // The play button is clicked to pause playback that is running.
                 if (MediaController.playing)
                     mediaController.playButton.performClick();
             }
 
             @Override
-            public void onClipSaved(final String filePath, final int trackId, final int startIndex, final int endIndex) {
+            public void onClipSaved(final String filePath, final int trackId, final int subTrackId, final int pieceId) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -890,7 +886,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                                 int len = (int) file.length();
                                 int index = track.insertSubTrackJni(file.getPath(), trackId, newId, len, playbackPosition / getScaledWidthUnit());
                                 if (index >= 0)
-                                    track.addSubTrack(filePath, newId, true, startIndex, true, endIndex, false, null, false);
+                                    track.addSubTrack(filePath, newId, true, subTrackId, true, pieceId, false, null, false);
                                 refreshView();
                                 break;
                             }
@@ -1021,7 +1017,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         projectFiles.removeNonDefaultItems();
         int idx = 0;
         for (SingleTrack track : tracks) {
-            track.setViewIndex2(idx);
+            track.setViewIndex(idx);
             idx++;
         }
         refreshState();
@@ -1071,7 +1067,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
     }
 
     @Override
-    public void setPosition(int trackId) {
+    public void removeTrack(int trackId) {
         SingleTrack track = findTrackById(trackId);
         if (track != null)
             track.trackController.removeButton.performClick();
@@ -1192,19 +1188,19 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
     }
 
     public void onRecordingFinished(String filePath) {
-        final File nFile = new File(filePath);
-        final String filePp = nFile.getParent();
-        final String fn = FilenameUtils.removeExtension(nFile.getName());
+        final File file = new File(filePath);
+        final String dir = file.getParent();
+        final String name = FilenameUtils.removeExtension(file.getName());
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // The native call runs off the UI thread. The length is passed as an int.
-                recordedTrackJNI(filePp, fn, (int) (nFile.length()));
+                recordedTrackJNI(dir, name, (int) file.length());
             }
         }).start();
     }
 
-    public double recordCompleted(final String name, final int trackId, final int startIndex) {
+    public double recordCompleted(final String name, final int trackId, final int subTrackId) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1227,10 +1223,10 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                 int len = (int) rFile.length();
                 int index = handleTrack.insertSubTrackJni(rFile.getPath(), trackId, newId, len, playbackPosition / getScaledWidthUnit());
                 if (index >= 0) {
-                    handleTrack.addSubTrack(name, newId, true, startIndex, false, 0, false, null, false);
-                    // The new sub track is added first and the placeholder at startIndex is
+                    handleTrack.addSubTrack(name, newId, true, subTrackId, false, 0, false, null, false);
+                    // The new sub track is added first and the placeholder subTrackId is
                     // removed afterwards, and only if the native insert succeeded.
-                    handleTrack.removeSubTrack(startIndex);
+                    handleTrack.removeSubTrack(subTrackId);
                 }
 
                 refreshView();
@@ -1278,7 +1274,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         // list.
         int idx = 0;
         for (SingleTrack track : tracks) {
-            track.setViewIndex2(idx);
+            track.setViewIndex(idx);
             idx++;
         }
         refreshState();
@@ -1363,12 +1359,12 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
     }
 
     @Override
-    public Pair<Integer, Integer> findSegment(float osx, float oex) {
-        float ssx = -osx + oex / zoomY;
+    public Pair<Integer, Integer> findSegment(float yOffset, float y) {
+        float rowY = -yOffset + y / zoomY;
         int subSize = tracks.size();
         // The row is the vertical position divided by the wave height. With a height of 200, 450
         // gives row 2. A row outside the track list gives null.
-        int idx = (int) (ssx / appContext.getResources().getDimension(R.dimen.wave_height));
+        int idx = (int) (rowY / appContext.getResources().getDimension(R.dimen.wave_height));
         if (idx > -1 && idx < subSize) {
             int id = tracks.get(idx).trackId;
             return new Pair<Integer, Integer>(id, idx);
@@ -1377,9 +1373,9 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
     }
 
     @Override
-    public void dispatchEdit(WaveEditorControls.EditorAction action, MotionEvent event, int index, Object handle) {
+    public void dispatchEdit(WaveEditorControls.EditorAction action, MotionEvent event, int trackId, Object handle) {
         for (SingleTrack track : tracks) {
-            if (track.trackId == index)
+            if (track.trackId == trackId)
                 track.waveView.handleTouchAction(action, event, handle);
         }
     }
@@ -1400,14 +1396,14 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
     }
 
     @Override
-    public void pasteClip(int index, TrackWaveView.Piece moveFrame) {
+    public void pasteClip(int trackId, TrackWaveView.Piece moveFrame) {
         if (moveFrame == null)
             return;
 
         // Same as a move between neighbours, but onto any track id, and with the flag passed as
         // true to the piece move and the new sub track.
         for (SingleTrack track : tracks) {
-            if (track.trackId == index) {
+            if (track.trackId == trackId) {
                 SingleTrack srcLane = null;
                 for (SingleTrack st : tracks) {
                     if (st.trackId == moveFrame.ownerTrackId) {
@@ -1514,7 +1510,6 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             playbackTimer.cancel();
             playbackTimer.purge();
         }
-        ProcessState CURRNT_STATE = ProcessState.LOADING_AUDIO;
         if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
@@ -1524,37 +1519,37 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         // Index 0 gets the channel count, 1 the sample rate and 2 the duration in milliseconds.
         // Index 3 is not set here.
         final double[] channelInfo = new double[4];
-        final MediaExtractor[] extractor = {new MediaExtractor()};
+        final MediaExtractor extractor = new MediaExtractor();
         final MediaFormat format;
         try {
-            extractor[0].setDataSource(nFile.getPath());
-            int frameCount = extractor[0].getTrackCount();
+            extractor.setDataSource(nFile.getPath());
+            int trackCount = extractor.getTrackCount();
             // A file with no tracks in it, or with no format for track 0, is reported and not
             // loaded.
-            if (frameCount <= 0) {
+            if (trackCount <= 0) {
                 Toast toast = Toast.makeText(activity, "Not able to load audio file", Toast.LENGTH_LONG);
                 toast.show();
                 return;
             }
-            extractor[0].selectTrack(0);
-            format = extractor[0].getTrackFormat(0);
+            extractor.selectTrack(0);
+            format = extractor.getTrackFormat(0);
             if (format == null) {
                 Toast toast = Toast.makeText(activity, "Not able to load audio file", Toast.LENGTH_LONG);
                 toast.show();
                 return;
             }
-            (channelInfo)[0] = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-            (channelInfo)[1] = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-            (channelInfo)[2] = format.getLong(MediaFormat.KEY_DURATION) / 1000;
+            channelInfo[0] = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            channelInfo[1] = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            channelInfo[2] = format.getLong(MediaFormat.KEY_DURATION) / 1000;
         } catch (IOException | NullPointerException x) {
             Toast toast = Toast.makeText(activity, "Not able to load audio file", Toast.LENGTH_LONG);
             toast.show();
             return;
         }
         final String filePath = nFile.getPath();
-        String extm4a = FilenameUtils.getExtension(filePath);
-        Thread dThread;
-        if (extm4a.equalsIgnoreCase("m4a")) {
+        String extension = FilenameUtils.getExtension(filePath);
+        Thread decodeThread;
+        if (extension.equalsIgnoreCase("m4a")) {
             int profileType;
             try {
                 // An m4a without an AAC profile key is refused before any dialog or thread starts.
@@ -1567,7 +1562,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             }
             loadingDialog.show();
             // m4a samples are fed to the native decoder one by one
-            dThread = new Thread(new Runnable() {
+            decodeThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // Each compressed sample is read into this 262144-byte buffer and passed to
@@ -1583,18 +1578,18 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                     }
                     int progressStatus = 0;
                     while (true) {
-                        int sampleSize = extractor[0].readSampleData(inputBuffer, 0);
+                        int sampleSize = extractor.readSampleData(inputBuffer, 0);
                         if (sampleSize < 0) {
                             break;
                         } else {
                             // The sample time is turned into milliseconds here to match the
                             // duration in channelInfo[2].
-                            long presentationTimeUs = extractor[0].getSampleTime() / 1000;
+                            long presentationTimeMs = extractor.getSampleTime() / 1000;
                             decodeNativeDecoder(inputBuffer.array(), sampleSize);
-                            extractor[0].advance();
+                            extractor.advance();
 
                             // For example, 30000 ms into a 120000 ms file reports 25 percent.
-                            int currentProgress = (int) (((double) presentationTimeUs / (channelInfo)[2]) * 100);
+                            int currentProgress = (int) (((double) presentationTimeMs / channelInfo[2]) * 100);
                             // Progress is only posted when the whole percent changes, which keeps
                             // UI posts to about a hundred.
                             if (progressStatus != currentProgress) {
@@ -1613,7 +1608,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
 
         } else {
             loadingDialog.show();
-            dThread = new Thread(new Runnable() {
+            decodeThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // Other formats are decoded in one native call. Its result is passed on as the
@@ -1623,7 +1618,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                 }
             });
         }
-        dThread.start();
+        decodeThread.start();
     }
 
     public void setControlListener(Tracks.TrackControlListener listener) {
@@ -1643,7 +1638,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         void onResetRequested();
         void onTrackAdded(int trackId, String name);
         void onTrackRemoved(int trackId);
-        void onSelectionCleared(int trackId);
+        void onTabRequested(int tabIndex);
     }
 
     public interface FileLoadCallback {

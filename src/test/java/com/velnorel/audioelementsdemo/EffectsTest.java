@@ -48,16 +48,16 @@ public class EffectsTest extends AppTest {
         openEffects();
         assertEquals(3, rows.getChildCount());
         pickRow(2);
-        assertEquals(track.trackId, home.effectView.getActiveTrackId().trackId);
+        assertEquals(track.trackId, home.effectView.getActiveTrack().trackId);
 
-        ReverbView reverb = home.effectView.eqPanel;
+        ReverbView reverb = home.effectView.reverbPanel;
         View reverbSwitch = ((android.view.ViewGroup) reverb.getChildAt(0)).getChildAt(0);
         reverbSwitch.performClick();
         Knob wet = reverb.knobs[0];
         turn(wet, 0, wet.getHeight() / 2f);
         EffectScrollView.TrackState state = home.mixer.findTrack(track.trackId);
         assertTrue(state.statesByEffect.get(REVERB));
-        assertEquals(16, state.paramsByEffect.get(REVERB)[0].type);
+        assertEquals(16, state.paramsByEffect.get(REVERB)[0].position);
         assertEquals(0.16f, state.paramsByEffect.get(REVERB)[0].value, 0.001);
 
         pickRow(0);
@@ -65,7 +65,7 @@ public class EffectsTest extends AppTest {
         assertFalse(master.statesByEffect.get(REVERB));
         assertEquals(100, wet.getProgress());
         turn(wet, wet.getWidth() / 2f, 0);
-        assertEquals(50, master.paramsByEffect.get(REVERB)[0].type);
+        assertEquals(50, master.paramsByEffect.get(REVERB)[0].position);
 
         pickRow(2);
         assertEquals(16, wet.getProgress());
@@ -74,12 +74,12 @@ public class EffectsTest extends AppTest {
         SingleTrack next = importTone("next", 1, 0.5);
         EffectScrollView.ParamState nextWet = home.mixer.findTrack(next.trackId).paramsByEffect.get(REVERB)[0];
         assertEquals(1.0f, nextWet.value, 0.001);
-        assertEquals(100, nextWet.type);
+        assertEquals(100, nextWet.position);
         EffectScrollView.ParamState[] nextEcho = home.mixer.findTrack(next.trackId).paramsByEffect.get(ECHO);
         assertEquals(60f, nextEcho[1].value, 0.001);
-        assertEquals(0, nextEcho[1].type);
+        assertEquals(0, nextEcho[1].position);
         assertEquals(0.125f, nextEcho[2].value, 0.001);
-        assertEquals(0, nextEcho[2].type);
+        assertEquals(0, nextEcho[2].position);
     }
 
     @Test
@@ -87,12 +87,12 @@ public class EffectsTest extends AppTest {
         SingleTrack track = importTone("tone", 1, 0.5);
         openEffects();
         pickRow(2);
-        EqualizerView eq = home.effectView.delayPanel;
+        EqualizerView eq = home.effectView.equalizerPanel;
         SeekBar low = eq.sliders[0];
         touch(low, low.getWidth() / 2f, low.getHeight() / 2f, low.getWidth() / 2f, low.getHeight() / 4f);
         EffectScrollView.ParamState band = home.mixer.findTrack(track.trackId).paramsByEffect.get(EQUALIZER)[0];
-        assertEquals(75, band.type, 2);
-        assertEquals(band.type, band.value, 0.001);
+        assertEquals(75, band.position, 2);
+        assertEquals(band.position, band.value, 0.001);
     }
 
     @Test
@@ -103,7 +103,7 @@ public class EffectsTest extends AppTest {
         home.findViewById(R.id.project_new_btn).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         openEffects();
-        assertEquals(9867566, home.effectView.getActiveTrackId().trackId);
+        assertEquals(9867566, home.effectView.getActiveTrack().trackId);
     }
 
     @Test

@@ -77,7 +77,7 @@ public class ProjectTest extends AppTest {
         EffectScrollView.TrackState effects = home.mixer.findTrack(track.trackId);
         for (int effect = 1235; effect <= 1239; effect++) {
             b.append(" fx").append(effect).append("=").append(effects.statesByEffect.get(effect));
-            for (EffectScrollView.ParamState p : effects.paramsByEffect.get(effect)) b.append(",").append(p.type);
+            for (EffectScrollView.ParamState p : effects.paramsByEffect.get(effect)) b.append(",").append(p.position);
         }
         for (PluginListView.PluginState p : home.tracks.projectFiles.findItemById(track.trackId).getSaveParams())
             b.append(" plugin=").append(p.name).append(p.enabled).append(java.util.Arrays.toString(p.values));

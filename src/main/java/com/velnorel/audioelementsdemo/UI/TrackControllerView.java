@@ -288,20 +288,20 @@ public class TrackControllerView extends RelativeLayout
     }
 
 	/**
-	 * vpNo 1 is mute and 2 is solo; other values are ignored. Unlike a click, this updates the
+	 * button 1 is mute and 2 is solo; other values are ignored. Unlike a click, this updates the
 	 * field without calling the listener.
 	 */
-	public void setButtonChecked(int vpNo, boolean vpState) 
+	public void setButtonChecked(int button, boolean checked) 
 	{
-		if (vpNo == 1)
+		if (button == 1)
 		{
-			muteButton.setChecked(vpState);
-			muted = vpState;
+			muteButton.setChecked(checked);
+			muted = checked;
 		}
-		else if (vpNo == 2)
+		else if (button == 2)
 		{
-			soloButton.setChecked(vpState);
-			soloed = vpState;
+			soloButton.setChecked(checked);
+			soloed = checked;
 		}
 	}
 
@@ -311,7 +311,7 @@ public class TrackControllerView extends RelativeLayout
 		void onTrackAttached(String name, int trackId);
 		void onMuteToggled(int trackId, boolean muted);
 		void onSoloToggled(int trackId, boolean soloed);
-		void onFxToggled(int trackId, boolean muted);
+		void onFxToggled(int trackId, boolean enabled);
 		void onNameClicked(int trackId);
 		void onRecordToggled(int trackId, boolean recording);
 		void onSettingChanged(int trackId, TrackSetting setting, boolean settingState);
@@ -324,12 +324,12 @@ public class TrackControllerView extends RelativeLayout
 	 * The work is posted to a Handler on the calling thread's looper, so it runs later, not
 	 * inline. yOffset is reapplied after scaling so the new scale reaches the Y position.
 	 */
-	public void updateLayoutDelayed(final float threadDelay, final float scale) 
+	public void updateLayoutDelayed(final float zoomX, final float zoomY) 
 	{
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
-				applyScale(threadDelay, scale);
+				applyScale(zoomX, zoomY);
 				setYOffset(yOffset);
 			}
 		});
@@ -352,11 +352,11 @@ public class TrackControllerView extends RelativeLayout
 	 * Nothing happens when the scale is unchanged. The height is baseHeight * scale truncated to
 	 * int: for example, 120 * 1.5 gives 180.
 	 */
-	public void applyScale(float threadDelay, float scale_)
+	public void applyScale(float zoomX, float zoomY)
 	{
-		if (scale != scale_)
+		if (scale != zoomY)
 		{
-			scale = scale_;
+			scale = zoomY;
 			float newHeight = baseHeight * scale;
 		
 			RelativeLayout.LayoutParams rLParams = (RelativeLayout.LayoutParams) rootView.getLayoutParams();
@@ -385,7 +385,7 @@ public class TrackControllerView extends RelativeLayout
 	/**
 	 * The listener is called at once with the current name, so it must not be null.
 	 */
-	public void setTrackControllerListner(TrackControllerListener listener)
+	public void setTrackControllerListener(TrackControllerListener listener)
 	{
 		trackListener = listener;
 		trackListener.onTrackAttached(nameEditButton.getText().toString(), getTrackId());

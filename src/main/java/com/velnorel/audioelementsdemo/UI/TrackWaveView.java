@@ -233,8 +233,8 @@ public class TrackWaveView implements Cloneable {
         Piece subPiece = null;
         int lastX = 0;
         int lastY = 0;
-        for (SubTrack tareck : tracks) {
-            for (Piece piece : tareck.pieces) {
+        for (SubTrack subTrack : tracks) {
+            for (Piece piece : subTrack.pieces) {
                 if (xTap >= piece.viewStart && Math.abs(xTap - piece.viewStart) < best) {
                     best = Math.abs(xTap - piece.viewStart);
                     lastX = piece.viewStart;
@@ -253,7 +253,7 @@ public class TrackWaveView implements Cloneable {
         if (subPiece != null) {
             for (SubTrack track : tracks) {
                 if (track.id == subPiece.trackId) {
-                    waveFragment.setCopiedPair(subPiece);
+                    waveFragment.setCopiedPiece(subPiece);
                     break;
                 }
             }
@@ -271,8 +271,8 @@ public class TrackWaveView implements Cloneable {
         Piece subPiece = null;
         int lastX = 0;
         int lastY = 0;
-        for (SubTrack tareck : tracks) {
-            for (Piece piece : tareck.pieces) {
+        for (SubTrack subTrack : tracks) {
+            for (Piece piece : subTrack.pieces) {
                 if (xTar >= piece.viewStart && Math.abs(xTar - piece.viewStart) < best) {
                     best = Math.abs(xTar - piece.viewStart);
                     lastX = piece.viewStart;
@@ -315,8 +315,8 @@ public class TrackWaveView implements Cloneable {
             ArrayList<Piece> subPieces = new ArrayList<Piece>();
             int lastX = 0;
             int lastY = 0;
-            for (SubTrack tareck : tracks) {  //get x and y for nearest cut
-                for (Piece piece : tareck.pieces) {
+            for (SubTrack subTrack : tracks) {  //get x and y for nearest cut
+                for (Piece piece : subTrack.pieces) {
                     // Unlike the other searches, this keeps every piece matching the running
                     // edges; the closest one is chosen below.
                     if (xTar >= piece.viewStart) {
@@ -346,10 +346,10 @@ public class TrackWaveView implements Cloneable {
             }
             Piece subPiece = null;
             int index = -1;
-            for (Piece subbieces : subPieces) {
+            for (Piece candidate : subPieces) {
                 index++;
-                if (Math.abs(xTar - subbieces.viewStart) == bestXDif && Math.abs(xTar - subbieces.viewEnd) == bestYDif) {
-                    subPiece = subbieces;
+                if (Math.abs(xTar - candidate.viewStart) == bestXDif && Math.abs(xTar - candidate.viewEnd) == bestYDif) {
+                    subPiece = candidate;
                     // A position in the candidate list; below it serves only to tell that a piece
                     // was found.
                     draggedIndex = index;
@@ -372,7 +372,7 @@ public class TrackWaveView implements Cloneable {
                 dragStartX = xTar;
                 // dragOrigin keeps the starting offset, so each MOVE sets an absolute offset.
                 // Example: origin 100, down at tick 250 and the finger now at 280 give offset 130.
-                draggedPiece.dragOrigin = draggedPiece.width;
+                draggedPiece.dragOrigin = draggedPiece.offset;
                 moveStarted = false;
                 moveDone = false;
             } else {
@@ -386,13 +386,13 @@ public class TrackWaveView implements Cloneable {
             if (draggedPiece != null) {
                 int xTar = (int) ((x / zoomX) + scrollX);
                 int deltaX = xTar - dragStartX;
-                draggedPiece.moveTo2(draggedPiece.dragOrigin + deltaX);
+                draggedPiece.moveTo(draggedPiece.dragOrigin + deltaX);
                 // Positive when the finger has moved up.
                 moveDelta = (int) (moveStartY - y);
 
                 // Example: a track height of 200 needs a pull of 100 px.
                 if (Math.abs(moveDelta) >= (trackHeight * 0.5f) && moveFirst) { //only do that one time at the exit
-                    int results = waveFragment.insertCopied(moveDelta > 0, trackId, draggedPiece);
+                    int results = waveFragment.movePieceToNeighbour(moveDelta > 0, trackId, draggedPiece);
                     moveDone = true;
                     // The label lets break leave the whole block once the owning subtrack is
                     // handled.
@@ -455,7 +455,7 @@ public class TrackWaveView implements Cloneable {
             pieceR.adjustEdge(deltaX, piece.onRightEdge);
         } else {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                JNIHelper.pieceHandler(this.trackId, pieceR.trackId, pieceR.pieceId, 1, pieceR.viewStart / getSampleScale(), pieceR.viewEnd / getSampleScale(), pieceR.width / getSampleScale()); // 1: update
+                JNIHelper.pieceHandler(this.trackId, pieceR.trackId, pieceR.pieceId, 1, pieceR.viewStart / getSampleScale(), pieceR.viewEnd / getSampleScale(), pieceR.offset / getSampleScale()); // 1: update
                 callback.notifyChanged(piece.piece.trackId, WaveEditorControls.ChangeType.PIECES);
             }
             // UP and any other action return here, leaving dragStartX as it was.
@@ -480,8 +480,8 @@ public class TrackWaveView implements Cloneable {
         int lastX = 0;
         int lastY = 0;
         Piece subPiece = null;
-        for (SubTrack tareck : tracks) {  //get x and y for nearest cut
-            for (Piece piece : tareck.pieces) {
+        for (SubTrack subTrack : tracks) {  //get x and y for nearest cut
+            for (Piece piece : subTrack.pieces) {
                 if (xTar >= piece.viewStart && Math.abs(xTar - piece.viewStart) < best) {
                     best = Math.abs(xTar - piece.viewStart);
                     lastX = piece.viewStart;
@@ -502,17 +502,17 @@ public class TrackWaveView implements Cloneable {
                         callback.notifyChanged(subPiece.trackId, WaveEditorControls.ChangeType.PIECES);
                     }
 
-                    int pieceWidth = subPiece.width;
+                    int pieceOffset = subPiece.offset;
                     // The old piece is deleted on the JNI side before the two new ones are added
                     // (addToDb true).
                     JNIHelper.pieceHandler(this.trackId, track.id, subPiece.pieceId, 2, 0, 0, 0);
                     // Subtracting the offset turns view ticks back into trim indices. Example:
-                    // width 100, view 120..600 and a cut at 300..400 give trims 20..200 and
+                    // offset 100, view 120..600 and a cut at 300..400 give trims 20..200 and
                     // 300..500, shown at 120..300 and 400..600.
-                    Piece newPiece = new Piece(lastX - pieceWidth, xTar - pieceWidth, track.id, subPiece.leftLevels, subPiece.rightLevels, subPiece.width, true);
-                    track.pieces.add(newPiece);
-                    Piece newPiece2 = new Piece(xEnd - pieceWidth, lastY - pieceWidth, track.id, subPiece.leftLevels, subPiece.rightLevels, pieceWidth, true);
-                    track.pieces.add(newPiece2);
+                    Piece leftPiece = new Piece(lastX - pieceOffset, xTar - pieceOffset, track.id, subPiece.leftLevels, subPiece.rightLevels, subPiece.offset, true);
+                    track.pieces.add(leftPiece);
+                    Piece rightPiece = new Piece(xEnd - pieceOffset, lastY - pieceOffset, track.id, subPiece.leftLevels, subPiece.rightLevels, pieceOffset, true);
+                    track.pieces.add(rightPiece);
                     track.pieces.remove(subPiece); //remove the large piece and leave the two above
                     break;
                 }
@@ -539,8 +539,8 @@ public class TrackWaveView implements Cloneable {
         shadowPaint = new Paint();
         shadowPaint.setColor(Color.GRAY);
         // A blur radius of 8 gives shadowPaint a soft edge.
-        MaskFilter filer = new BlurMaskFilter(8f, BlurMaskFilter.Blur.NORMAL);
-        shadowPaint.setMaskFilter(filer);
+        MaskFilter blurFilter = new BlurMaskFilter(8f, BlurMaskFilter.Blur.NORMAL);
+        shadowPaint.setMaskFilter(blurFilter);
 
         ghostPaint = new Paint();
         ghostPaint.setColor(Color.GRAY);
@@ -622,8 +622,8 @@ public class TrackWaveView implements Cloneable {
         ArrayList<Piece> subPieces = new ArrayList<Piece>();
         int lastX = 0;
         int lastY = 0;
-        for (SubTrack tareck : tracks) {  //get x and y for nearest cut
-            for (Piece piece : tareck.pieces) {
+        for (SubTrack subTrack : tracks) {  //get x and y for nearest cut
+            for (Piece piece : subTrack.pieces) {
                 if (xTar >= piece.viewStart) {
                     lastX = piece.viewStart;
                 }
@@ -709,7 +709,7 @@ public class TrackWaveView implements Cloneable {
         Piece piece = findPieceAt(xTar, xEnd);
         if (piece != null) {
             //copy piece to storage
-            clipOffset = piece.width;
+            clipOffset = piece.offset;
             selStart = xTar;
             selEnd = xEnd;
             selTrackId = piece.trackId;
@@ -774,7 +774,7 @@ public class TrackWaveView implements Cloneable {
                 Piece updatedPiece = new Piece(selStart - clipOffset, selEnd - clipOffset, selTrackId, track.peaks, track.envelope, clipOffset, true);
                 // The offset is chosen so that viewStart lands on x/zoomX. Example: x/zoomX 400
                 // and trimStart 200 give offset 200.
-                updatedPiece.moveTo2((int) ((x / zoomX) - updatedPiece.trimStart));
+                updatedPiece.moveTo((int) ((x / zoomX) - updatedPiece.trimStart));
                 track.pieces.add(updatedPiece);
             }
         }
@@ -875,7 +875,7 @@ public class TrackWaveView implements Cloneable {
                 }
 
                 Path[] wavePaths = new Path[4];
-                int y = (int) (localScrollX - piece.width); // sample index of the first visible column
+                int y = (int) (localScrollX - piece.offset); // sample index of the first visible column
 
                 for (int i = 0; i < 4; i++) {
                     wavePaths[i] = new Path();
@@ -975,13 +975,13 @@ public class TrackWaveView implements Cloneable {
     public interface EditCallback {
         void notifyChanged(int ownerId, WaveEditorControls.ChangeType change);
 
-        void onPieceCut(int targetIndex);
+        void onPieceCut(int targetTrackId);
 
         void onFadeApply(Piece subPiece, boolean fadeInState, boolean fadeOutState, int fadeInWidth, int fadeOutWidth);
 
         void onPitchShift(Piece subPiece, int semi, int cent);
 
-        void onTimeStretch(Piece subPiece, float strechFactor);
+        void onTimeStretch(Piece subPiece, float stretchFactor);
 
         boolean isEditable();
     }
@@ -1003,16 +1003,16 @@ public class TrackWaveView implements Cloneable {
     }
 
     /**
-     * A window onto a subtrack's level arrays. trimStart and trimEnd index the arrays, and width
-     * is an offset added to both, so viewStart = trimStart + width. Example: trims 20..200 with
-     * width 100 are shown at ticks 120..300.
+     * A window onto a subtrack's level arrays. trimStart and trimEnd index the arrays, and offset
+     * is added to both, so viewStart = trimStart + offset. Example: trims 20..200 with offset 100
+     * are shown at ticks 120..300.
      */
     public class Piece implements Cloneable {
         public int trimStart = 0;
         public int viewStart = 0;
         public int trimEnd = 0;
         public int viewEnd = 0;
-        public int width = 0;
+        public int offset = 0;
         int dragOrigin = 0;
         public int pieceId = 0;
         public int trackId = 0;
@@ -1026,12 +1026,12 @@ public class TrackWaveView implements Cloneable {
          * same array. Ids come from this view's counter, so they are unique only within this view.
          * With addToDb the piece is sent as an add (0), with positions divided by getSampleScale.
          */
-        public Piece(int start, int end, int id, int[] leftLevels, int[] rightLevels, int cumulativeWidth, boolean addToDb) {
+        public Piece(int start, int end, int id, int[] leftLevels, int[] rightLevels, int offset, boolean addToDb) {
             this.trimStart = start;
-            this.viewStart = start + cumulativeWidth;
+            this.viewStart = start + offset;
             this.trimEnd = end;
-            this.viewEnd = end + cumulativeWidth;
-            this.width = cumulativeWidth;  //offset added to the trimmed edges
+            this.viewEnd = end + offset;
+            this.offset = offset;  //offset added to the trimmed edges
             this.trackId = id;
             this.samples = leftLevels;
             this.leftLevels = leftLevels;
@@ -1040,14 +1040,14 @@ public class TrackWaveView implements Cloneable {
             this.ownerTrackId = TrackWaveView.this.trackId;
 
             if (addToDb) {
-                JNIHelper.pieceHandler(TrackWaveView.this.trackId, id, pieceId, 0, viewStart / getSampleScale(), viewEnd / getSampleScale(), cumulativeWidth / getSampleScale()); // 0: add
+                JNIHelper.pieceHandler(TrackWaveView.this.trackId, id, pieceId, 0, viewStart / getSampleScale(), viewEnd / getSampleScale(), offset / getSampleScale()); // 0: add
             }
         }
 
         /**
          * delta is added to the trim on the chosen side and clamped to 0..samples.length; the view
-         * edge then follows with width unchanged. Example: length 500, trimEnd 490, delta 20 gives
-         * trimEnd 500 and viewEnd 500 + width.
+         * edge then follows with offset unchanged. Example: length 500, trimEnd 490, delta 20 gives
+         * trimEnd 500 and viewEnd 500 + offset.
          */
         public void adjustEdge(int delta, boolean right) {
             if (right) {
@@ -1058,7 +1058,7 @@ public class TrackWaveView implements Cloneable {
                 if (trimEnd > samples.length) {
                     trimEnd = samples.length;
                 }
-                viewEnd = trimEnd + width;
+                viewEnd = trimEnd + offset;
             } else {
                 trimStart += delta;
                 if (trimStart < 0) {
@@ -1067,18 +1067,18 @@ public class TrackWaveView implements Cloneable {
                 if (trimStart > samples.length) {
                     trimStart = samples.length;
                 }
-                viewStart = trimStart + width;
+                viewStart = trimStart + offset;
             }
         }
 
         /**
          * Sets the offset absolutely and leaves the trims alone, so the piece slides without
-         * changing what it shows. Example: trims 20..200 with width 130 are shown at 150..330.
+         * changing what it shows. Example: trims 20..200 with offset 130 are shown at 150..330.
          */
-        public void moveTo2(int width) {
-            this.width = width;
-            viewStart = trimStart + width;
-            viewEnd = trimEnd + width;
+        public void moveTo(int offset) {
+            this.offset = offset;
+            viewStart = trimStart + offset;
+            viewEnd = trimEnd + offset;
         }
 
         @Override
@@ -1321,16 +1321,16 @@ public class TrackWaveView implements Cloneable {
                         copyPieceAt(event.getX());
                         break;
                     case 1: // Paste Clip
-                        waveFragment.pasteCopiedPair(trackId);
+                        waveFragment.pasteCopiedPiece(trackId);
                         break;
                     case 2: // Move Track Up
-                        waveFragment.setTrackState(trackId, true);
+                        waveFragment.moveTrack(trackId, true);
                         break;
                     case 3: // Move Track Down
-                        waveFragment.setTrackState(trackId, false);
+                        waveFragment.moveTrack(trackId, false);
                         break;
                     case 4: // Remove Track
-                        waveFragment.setRangeIndex(trackId);
+                        waveFragment.removeTrack(trackId);
                         break;
                     case 5: // Fade In/Out
                         showFadeDialog(piece);
@@ -1393,7 +1393,7 @@ public class TrackWaveView implements Cloneable {
         for (SubTrack track : tracks) {
             if (track.id == subId) {
                 for (Piece piece : track.pieces) {
-                    JNIHelper.pieceHandler(trackId, subId, piece.pieceId, trackState, piece.viewStart / getSampleScale(), piece.viewEnd / getSampleScale(), piece.width / getSampleScale());
+                    JNIHelper.pieceHandler(trackId, subId, piece.pieceId, trackState, piece.viewStart / getSampleScale(), piece.viewEnd / getSampleScale(), piece.offset / getSampleScale());
                 }
             }
         }
@@ -1606,7 +1606,7 @@ public class TrackWaveView implements Cloneable {
     private void pushPieceStates() {
         for (SubTrack track : tracks) {
             for (Piece piece : track.pieces) {
-                JNIHelper.pieceHandler(trackId, track.id, piece.pieceId, 1, piece.viewStart / getSampleScale(), piece.viewEnd / getSampleScale(), piece.width / getSampleScale());
+                JNIHelper.pieceHandler(trackId, track.id, piece.pieceId, 1, piece.viewStart / getSampleScale(), piece.viewEnd / getSampleScale(), piece.offset / getSampleScale());
             }
         }
     }
@@ -1650,8 +1650,8 @@ public class TrackWaveView implements Cloneable {
         Piece subPiece = null;
         int lastX = 0;
         int lastY = 0;
-        for (SubTrack tareck : tracks) {  //get x and y for nearest cut
-            for (Piece piece : tareck.pieces) {
+        for (SubTrack subTrack : tracks) {  //get x and y for nearest cut
+            for (Piece piece : subTrack.pieces) {
                 if (xTar >= piece.viewStart && Math.abs(xTar - piece.viewStart) < best) {
                     best = Math.abs(xTar - piece.viewStart);
                     lastX = piece.viewStart;

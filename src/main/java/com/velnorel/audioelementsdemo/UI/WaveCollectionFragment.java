@@ -83,13 +83,13 @@ public class WaveCollectionFragment extends View
     int hitSegment = -1;
 
 
-    int waveIndex;
+    int selectedTrackId;
     private int waveHeight;
 
     int activeWave           = -1;
     TrackWaveView.PieceHit activeEdge = null;
     private Paint selectionPaint;
-    TrackWaveView.Piece copiedPair = null;
+    TrackWaveView.Piece copiedPiece = null;
 
     public WaveCollectionFragment(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -185,7 +185,7 @@ public class WaveCollectionFragment extends View
                 return false;
             }
             int editedWaveIndex = hit.first;
-            waveIndex = hit.first;
+            selectedTrackId = hit.first;
             activeEdge = listener.findEdge(e, editedWaveIndex);
 
             if(activeEdge == null) return false;
@@ -225,7 +225,7 @@ public class WaveCollectionFragment extends View
             }
             hitWave = hit.first;
             hitSegment = hit.second;
-            waveIndex = hit.first;
+            selectedTrackId = hit.first;
         }
 
         if(hitWave < 0) {
@@ -264,16 +264,16 @@ public class WaveCollectionFragment extends View
                 .span_y_x_zoom);
     }
 
-    public void setTrackState(int index, boolean state){
-        listener.setTrackState(index, state);
+    public void moveTrack(int trackId, boolean up){
+        listener.moveTrack(trackId, up);
     }
 
     public float getCloneXOffset() { return cloneXOffset; }
-    public Piece getCopiedPair() { return copiedPair; }
+    public Piece getCopiedPiece() { return copiedPiece; }
 
     public RangeParam getRangeParam() {
-        if(waveIndex > 0)
-            return new RangeParam(waveIndex, selStart, selEnd);
+        if(selectedTrackId > 0)
+            return new RangeParam(selectedTrackId, selStart, selEnd);
         return null;
     }
 
@@ -283,8 +283,8 @@ public class WaveCollectionFragment extends View
     public float getXOffset() {return xOffset;}
     public float getYOffset() {return yOffset;}
 
-    public void pasteCopiedPair(int insertIndex) {
-        listener.pasteClip(insertIndex, copiedPair);
+    public void pasteCopiedPiece(int trackId) {
+        listener.pasteClip(trackId, copiedPiece);
     }
 
     public void zoomBy(boolean zoomIn) {
@@ -303,16 +303,16 @@ public class WaveCollectionFragment extends View
         invalidate();
     }
 
-    public void setRangeIndex(int index) {
-        listener.setPosition(index);
+    public void removeTrack(int trackId) {
+        listener.removeTrack(trackId);
     }
 
     public void clearSelection(){
         selStart = selEnd = 0;
         invalidate();
     }
-    public int insertCopied(boolean insert, int pos, Piece clip) {
-        return listener.insertPair(insert, pos, clip);
+    public int movePieceToNeighbour(boolean prev, int trackId, Piece piece) {
+        return listener.movePieceToNeighbour(prev, trackId, piece);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class WaveCollectionFragment extends View
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 
@@ -517,8 +517,8 @@ public class WaveCollectionFragment extends View
 
     }
 
-    public void setCopiedPair(Piece copied) {
-        this.copiedPair = copied;
+    public void setCopiedPiece(Piece copied) {
+        this.copiedPiece = copied;
     }
 
     public void setEditingMode(boolean editing) {
@@ -573,36 +573,35 @@ public class WaveCollectionFragment extends View
         invalidate();
     }
     public interface WaveCollectionListener {
-        int insertPair(boolean insert, int pos, Piece clip);
+        int movePieceToNeighbour(boolean prev, int trackId, Piece piece);
         void applyXOffset(float xOffset, boolean partial);
         void beginZoom(float zoom, float spanX);
         void setZoom(float hZoom, float vZoom);
         void notifyZoom(float zoom, boolean complete);
-        void handleLongPress(int yPosition, MotionEvent e);
+        void handleLongPress(int trackId, MotionEvent e);
         void dispatchEdit(EditorAction toolType, MotionEvent event,
-                          int wave, Object payload);
+                          int trackId, Object payload);
         void scrollOffset(float yOffset);
-        void setPosition(int sampleNumber);
+        void removeTrack(int trackId);
         void drawWaves(Canvas c);
-        Pair<Integer, Integer> findSegment(float yOffset, float deviceY);
-        PieceHit findEdge(MotionEvent e, int hitWaveIndex);
-        void pasteClip(int wave, Piece toCopy
-        );
-        void setTrackState(int index, boolean state);
-        void setModeEnabled(EditorAction rangeMode, boolean state);
+        Pair<Integer, Integer> findSegment(float yOffset, float y);
+        PieceHit findEdge(MotionEvent e, int trackId);
+        void pasteClip(int trackId, Piece toCopy);
+        void moveTrack(int trackId, boolean up);
+        void setModeEnabled(EditorAction action, boolean state);
     }
 
     /**
      * start and end are screen x positions taken from the current selection.
      */
     public class RangeParam {
-        public int waveIndex;
+        public int trackId;
         public int start;
         public int end;
-        public RangeParam(int wave, int s, int e) {
-            waveIndex = wave;
-            start = s;
-            end = e;
+        public RangeParam(int trackId, int start, int end) {
+            this.trackId = trackId;
+            this.start = start;
+            this.end = end;
         }
     }
 }

@@ -14,7 +14,7 @@ public class WaveEditorControls {
 
     Activity activity;
 
-    private Button editButton, pasteButton,
+    private Button cutButton, pasteButton,
             undoButton, redoButton, zoomInButton, zoomOutButton;
 
 
@@ -63,10 +63,10 @@ public class WaveEditorControls {
                 .OnSwitchChangeListener() {
             @Override
             public void onSwitchChanged(boolean state,
-                                        boolean userList) {
+                                        boolean user) {
                 // Only user-driven changes deselect the other switches. Every change, including
                 // programmatic ones, is reported with the whole list.
-                if(userList) deselectOthers(rangeButton);
+                if(user) deselectOthers(rangeButton);
                 listener.onButtonsChanged(switchButtons);
             }
         });
@@ -130,8 +130,8 @@ public class WaveEditorControls {
 
 
 
-        editButton = (Button) activity.findViewById(R.id.editor_cut);
-        editButton.setOnClickListener(new View.OnClickListener() {
+        cutButton = (Button) activity.findViewById(R.id.editor_cut);
+        cutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The listener must be set before any button is pressed, because every handler
@@ -205,9 +205,9 @@ public class WaveEditorControls {
     }
 
     public UndoHistory history;
-    public EditorState createState(int startIndex, int progress, ChangeType changeType,
-                                   ArrayList<SingleTrack> modelTracks, int endIndex) {
-        return new EditorState(startIndex, progress, changeType, modelTracks, endIndex);
+    public EditorState createState(int trackId, int subTrackId, ChangeType changeType,
+                                   ArrayList<SingleTrack> modelTracks, int targetId) {
+        return new EditorState(trackId, subTrackId, changeType, modelTracks, targetId);
     }
 
     public void setListener(EditorListener listener) {
@@ -229,16 +229,16 @@ public class WaveEditorControls {
      * be changed without touching the stored one.
      */
     public class EditorState implements Cloneable {
-        public int startIndex;
-        public int endIndex;
+        public int trackId;
+        public int targetId;
         public ArrayList<SingleTrack> tracks;
         public ChangeType changeType;
-        public EditorState(int startIndex, int progress,
+        public EditorState(int trackId, int subTrackId,
                            ChangeType changeType,
-                           ArrayList<SingleTrack> modelTracks, int endIndex) {
-            this.startIndex = startIndex;
+                           ArrayList<SingleTrack> modelTracks, int targetId) {
+            this.trackId = trackId;
             this.changeType = changeType;
-            this.endIndex   = endIndex;
+            this.targetId   = targetId;
 
             tracks = new ArrayList<>(modelTracks.size());
             for(SingleTrack track : modelTracks) {

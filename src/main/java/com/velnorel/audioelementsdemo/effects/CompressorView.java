@@ -103,7 +103,7 @@ public class CompressorView extends EffectView {
                 public void onValueChanged(int percentage) {
                     parameters[index].position = percentage;
                     parameters[index].savedValue = interpolate(percentage, 0.f, 100, parameters[index].minValue, parameters[index].maxValue);
-                    listener2.onParamChanged(effectId, index, parameters[index].savedValue, percentage);
+                    listener.onParamChanged(effectId, index, parameters[index].savedValue, percentage);
                 }
 
                 public void onActiveChanged(boolean active) {
@@ -202,7 +202,7 @@ public class CompressorView extends EffectView {
 
     public void notifyEnabled(boolean enabled) {
         setDimmed(enabled);
-        listener2.onEnabledChanged(effectId, enabled);
+        listener.onEnabledChanged(effectId, enabled);
     }
 
 

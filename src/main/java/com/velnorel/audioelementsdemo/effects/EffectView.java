@@ -28,7 +28,7 @@ public abstract class EffectView extends RelativeLayout implements View.OnTouchL
 
     public int effectId = 0;
     public int knobCount;
-    protected EffectListener listener2;
+    protected EffectListener listener;
     protected ParamSpec [] parameters;
 
     public EffectView(Context context) {
@@ -74,7 +74,7 @@ public abstract class EffectView extends RelativeLayout implements View.OnTouchL
     }
 
     public void setListener(EffectListener listener) {
-        this.listener2 = listener;
+        this.listener = listener;
     }
 
 }

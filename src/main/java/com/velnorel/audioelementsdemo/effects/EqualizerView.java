@@ -97,7 +97,7 @@ public class EqualizerView extends EffectView
 			final int j = i;
 			sliders[j].setMax(100);
 			// Progress is set before the listener is attached, so this initial value is not
-			// reported to listener2.
+			// reported to listener.
 			sliders[j].setProgress(parameters[j].position);
 			sliders[j].setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
@@ -119,7 +119,7 @@ public class EqualizerView extends EffectView
 						// Maps 0..100 back to the parameter range. Here every range is also
 						// 0..100, so value equals progress.
 						float value = interpolate(progress, 0, 100, p0.minValue, p0.maxValue);
-						listener2.onParamChanged(effectId, j, value, progress);
+						listener.onParamChanged(effectId, j, value, progress);
 					}
 				});
 		}
@@ -200,7 +200,7 @@ public class EqualizerView extends EffectView
 		ps.position = (int)interpolate(p.value, ps.minValue, ps.maxValue, 0, 100);
 		
 		// Once the listener is attached, a changed progress fires onProgressChanged, so an applied
-		// value is also sent back to listener2.
+		// value is also sent back to listener.
 		if(sliders[i] != null)
 			sliders[i].setProgress(ps.position);
 		
@@ -212,7 +212,7 @@ public class EqualizerView extends EffectView
 	public void setActive(boolean flag)
 	{
 		setDimmed(flag);
-		listener2.onEnabledChanged(this.effectId, flag);
+		listener.onEnabledChanged(this.effectId, flag);
 	}
 	
 	@Override

@@ -35,14 +35,14 @@ public class FlangerView extends EffectView
 
 	LinearLayout.LayoutParams[] knobParams;
 	LinearLayout[] rows;
-	Context context2;
+	Context context;
 
 	int switchWidth;
 
 	public FlangerView(Context context)
 	{
 		super(context);
-		this.context2 = context;
+		this.context = context;
 		effectId = 1239;
 		knobCount = 3;
 
@@ -104,7 +104,7 @@ public class FlangerView extends EffectView
 						p.position = value;
 						// Knob value 0..100 maps onto 0..1. For example, 25 gives 0.25.
 						float o = interpolate(value, 0, 100, p.minValue, p.maxValue);
-						listener2.onParamChanged(effectId, k, o, value);
+						listener.onParamChanged(effectId, k, o, value);
 					}
 
 					@Override
@@ -148,7 +148,7 @@ public class FlangerView extends EffectView
 	//MAIN SWICH
 	private void addSwitchButton()
 	{
-		switchButton = new CustomImageButton(context2);
+		switchButton = new CustomImageButton(context);
 		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams((int) getResources().getDimension(R.dimen.effect_switch_width),
                 (int) getResources().getDimension(R.dimen.effect_switch_height));
 		buttonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -170,7 +170,7 @@ public class FlangerView extends EffectView
 	
 	private void detach()
 	{
-		ImageView title = new CustomImageButton(context2);
+		ImageView title = new CustomImageButton(context);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 
 		title.setBackgroundResource(R.drawable.flanger_title);
@@ -197,7 +197,7 @@ public class FlangerView extends EffectView
 		ParamSpec ps = parameters[i];
 		ps.position = (int)interpolate(p.value, ps.minValue, ps.maxValue, 0, 100);
 
-		// Reporting a value back through listener2 depends on what Knob does with the rotor
+		// Reporting a value back through listener depends on what Knob does with the rotor
 		// change.
 		if(knobs[i] != null)
 			knobs[i].setRotorPercentage(ps.position);
@@ -210,7 +210,7 @@ public class FlangerView extends EffectView
 	public void setActive(boolean flag)
 	{
 		setDimmed(flag);
-		listener2.onEnabledChanged(this.effectId, flag);
+		listener.onEnabledChanged(this.effectId, flag);
 	}
 
 	@Override

@@ -129,7 +129,7 @@ public class ReverbView extends EffectView
 						// Only this panel keeps the last mapped value in savedValue.
 						p.savedValue = o;
 
-						listener2.onParamChanged(effectId, k, o, value);
+						listener.onParamChanged(effectId, k, o, value);
 					}
 
 					@Override
@@ -231,7 +231,7 @@ public class ReverbView extends EffectView
 	public void setActive(boolean flag)
 	{
 		setDimmed(flag);
-		listener2.onEnabledChanged(this.effectId, flag);
+		listener.onEnabledChanged(this.effectId, flag);
 	}
 
 	@Override
