@@ -368,15 +368,15 @@ public class MediaController {
         this.activity = activity;
         context = activity;
 
-        playButton = (ImageButton) activity.findViewById(R.id.play_btn);
-        stopButton = (ImageButton) this.activity.findViewById(R.id.stop_btn);
+        playButton = activity.findViewById(R.id.play_btn);
+        stopButton = this.activity.findViewById(R.id.stop_btn);
 
-        recButton = (ImageButton) this.activity.findViewById(R.id.rec_btn);
-        repeatButton = (ImageButton) this.activity.findViewById(R.id.repeat_btn);
+        recButton = this.activity.findViewById(R.id.rec_btn);
+        repeatButton = this.activity.findViewById(R.id.repeat_btn);
 
-        liveButton = (CustomImageButton) this.activity.findViewById(R.id.live_btn);
-        liveLabel = (TextView) activity.findViewById(R.id.live_label);
-        liveButtonHolder = (RelativeLayout) activity.findViewById(R.id.live_btn_holder);
+        liveButton = this.activity.findViewById(R.id.live_btn);
+        liveLabel = activity.findViewById(R.id.live_label);
+        liveButtonHolder = activity.findViewById(R.id.live_btn_holder);
 
         AudioManager manager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         String sampleRate = manager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);

@@ -350,12 +350,12 @@ public class ProjectManager {
             serializer.attribute("", "name", slotItem.name);
             serializer.attribute("", "state", String.valueOf(slotItem.enabled));
             serializer.attribute("", "index", String.valueOf(slotItem.slot));
-            serializer.attribute("", "total_param", String.valueOf(slotItem.bandCount));
+            serializer.attribute("", "total_param", String.valueOf(slotItem.paramCount));
 
             // write plugin settings here
-            if (slotItem.bandCount > 0) {
+            if (slotItem.paramCount > 0) {
                 serializer.startTag(null, "Params");
-                for (int i = 0; i < slotItem.bandCount; i++) {
+                for (int i = 0; i < slotItem.paramCount; i++) {
                     serializer.attribute("", "p" + i, String.valueOf(slotItem.values[i]));
                 }
                 serializer.endTag(null, "Params");
@@ -763,7 +763,7 @@ public class ProjectManager {
                         } else if (item.getNodeName().equals("index")) {
                             slot.slot = Integer.parseInt(itemValue);
                         } else if (item.getNodeName().equals("total_param")) {
-                            slot.bandCount = Integer.parseInt(itemValue);
+                            slot.paramCount = Integer.parseInt(itemValue);
                             //get its parameters; a plugin without any has no Params child
                             Node paramsNode = pluginNode.getChildNodes().item(0);
                             NamedNodeMap paramAttributes = paramsNode == null ? null : paramsNode.getAttributes();

@@ -878,8 +878,8 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 			builder.setView(view);
 			((TextView)view.findViewById(R.id.progress_title)).setText(this.title);
 			((TextView)view.findViewById(R.id.progress_message)).setText(this.message);
-			percentText = (TextView) view.findViewById(R.id.progress_text);
-			progressBar = (ProgressBar)view.findViewById(R.id.progress_dialog_bar);
+			percentText = view.findViewById(R.id.progress_text);
+			progressBar = view.findViewById(R.id.progress_dialog_bar);
 			dialog = builder.create();
 			dialog.show();
 			// Resets the shared counter before polling starts, so a value of 100 left over from an

@@ -169,18 +169,18 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         mediaController = new MediaController(mainActivity, tabHost);
         mediaController.setPlaybackControl(this);
 
-        timePointer = (TimePointer) activity.findViewById(R.id.time_pointer);
-        timePointerHead = (TimePointerHead) activity.findViewById(R.id.time_pointer_header);
-        timeText = (TextView) activity.findViewById(R.id.timetxtview);
-        mixerList = (RecyclerView) activity.findViewById(R.id.mixer_lay);
+        timePointer = activity.findViewById(R.id.time_pointer);
+        timePointerHead = activity.findViewById(R.id.time_pointer_header);
+        timeText = activity.findViewById(R.id.timetxtview);
+        mixerList = activity.findViewById(R.id.mixer_lay);
         mixerList.setAdapter(mixerAdapter = new MixerAdapter(activity.getApplicationContext(), mixerItems));
         mixerList.setLayoutManager(new LinearLayoutManager(mainActivity, LinearLayout.HORIZONTAL, false));
         // The live input channel is the first mixer item and is added before any track.
         mixerItems.add(mixerAdapter.createTrack(9867567, "Live", volumeListener, 100));
         mixerAdapter.notifyDataSetChanged();
-        timeLine = (TimeLine) activity.findViewById(R.id.time_line);
-        gridView = (GridView) activity.findViewById(R.id.grid_view);
-        markerView = (MarkerView) activity.findViewById(R.id.marker_space);
+        timeLine = activity.findViewById(R.id.time_line);
+        gridView = activity.findViewById(R.id.grid_view);
+        markerView = activity.findViewById(R.id.marker_space);
         timeLine.setBackgroundColor(Color.BLACK);
         trackNameCounter.set(1);
 
@@ -213,10 +213,10 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             public void onPositionChanged(float xPosition) {
             }
         });
-        waveCollection = (WaveCollectionFragment) activity.findViewById(R.id.track_holder);
-        trackControlLayout = (FrameLayout) activity.findViewById(R.id.track_control);
+        waveCollection = activity.findViewById(R.id.track_holder);
+        trackControlLayout = activity.findViewById(R.id.track_control);
         final float trackHeight = activity.getResources().getDimension(R.dimen.wave_height);
-        addTrackButton = (RelativeLayout) activity.findViewById(R.id.track_add_btn);
+        addTrackButton = activity.findViewById(R.id.track_add_btn);
         waveCollection.setWaveCollectionListener(this);
         handler = new Handler();
         trackActions = new WaveEditorControls(activity);
@@ -297,10 +297,10 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                 View dialogView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pickerchoice_dialog, null, false);
                 AlertDialog.Builder ab = new AlertDialog.Builder(activity, R.style.AlertTheme);
                 ab.setView(dialogView);
-                Button projectPicker = (Button) dialogView.findViewById(R.id.projectfile_picker);
-                Button dbPicker = (Button) dialogView.findViewById(R.id.music_database);
-                Button externPicker = (Button) dialogView.findViewById(R.id.explorer_picker);
-                Button trackAdd = (Button) dialogView.findViewById(R.id.emptytrack_add);
+                Button projectPicker = dialogView.findViewById(R.id.projectfile_picker);
+                Button dbPicker = dialogView.findViewById(R.id.music_database);
+                Button externPicker = dialogView.findViewById(R.id.explorer_picker);
+                Button trackAdd = dialogView.findViewById(R.id.emptytrack_add);
                 final AlertDialog dialog = ab.create();
                 dialog.show();
                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -365,8 +365,8 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             }
         });
 
-        final LinearLayout editFrame = (LinearLayout) activity.findViewById(R.id.edit_layout);
-        editSwitch = (RelativeLayout) activity.findViewById(R.id.edit_btn_switch);
+        final LinearLayout editFrame = activity.findViewById(R.id.edit_layout);
+        editSwitch = activity.findViewById(R.id.edit_btn_switch);
         editSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -386,7 +386,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                 }
             }
         });
-        gridSwitch = (ImageSwitchButton) activity.findViewById(R.id.grid_btn);
+        gridSwitch = activity.findViewById(R.id.grid_btn);
         gridSwitch.setOnSwitchButton(new SwitchButton.OnSwitchChangeListener() {
             @Override
             public void onSwitchChanged(boolean state, boolean fromUser) {
@@ -395,7 +395,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                     track.waveView.setBackgroundAlpha(state);
             }
         });
-        loopSwitch = (ImageSwitchButton) activity.findViewById(R.id.looping_btn);
+        loopSwitch = activity.findViewById(R.id.looping_btn);
         loopSwitch.setOnSwitchButton(new SwitchButton.OnSwitchChangeListener() {
             @Override
             public void onSwitchChanged(boolean state, boolean fromUser) {
@@ -404,7 +404,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         });
         effectsPanel = new TrackEffectsPanel(activity);
         effectsPanel.build();
-        mainMenuButton = (ImageButton) activity.findViewById(R.id.main_menu_btn);
+        mainMenuButton = activity.findViewById(R.id.main_menu_btn);
         mainMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -69,13 +69,13 @@ public class MediaController {
     public MediaController(Activity activity, TabHost tabHost) {
         this.activity = activity;
         this.context = activity;
-        this.playButton = (ImageButton) activity.findViewById(ResourceIds.playButton);
-        this.stopButton = (ImageButton) activity.findViewById(ResourceIds.stopButton);
-        this.recordButton = (ImageButton) activity.findViewById(ResourceIds.recordButton);
-        this.restartButton = (ImageButton) activity.findViewById(ResourceIds.restartButton);
-        this.liveButton = (CustomImageButton) activity.findViewById(ResourceIds.liveButton);
-        this.liveLabel = (TextView) activity.findViewById(ResourceIds.liveLabel);
-        this.liveContainer = (RelativeLayout) activity.findViewById(ResourceIds.liveContainer);
+        this.playButton = activity.findViewById(ResourceIds.playButton);
+        this.stopButton = activity.findViewById(ResourceIds.stopButton);
+        this.recordButton = activity.findViewById(ResourceIds.recordButton);
+        this.restartButton = activity.findViewById(ResourceIds.restartButton);
+        this.liveButton = activity.findViewById(ResourceIds.liveButton);
+        this.liveLabel = activity.findViewById(ResourceIds.liveLabel);
+        this.liveContainer = activity.findViewById(ResourceIds.liveContainer);
         this.tabHost = tabHost;
 
         AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);

@@ -335,8 +335,8 @@ public class SingleTrack implements TrackControlView.TrackControllerListener, Cl
             builder.setView(prog);
             ((TextView) prog.findViewById(Ids.progressTitle)).setText(title);
             ((TextView) prog.findViewById(Ids.progressMessage)).setText(message);
-            percentText = (TextView) prog.findViewById(Ids.progressPercent);
-            progressBar = (ProgressBar) prog.findViewById(Ids.progressBar);
+            percentText = prog.findViewById(Ids.progressPercent);
+            progressBar = prog.findViewById(Ids.progressBar);
 
             dialog = builder.create();
             dialog.show();

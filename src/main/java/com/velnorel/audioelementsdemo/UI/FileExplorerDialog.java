@@ -50,8 +50,8 @@ public class FileExplorerDialog extends AppCompatDialog
 	{
 		super(activity_);
 		setContentView(R.layout.file_explorer);
-		listView = (ListView)findViewById(R.id.list);
-		TextView title = (TextView)findViewById(R.id.explo_text);
+		listView = findViewById(R.id.list);
+		TextView title = findViewById(R.id.explo_text);
 		musicOnly = musicOnly_;
 		activity = activity_;
 	}
@@ -73,10 +73,10 @@ public class FileExplorerDialog extends AppCompatDialog
         {
             LayoutInflater li = activity.getLayoutInflater();
             View rowView = li.inflate(R.layout.singlelist, null, true);
-            TextView txtTitle = (TextView) rowView.findViewById(R.id.txt);
+            TextView txtTitle = rowView.findViewById(R.id.txt);
             txtTitle.setGravity(Gravity.CENTER);
 
-            ImageView imageView = (ImageView)rowView.findViewById(R.id.img);
+            ImageView imageView = rowView.findViewById(R.id.img);
             imageView.setPadding(10, 10, 10, 10);
             int drawableId;
 

@@ -82,15 +82,15 @@ public class TrackControllerView extends RelativeLayout
 		rLParams.height = baseHeight;
 		rootView.setLayoutParams(rLParams);
 		
-		menuLayout = (LinearLayout)rootView.findViewById(R.id.track_controller_menu_lay);
-		vpButtonHolder = (LinearLayout)rootView.findViewById(R.id.track_controller_vp_btn_holder);
-		muteButton = (VPButton)rootView.findViewById(R.id.muteBtn);
-		soloButton = (VPButton)rootView.findViewById(R.id.soloBtn);
-		fxButton = (VPButton)rootView.findViewById(R.id.fxBtn);
-		recordButton = (VPButton)rootView.findViewById(R.id.track_rec_btn);
-		menuButton = (ImageButton)rootView.findViewById(R.id.track_con_menu);
-		removeButton = (ImageButton)rootView.findViewById(R.id.track_con_remove);
-		nameEditButton = (Button)rootView.findViewById(R.id.track_name_edit);
+		menuLayout = rootView.findViewById(R.id.track_controller_menu_lay);
+		vpButtonHolder = rootView.findViewById(R.id.track_controller_vp_btn_holder);
+		muteButton = rootView.findViewById(R.id.muteBtn);
+		soloButton = rootView.findViewById(R.id.soloBtn);
+		fxButton = rootView.findViewById(R.id.fxBtn);
+		recordButton = rootView.findViewById(R.id.track_rec_btn);
+		menuButton = rootView.findViewById(R.id.track_con_menu);
+		removeButton = rootView.findViewById(R.id.track_con_remove);
+		nameEditButton = rootView.findViewById(R.id.track_name_edit);
 		
 		nameEditButton.setText(trackName);
 		nameEditButton.setOnClickListener(new OnClickListener() 
@@ -174,15 +174,15 @@ public class TrackControllerView extends RelativeLayout
 				final AlertDialog alertDialog = alertDialogBuilder.create();
 				alertDialog.show();
 
-				final CheckBox autoGainCheck = (CheckBox)dialogView.findViewById(R.id.track_controller_auto_gain_check);
+				final CheckBox autoGainCheck = dialogView.findViewById(R.id.track_controller_auto_gain_check);
 
 				// The saved value is applied before the change listener is registered, so opening
 				// the dialog does not fire onSettingChanged.
 				autoGainCheck.setChecked(autoGain);
 
-				final EditText editText = (EditText)dialogView.findViewById(R.id.track_controller_rename_edit_text);
-				Button renButton = (Button)dialogView.findViewById(R.id.track_controller_rename_save);
-				Button doneButton = (Button)dialogView.findViewById(R.id.track_controller_menu_done);
+				final EditText editText = dialogView.findViewById(R.id.track_controller_rename_edit_text);
+				Button renButton = dialogView.findViewById(R.id.track_controller_rename_save);
+				Button doneButton = dialogView.findViewById(R.id.track_controller_menu_done);
 
 				editText.setText(nameEditButton.getText().toString());
 

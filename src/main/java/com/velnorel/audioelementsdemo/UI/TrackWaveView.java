@@ -1477,7 +1477,7 @@ public class TrackWaveView implements Cloneable {
         final CheckBox fadeOutCheck = dialogView.findViewById(R.id.fadeout_checkbox);
         final EditText fadeInInput = dialogView.findViewById(R.id.fadein_input);
         final EditText fadeOutInput = dialogView.findViewById(R.id.fadeout_input);
-        Button cancelButton = (Button) dialogView.findViewById(R.id.fade_cancel);
+        Button cancelButton = dialogView.findViewById(R.id.fade_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1485,7 +1485,7 @@ public class TrackWaveView implements Cloneable {
                 dialog.dismiss();
             }
         });
-        Button applyButton = (Button) dialogView.findViewById(R.id.track_controller_menu_done);
+        Button applyButton = dialogView.findViewById(R.id.track_controller_menu_done);
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1551,7 +1551,7 @@ public class TrackWaveView implements Cloneable {
 
             }
         });
-        Button cancelButton = (Button) dialogView.findViewById(R.id.pitch_cancel);
+        Button cancelButton = dialogView.findViewById(R.id.pitch_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1559,7 +1559,7 @@ public class TrackWaveView implements Cloneable {
                 dialog.dismiss();
             }
         });
-        Button applyButton = (Button) dialogView.findViewById(R.id.pitch_apply);
+        Button applyButton = dialogView.findViewById(R.id.pitch_apply);
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1579,7 +1579,7 @@ public class TrackWaveView implements Cloneable {
         final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
         final EditText fadeInInput = dialogView.findViewById(R.id.stretch_rate);
-        Button cancelButton = (Button) dialogView.findViewById(R.id.stretch_cancel);
+        Button cancelButton = dialogView.findViewById(R.id.stretch_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1587,7 +1587,7 @@ public class TrackWaveView implements Cloneable {
                 dialog.dismiss();
             }
         });
-        Button applyButton = (Button) dialogView.findViewById(R.id.stretch_apply);
+        Button applyButton = dialogView.findViewById(R.id.stretch_apply);
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -58,7 +58,7 @@ public class WaveEditorControls {
         switchButtons = new ArrayList<>();
 
         rangeButton =
-                (SwitchButton) activity.findViewById(R.id.editor_range);
+                activity.findViewById(R.id.editor_range);
         rangeButton.setOnSwitchButton(new SwitchButton
                 .OnSwitchChangeListener() {
             @Override
@@ -76,7 +76,7 @@ public class WaveEditorControls {
 
 
         moveButton =
-                (SwitchButton) activity.findViewById(R.id.editor_move);
+                activity.findViewById(R.id.editor_move);
         moveButton.setOnSwitchButton(new SwitchButton
                 .OnSwitchChangeListener() {
             @Override
@@ -89,7 +89,7 @@ public class WaveEditorControls {
 
 
         splitButton =
-                (SwitchButton) activity.findViewById(R.id.editor_split);
+                activity.findViewById(R.id.editor_split);
         splitButton.setOnSwitchButton(new SwitchButton
                 .OnSwitchChangeListener() {
 
@@ -103,7 +103,7 @@ public class WaveEditorControls {
 
 
         eraseButton =
-                (SwitchButton) activity.findViewById(R.id.editor_erase);
+                activity.findViewById(R.id.editor_erase);
         eraseButton.setOnSwitchButton(new SwitchButton
                 .OnSwitchChangeListener() {
             @Override
@@ -116,7 +116,7 @@ public class WaveEditorControls {
 
 
         automateButton =
-                (SwitchButton) activity.findViewById(R.id.editor_automate);
+                activity.findViewById(R.id.editor_automate);
         automateButton.setOnSwitchButton(new SwitchButton
                 .OnSwitchChangeListener() {
             @Override
@@ -130,7 +130,7 @@ public class WaveEditorControls {
 
 
 
-        cutButton = (Button) activity.findViewById(R.id.editor_cut);
+        cutButton = activity.findViewById(R.id.editor_cut);
         cutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -140,7 +140,7 @@ public class WaveEditorControls {
             }
         });
 
-        pasteButton = (Button) activity.findViewById(R.id.editor_paste);
+        pasteButton = activity.findViewById(R.id.editor_paste);
         pasteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -148,7 +148,7 @@ public class WaveEditorControls {
             }
         });
 
-        undoButton = (Button) activity.findViewById(R.id.editor_undo);
+        undoButton = activity.findViewById(R.id.editor_undo);
         undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -160,7 +160,7 @@ public class WaveEditorControls {
             }
         });
 
-        redoButton = (Button) activity.findViewById(R.id.editor_redo);
+        redoButton = activity.findViewById(R.id.editor_redo);
         redoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -171,7 +171,7 @@ public class WaveEditorControls {
             }
         });
 
-        zoomInButton = (Button) activity.findViewById(R.id.editor_zoom_in);
+        zoomInButton = activity.findViewById(R.id.editor_zoom_in);
         zoomInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -180,7 +180,7 @@ public class WaveEditorControls {
             }
         });
 
-        zoomOutButton = (Button) activity.findViewById(R.id.editor_zoom_out);
+        zoomOutButton = activity.findViewById(R.id.editor_zoom_out);
         zoomOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -24,7 +24,7 @@ public abstract class EffectPlugin {
 
     private OnEnabledChangeListener listener;
 
-    private int handle;
+    private int trackId;
     private int slot;
 
 
@@ -113,11 +113,11 @@ public abstract class EffectPlugin {
         float old_low = Math.min(old_min, old_max);
         float old_high = Math.max(old_min, old_max);
 
-        boolean swapped_old = (old_low != old_min) ? true : false;
+        boolean swapped_old = old_low != old_min;
 
         float new_low = Math.min(new_min, new_max);
         float new_high = Math.max(new_min, new_max);
-        boolean swapped_new = (new_low != new_min) ? true : false;
+        boolean swapped_new = new_low != new_min;
 
         float old_range = old_high - old_low;
         float new_range = new_high - new_low;
@@ -139,16 +139,16 @@ public abstract class EffectPlugin {
 
     /**
      * index must lie within params. The value is kept in savedValue and sent with the current
-     * handle and slot.
+     * track and slot.
      */
     public void setParam(int index, float value) {
         params[index].savedValue = value;
 
-        JNIHelper.onParamChangedPlugin(handle, slot, index, value);
+        JNIHelper.onParamChangedPlugin(trackId, slot, index, value);
     }
 
-    public void setSlot(int _slot) {
-        slot = _slot;
+    public void setSlot(int slot) {
+        this.slot = slot;
     }
 
     // O P E N   E D I T O R
@@ -161,8 +161,8 @@ public abstract class EffectPlugin {
         wm.getDefaultDisplay().getMetrics(metrics);
 
         // The popup takes 75% of each screen dimension, e.g. 810 x 1440 on a 1080 x 1920 display.
-        final int height = (int)((float)metrics.heightPixels * .75f);
-        final int width = (int)((float)metrics.widthPixels * .75f);
+        final int height = (int)(metrics.heightPixels * .75f);
+        final int width = (int)(metrics.widthPixels * .75f);
 
         PluginView view = new PluginView(context, enabled, width, height, name, category, params);
 
@@ -183,11 +183,11 @@ public abstract class EffectPlugin {
             @Override
             public void onEffectValueChanged(String name, int paramIndex, float value) {
                 // Sent straight to JNIHelper; savedValue is left as it was, unlike setParam.
-                JNIHelper.onParamChangedPlugin(handle, slot, paramIndex, value);
+                JNIHelper.onParamChangedPlugin(trackId, slot, paramIndex, value);
             }
 
             @Override
-            public boolean isEffectOn() {
+            public boolean toggleEffect() {
                 toggleEnabled();
                 return enabled;
             }
@@ -197,17 +197,17 @@ public abstract class EffectPlugin {
     /**
      * pluginId and slot must already be set; create sets the slot.
      */
-    public void attach(int _handle) {
-        handle = _handle;
+    public void attach(int trackId) {
+        this.trackId = trackId;
 
-        JNIHelper.addPlugin(handle, pluginId, slot);
+        JNIHelper.addPlugin(trackId, pluginId, slot);
     }
 
     /**
-     * Uses the handle from the last attach.
+     * Uses the track from the last attach.
      */
     public void detach() {
-        JNIHelper.removePlugin(handle, slot);
+        JNIHelper.removePlugin(trackId, slot);
     }
 
     /**
@@ -219,7 +219,7 @@ public abstract class EffectPlugin {
         if (listener != null)
             listener.onEnabledChanged(enabled);
 
-        JNIHelper.togglePlugin(handle, slot, enabled);
+        JNIHelper.togglePlugin(trackId, slot, enabled);
 
         return enabled;
     }
@@ -237,7 +237,7 @@ public abstract class EffectPlugin {
         if (listener != null)
             listener.onEnabledChanged(enabled);
 
-        JNIHelper.togglePlugin(handle, slot, enabled);
+        JNIHelper.togglePlugin(trackId, slot, enabled);
     }
 
     public boolean isEnabled() {

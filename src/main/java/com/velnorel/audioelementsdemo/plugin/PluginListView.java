@@ -145,8 +145,8 @@ public class PluginListView extends FrameLayout {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.file_explorer, null, false);
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Dialog_Alert);
-            final ListView listView = (ListView)v.findViewById(R.id.list);
-            TextView infotext = (TextView)v.findViewById(R.id.explo_text);
+            final ListView listView = v.findViewById(R.id.list);
+            TextView infotext = v.findViewById(R.id.explo_text);
             infotext.setGravity(Gravity.CENTER);
             ListAdapter adapter = new PluginAdapter(context, pluginDefs, 0);
             listView.setAdapter(adapter);
@@ -183,7 +183,7 @@ public class PluginListView extends FrameLayout {
             EffectPlugin newEffect = EffectPlugin.create(context, pluginDefs.get(pos).name,
                     nextEffectId++);
             if (newEffect != null) {
-                newEffect.attach(sampleRate);
+                newEffect.attach(trackId);
                 effect = newEffect;
                 nameView.setText(pluginDefs.get(pos).name);
                 nameView.setBackgroundResource(R.drawable.plugin_btn_on);
@@ -320,8 +320,8 @@ public class PluginListView extends FrameLayout {
                         Context.LAYOUT_INFLATER_SERVICE);
                 View rowView = inflater.inflate(R.layout.pluginlist_item, null, true);
 
-                TextView textView = (TextView) rowView.findViewById(R.id.plugin_name_item);
-                TextView tv1      = (TextView) rowView.findViewById(R.id.plugin_is_pro);
+                TextView textView = rowView.findViewById(R.id.plugin_name_item);
+                TextView tv1      = rowView.findViewById(R.id.plugin_is_pro);
                 String name = pluginDefs.get(position).name;
                 textView.setText(name);
                 rowView.setTag(String.valueOf(position));
@@ -339,18 +339,18 @@ public class PluginListView extends FrameLayout {
     public static class PluginState {
         public String    name;
         public boolean   enabled = true;
-        public int       bandCount;
+        public int       paramCount;
         public float[]   values;
         public int       slot;
 
         PluginState() {}
-        PluginState(String name, boolean enabled, int cnt) {
+        PluginState(String name, boolean enabled, int paramCount) {
             this.name = name;
             this.enabled = enabled;
-            bandCount = cnt;
+            this.paramCount = paramCount;
             // With a count of 0 or less, values stays null.
-            if (bandCount > 0) {
-                values = new float[cnt];
+            if (paramCount > 0) {
+                values = new float[paramCount];
             }
         }
 
@@ -366,7 +366,7 @@ public class PluginListView extends FrameLayout {
     private Context context;
     PluginSlot[] slots;
     int    itemHeight;
-    private int sampleRate;
+    private int trackId;
 
     final List<EffectPlugin.PluginInfo> pluginDefs;
     /**
@@ -374,12 +374,12 @@ public class PluginListView extends FrameLayout {
      */
     private int               nextEffectId = 894;
 
-    public PluginListView(Context context, int rate) {
+    public PluginListView(Context context, int trackId) {
         super(context);
         slots = new PluginSlot[getNumPlugin()];
         pluginDefs  = EffectPlugin.getAllPlugins();
         this.context = context;
-        this.sampleRate = rate;
+        this.trackId = trackId;
         initSlots();
     }
 

@@ -132,13 +132,13 @@ public class PluginView extends FrameLayout {
                 controls[i].attachViews(bottomBar, sz, (height - topHeight));
                 controls[i].setListener(new ValueListener() {
                     @Override
-                    public void onBandChanged(int index, ParamSpec effect) {
+                    public void onBandChanged(int position, ParamSpec param) {
                         if(listener != null) {
-                            // convert index[0-100] to real value
-                            float tv = interpolate(index, 0, 100, effect.minValue, effect.maxValue);
+                            // convert position[0-100] to real value
+                            float value = interpolate(position, 0, 100, param.minValue, param.maxValue);
                             // The listener receives the ParamSpec's own index, not the control's
                             // position in the array.
-                            listener.onEffectValueChanged(title, effect.index, tv);
+                            listener.onEffectValueChanged(title, param.index, value);
                         }
                     }
                 });
@@ -171,10 +171,10 @@ public class PluginView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    // The button keeps no state of its own. Its image shows whatever isEffectOn
+                    // The button keeps no state of its own. Its image shows whatever toggleEffect
                     // returns at click time, so the listener decides whether a click flips the
                     // effect.
-                    setEffectSwitch(listener.isEffectOn());
+                    setEffectSwitch(listener.toggleEffect());
                 }
             }
         });
@@ -217,7 +217,7 @@ public class PluginView extends FrameLayout {
 
     // listener interface
     public interface PluginViewListener {
-        boolean isEffectOn();
+        boolean toggleEffect();
         void onEffectValueChanged(String title, int index, float v);
         void  onCloseClicked();
     }
@@ -228,7 +228,7 @@ public class PluginView extends FrameLayout {
 
     // internal valuelistener interface
     public interface ValueListener {
-        void    onBandChanged(int index, ParamSpec effect);
+        void    onBandChanged(int position, ParamSpec param);
     }
 
     /**
@@ -267,7 +267,7 @@ public class PluginView extends FrameLayout {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // scale progress to real value
-                    float rv = interpolate((float) progress, 0, 100, effect.minValue, effect.maxValue);
+                    float rv = interpolate(progress, 0, 100, effect.minValue, effect.maxValue);
                     // The spec is updated before notifying, so the listener sees the new
                     // savedValue.
                     effect.savedValue = rv;
