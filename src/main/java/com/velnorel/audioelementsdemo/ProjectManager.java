@@ -79,10 +79,10 @@ public class ProjectManager {
     final private String projectExtension = ".ae";
     private boolean isLoading = false;
     final private String legacyExtension = ".ae";
-    private ProjectListener projectActions;
+    private ProjectListener projectListener;
     private TextView emptyListText;
-    private ProgressAlertDialog progressListener;
-    private Button newProjectButton, loadButton, playAllButton, exportButton;
+    private ProgressAlertDialog progressDialog;
+    private Button newProjectButton, loadButton, saveAsButton, exportButton;
     private Button fileActionsButton;
     private ListView projectListView;
     private Context context;
@@ -99,10 +99,10 @@ public class ProjectManager {
     /**
      * Writes one EffectsCategory element holding the five effects for a track id or the master id.
      */
-    private void writeEffectsCategory(XmlSerializer serializer, int categoryType) throws IOException {
+    private void writeEffectsCategory(XmlSerializer serializer, int trackId) throws IOException {
         serializer.startTag(null, "EffectsCategory");
 
-        EffectScrollView.TrackState effectState = ((AEHome) activity).mixer.findTrack(categoryType);
+        EffectScrollView.TrackState effectState = ((AEHome) activity).mixer.findTrack(trackId);
 
         // When no state exists for this id, an empty EffectsCategory is still written. It keeps
         // child position 0 so the reader's indices stay aligned.
@@ -212,7 +212,7 @@ public class ProjectManager {
     private void initialize() {
         newProjectButton = activity.findViewById(R.id.project_new_btn);
         loadButton = activity.findViewById(R.id.project_load_btn);
-        playAllButton = activity.findViewById(R.id.project_saveas_btn);
+        saveAsButton = activity.findViewById(R.id.project_saveas_btn);
         exportButton = activity.findViewById(R.id.project_export_btn);
         fileActionsButton = activity.findViewById(R.id.project_files_btn);
         projectListView = activity.findViewById(R.id.project_list);
@@ -587,52 +587,52 @@ public class ProjectManager {
                                 if (projectDir.mkdir()) {
 
                                     //check if project has more than 0 tracks created
-                                    Tracks aTracks = ((AEHome) activity).tracks;
+                                    Tracks tracks = ((AEHome) activity).tracks;
 
-                                    if (aTracks.tracks.size() > 0) {
+                                    if (tracks.tracks.size() > 0) {
                                         for (SingleTrack track :
-                                                aTracks.tracks) {
+                                                tracks.tracks) {
 
                                             for (SingleTrack.SubTrack subTrack : track.subTracks) {
-                                                File dirFile = new File(TrackListController.resolveTrackPath(subTrack.path));
+                                                File sourceFile = new File(TrackListController.resolveTrackPath(subTrack.path));
                                                 // Built from subTrack.path before that name is
                                                 // rewritten below, so it points at the sidecar
                                                 // beside the original file.
-                                                File file_aep = new File(subTrack.path + ".aep");
+                                                File sourcePeaks = new File(subTrack.path + ".aep");
 
-                                                if (dirFile.exists()) {
+                                                if (sourceFile.exists()) {
                                                     //check parent is either recorded or clips
-                                                    String parentName = dirFile.getParentFile().getName();
+                                                    String parentName = sourceFile.getParentFile().getName();
                                                     // Only files directly inside a Recorded or Clips
                                                     // folder are copied. Other samples keep their
                                                     // current location.
                                                     if (parentName.equalsIgnoreCase("Recorded") || parentName.equalsIgnoreCase("Clips")) {
                                                         //copy this file into project dir; only a copied original is deleted later
-                                                        File toDir = new File(projectDir + File.separator + dirFile.getName());
+                                                        File copiedFile = new File(projectDir + File.separator + sourceFile.getName());
                                                         try {
-                                                            copyFile(dirFile, toDir);
-                                                            filesToDelete.add(dirFile);
+                                                            copyFile(sourceFile, copiedFile);
+                                                            filesToDelete.add(sourceFile);
                                                         } catch (IOException e) {
                                                             e.printStackTrace();
                                                         }
 
-                                                        if (toDir.exists()) {
+                                                        if (copiedFile.exists()) {
                                                             // subTrack.path keeps the path without its
                                                             // extension. Example: a copy at
                                                             // .../Projects/Song/take1.wav is stored as
                                                             // .../Projects/Song/take1.
-                                                            subTrack.path = toDir.getPath().substring(0, toDir.getPath().lastIndexOf('.'));
+                                                            subTrack.path = copiedFile.getPath().substring(0, copiedFile.getPath().lastIndexOf('.'));
                                                         }
 
                                                         //also check for aep file
-                                                        if (file_aep.exists()) {
+                                                        if (sourcePeaks.exists()) {
 
                                                             // The sidecar copy takes the copied file's base name
                                                             // plus .aep.
-                                                            File toFile_aep = new File(toDir.getPath().substring(0, toDir.getPath().lastIndexOf('.')) + ".aep");
+                                                            File copiedPeaks = new File(copiedFile.getPath().substring(0, copiedFile.getPath().lastIndexOf('.')) + ".aep");
                                                             try {
-                                                                copyFile(file_aep, toFile_aep);
-                                                                filesToDelete.add(file_aep);
+                                                                copyFile(sourcePeaks, copiedPeaks);
+                                                                filesToDelete.add(sourcePeaks);
                                                             } catch (IOException e) {
                                                                 e.printStackTrace();
                                                             }
@@ -651,7 +651,7 @@ public class ProjectManager {
                             // from it so the open project uses the new paths. The originals are
                             // deleted only after that.
                             saveProject(saveFile);
-                            projectActions.onResetProject();
+                            projectListener.onResetProject();
                             openProjectQuietly(saveFile);
 
                             //then delete files that were copied to ProjectDir
@@ -824,7 +824,7 @@ public class ProjectManager {
                 alert.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        projectActions.onResetProject();
+                        projectListener.onResetProject();
                     }
                 });
 
@@ -848,7 +848,7 @@ public class ProjectManager {
         });
 
         // Opens the save dialog only when at least one track exists.
-        playAllButton.setOnClickListener(new View.OnClickListener() {
+        saveAsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (((AEHome) activity).tracks.tracks.size() > 0) {
@@ -1001,7 +1001,7 @@ public class ProjectManager {
 
 
                 } else {
-                    projectActions.stopPlayback();
+                    projectListener.stopPlayback();
                     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View saveAsDialog = inflater.inflate(R.layout.export_dialog, null, false);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -1030,7 +1030,7 @@ public class ProjectManager {
                                     selectedFormat = 1;
                                 }
 
-                                projectActions.export(selectedFormat, itemTitle, withMasterCheck.isChecked());
+                                projectListener.export(selectedFormat, itemTitle, withMasterCheck.isChecked());
                                 dialog.dismiss();
                             } else {
                                 titleError.setText("Title Can't be Empty!!");
@@ -1126,8 +1126,8 @@ public class ProjectManager {
         });
     }
 
-    public void setProjectListener(ProjectListener projectActions) { //set Project Actions
-        this.projectActions = projectActions;
+    public void setProjectListener(ProjectListener projectListener) {
+        this.projectListener = projectListener;
     }
 
     /**
@@ -1185,7 +1185,7 @@ public class ProjectManager {
     public void saveProject(File file) { //save project
         //get all objects
         AEHome aeHome = (AEHome) activity;
-        Tracks aTracks = aeHome.tracks;
+        Tracks tracks = aeHome.tracks;
 
         String outputFile = file.getPath();
         try {
@@ -1202,7 +1202,7 @@ public class ProjectManager {
             writeMetronome(serializer, aeHome);
             writeMaster(serializer, aeHome);
 
-            for (int trackNumber = 0; trackNumber < aTracks.tracks.size(); trackNumber++) {
+            for (int trackNumber = 0; trackNumber < tracks.tracks.size(); trackNumber++) {
                 writeTrack(serializer, trackNumber);
             }
 
@@ -1263,8 +1263,8 @@ public class ProjectManager {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (progressListener != null)
-                    progressListener.setProgress(progress);
+                if (progressDialog != null)
+                    progressDialog.setProgress(progress);
             }
         });
     }
@@ -1383,7 +1383,7 @@ public class ProjectManager {
         AEHome aeHome = (AEHome) activity;
 
         //go through main variables and restore
-        projectActions.onResetProject();
+        projectListener.onResetProject();
         currentProjectName = mainValues.get(0);
 
         //apply metronome settings
@@ -1505,10 +1505,10 @@ public class ProjectManager {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 if (projects.size() > 0) {
-                    ProjectEntry ame = projects.get(position);
+                    ProjectEntry entry = projects.get(position);
 
-                    if (ame.kind != 1) {
-                        final String projectFilePath = ame.path;
+                    if (entry.kind != 1) {
+                        final String projectFilePath = entry.path;
                         final File projectFile = new File(projectFilePath);
 
                         Activity activity = ((Activity) ProjectManager.this.activity);
@@ -1520,7 +1520,7 @@ public class ProjectManager {
                         layout.setPadding(40, 40, 40, 40);
                         layout.setOrientation(LinearLayout.VERTICAL);
 
-                        builder.setTitle(" Delete Project: " + ame.name);
+                        builder.setTitle(" Delete Project: " + entry.name);
 
                         TextView message = new TextView(activity);
                         message.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1550,7 +1550,7 @@ public class ProjectManager {
                                     // open project before its files are deleted.
                                     fileName = fileName.substring(0, fileName.lastIndexOf('.'));
                                     if (fileName.equalsIgnoreCase(currentProjectName)) {
-                                        projectActions.onResetProject();//reset the current project
+                                        projectListener.onResetProject();//reset the current project
                                         currentProjectName = "";
                                     }
 
