@@ -3,7 +3,6 @@ package com.velnorel.audioelementsdemo;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.media.AudioManager;
 import android.os.Handler;
 import android.widget.RelativeLayout;
 
@@ -20,8 +19,6 @@ public class MasterVolumeController {
     SharedPreferences prefs;
 
     public MasterVolumeController(Activity activity, RelativeLayout layout) {
-        AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-
         volumeSlider = activity.findViewById(R.id.master_vol_slider);
 
         prefs = activity.getSharedPreferences("aecommonpref", Context.MODE_PRIVATE);

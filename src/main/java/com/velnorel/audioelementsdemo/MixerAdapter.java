@@ -25,8 +25,8 @@ public class MixerAdapter extends RecyclerView.Adapter<MixerAdapter.MixerViewHol
     private ArrayList<MixerTrack> tracks = new ArrayList<>();
     RecyclerView recyclerView;
 
-    public MixerAdapter(Context context, ArrayList<MixerTrack> _tracks) {
-        tracks = _tracks;
+    public MixerAdapter(Context context, ArrayList<MixerTrack> tracks) {
+        this.tracks = tracks;
         // Stable ids are track ids, so every track id must be unique in the list.
         setHasStableIds(true);
     }
@@ -44,8 +44,6 @@ public class MixerAdapter extends RecyclerView.Adapter<MixerAdapter.MixerViewHol
             volumeSlider = v.findViewById(R.id.mixer_vol_seek);
             nameView = v.findViewById(R.id.mixer_track_name);
             panSlider = v.findViewById(R.id.mixer_lr_seek);
-
-            Context c = v.getContext();
         }
 
         public void bind(MixerTrack track) {
@@ -184,8 +182,7 @@ public class MixerAdapter extends RecyclerView.Adapter<MixerAdapter.MixerViewHol
     }
 
     public MixerTrack createTrack(int trackId, String name, MixerListener listener, float volume) {
-        MixerTrack mt = new MixerTrack(trackId, name, listener, volume);
-        return mt;
+        return new MixerTrack(trackId, name, listener, volume);
     }
 
     @Override
@@ -214,11 +211,11 @@ public class MixerAdapter extends RecyclerView.Adapter<MixerAdapter.MixerViewHol
         AEVerticalSeekBar slider;
         MixerListener listener;
 
-        public MixerTrack(int id, String sn, MixerListener l, float v) {
-            name = sn;
-            trackId = id;
-            listener = l;
-            volume = v;
+        public MixerTrack(int trackId, String name, MixerListener listener, float volume) {
+            this.name = name;
+            this.trackId = trackId;
+            this.listener = listener;
+            this.volume = volume;
         }
 
         public float getPan() {
@@ -252,8 +249,8 @@ public class MixerAdapter extends RecyclerView.Adapter<MixerAdapter.MixerViewHol
             }
         }
 
-        public void setName(String nName) {
-            name = nName;
+        public void setName(String name) {
+            this.name = name;
         }
 
         /**

@@ -26,9 +26,9 @@ public class PluginAdapter extends RecyclerView.Adapter<PluginAdapter.PluginView
     private ArrayList<PluginTrack> tracks = new ArrayList<>();
     private Context context;
 
-    public PluginAdapter(Context _context, ArrayList<PluginTrack> _tracks) {
-        context = _context;
-        tracks = _tracks;
+    public PluginAdapter(Context context, ArrayList<PluginTrack> tracks) {
+        this.context = context;
+        this.tracks = tracks;
         // Stable ids are track ids, so every track id must be unique in the list.
         setHasStableIds(true);
     }
@@ -82,7 +82,6 @@ public class PluginAdapter extends RecyclerView.Adapter<PluginAdapter.PluginView
          */
         public void bind(PluginTrack track) {
             nameView.setText(track.name);
-            int trackId = track.trackId;
 
             plugin = track.plugin;
 
@@ -130,8 +129,7 @@ public class PluginAdapter extends RecyclerView.Adapter<PluginAdapter.PluginView
     }
 
     public PluginTrack createTrack(int trackId, String name, PluginListener listener, float volume) {
-        PluginTrack mt = new PluginTrack(trackId, name, listener, volume);
-        return mt;
+        return new PluginTrack(trackId, name, listener, volume);
     }
 
     @Override
@@ -158,11 +156,11 @@ public class PluginAdapter extends RecyclerView.Adapter<PluginAdapter.PluginView
 
         PluginListView plugin;
 
-        public PluginTrack(int id, String sn, PluginListener l, float v) {
-            name = sn;
-            trackId = id;
+        public PluginTrack(int trackId, String name, PluginListener listener, float volume) {
+            this.name = name;
+            this.trackId = trackId;
 
-            plugin = new PluginListView(context, id);
+            plugin = new PluginListView(context, trackId);
         }
         public void release() {
             plugin.releaseSlots();
@@ -178,8 +176,8 @@ public class PluginAdapter extends RecyclerView.Adapter<PluginAdapter.PluginView
             plugin.setPluginSaveParam(savedParams);
         }
 
-        public void setName(String nName) {
-            name = nName;
+        public void setName(String name) {
+            this.name = name;
         }
     }
 

@@ -44,31 +44,31 @@ public class TrackListController {
     /**
      * Linear search that returns the first track with this id, or null if none has it.
      */
-    public PluginAdapter.PluginTrack findItemById(int i) {
-        for (PluginAdapter.PluginTrack rvPlugItem : trackItems) {
-            if (rvPlugItem.trackId == i) {
-                return rvPlugItem;
+    public PluginAdapter.PluginTrack findItemById(int trackId) {
+        for (PluginAdapter.PluginTrack item : trackItems) {
+            if (item.trackId == trackId) {
+                return item;
             }
         }
         return null;
     }
 
-    public void addItem(int i, String str, ProjectManager.ProjectData projectData) {
+    public void addItem(int trackId, String name, ProjectManager.ProjectData projectData) {
         // Added tracks pass 0 where the two default tracks pass 100. Saved plugin state is applied
         // only when both projectData and its plugins list are non-null.
-        PluginAdapter.PluginTrack createTrack = adapter.createTrack(i, str, itemListener, 0);
-        trackItems.add(createTrack);
+        PluginAdapter.PluginTrack item = adapter.createTrack(trackId, name, itemListener, 0);
+        trackItems.add(item);
         if (projectData != null) {
-            ArrayList<PluginListView.PluginState> arrayList = projectData.plugins;
-            if (arrayList != null) {
-                createTrack.setSaveParams(arrayList);
+            ArrayList<PluginListView.PluginState> plugins = projectData.plugins;
+            if (plugins != null) {
+                item.setSaveParams(plugins);
             }
         }
         adapter.notifyDataSetChanged();
     }
 
-    public void removeItem(int i) {
-        int i2 = 0;
+    public void removeItem(int trackId) {
+        int index = 0;
         // The index is counted alongside the iterator so the match can be removed by position. The
         // break right after the removal keeps the iterator from advancing over a modified list.
         Iterator<PluginAdapter.PluginTrack> it = trackItems.iterator();
@@ -76,11 +76,11 @@ public class TrackListController {
             if (!it.hasNext()) {
                 break;
             }
-            if (it.next().trackId == i) {
-                trackItems.remove(i2);
+            if (it.next().trackId == trackId) {
+                trackItems.remove(index);
                 break;
             }
-            i2++;
+            index++;
         }
         adapter.notifyDataSetChanged();
     }
@@ -90,50 +90,50 @@ public class TrackListController {
         if (size > 0) {
             // Walks backwards so that removing an element never shifts the ones not yet visited.
             for (int i = size - 1; i >= 0; i--) {
-                PluginAdapter.PluginTrack rvPlugItem = trackItems.get(i);
-                int i2 = rvPlugItem.trackId;
+                PluginAdapter.PluginTrack item = trackItems.get(i);
+                int trackId = item.trackId;
                 // The master track is reset, the live track stays, all others are removed
-                if (i2 == 9867566) {
-                    rvPlugItem.release();
+                if (trackId == 9867566) {
+                    item.release();
                 }
-                else if (i2 == 9867567) {
+                else if (trackId == 9867567) {
                     adapter.notifyDataSetChanged();
                 }
                 else {
-                    trackItems.remove(rvPlugItem);
+                    trackItems.remove(item);
                 }
             }
         }
     }
 
-    public void updateItemData(int i, ProjectManager.ProjectData projectData) {
-        PluginAdapter.PluginTrack findItemById = findItemById(i);
+    public void updateItemData(int trackId, ProjectManager.ProjectData projectData) {
+        PluginAdapter.PluginTrack item = findItemById(trackId);
         // Does nothing if no track has the id, or if projectData or its plugins list is null.
-        if (findItemById == null || projectData == null) return;
-        ArrayList<PluginListView.PluginState> arrayList = projectData.plugins;
-        if (arrayList != null) {
-            findItemById.setSaveParams(arrayList);
+        if (item == null || projectData == null) return;
+        ArrayList<PluginListView.PluginState> plugins = projectData.plugins;
+        if (plugins != null) {
+            item.setSaveParams(plugins);
         }
     }
 
-    public void renameItem(int i, String str) {
-        PluginAdapter.PluginTrack rvPlugItem;
+    public void renameItem(int trackId, String name) {
+        PluginAdapter.PluginTrack item;
         Iterator<PluginAdapter.PluginTrack> it = trackItems.iterator();
         while (true) {
             if (it.hasNext()) {
-                rvPlugItem = it.next();
-                if (rvPlugItem.trackId == i) {
+                item = it.next();
+                if (item.trackId == trackId) {
                     break;
                 }
             }
             else {
-                rvPlugItem = null;
+                item = null;
                 break;
             }
         }
         // Only the first matching track is renamed, but adapter.notifyDataSetChanged() runs even when none matched.
-        if (rvPlugItem != null) {
-            rvPlugItem.setName(str);
+        if (item != null) {
+            item.setName(name);
         }
         adapter.notifyDataSetChanged();
     }
