@@ -20,11 +20,11 @@ public class AEVerticalSeekBar extends FrameLayout {
     private int touchStartY;
 
     public interface OnSeekBarChangeListener {
-        void onProgressChanged(int i, boolean z);
+        void onProgressChanged(int progress, boolean byUser);
 
         void onReady();
 
-        void onStopTracking(int i);
+        void onStopTracking(int progress);
     }
 
     public AEVerticalSeekBar(Context context, AttributeSet attributeSet) {
@@ -38,29 +38,28 @@ public class AEVerticalSeekBar extends FrameLayout {
     }
 
     /**
-     * With z true, i is a thumb y in pixels and is converted to progress, and the listener is
-     * told. With z false, i is a progress value and is converted to y. For example, with height
-     * 500, thumb 100 and max 100, y 100 gives 25 and progress 75, and progress 75 maps back to y
-     * 100.
+     * With byUser true, value is a thumb y in pixels and is converted to progress, and the
+     * listener is told. With byUser false, value is a progress value and is converted to y. For
+     * example, with height 500, thumb 100 and max 100, y 100 gives 25 and progress 75, and progress
+     * 75 maps back to y 100.
      */
-    public void updateThumbPosition(int i, boolean z) {
-        if (z) {
-            int min = Math.min(Math.max((int) (((i * 1.0f) / (getHeight() - this.thumb.getHeight())) * this.max), 0), this.max);
-            this.progress = this.max - min;
-            OnSeekBarChangeListener onSeekBarChangeListener = this.listener;
-            if (onSeekBarChangeListener != null) {
-                onSeekBarChangeListener.onProgressChanged(this.progress, z);
+    public void updateThumbPosition(int value, boolean byUser) {
+        if (byUser) {
+            int fromTop = Math.min(Math.max((int) (((value * 1.0f) / (getHeight() - this.thumb.getHeight())) * this.max), 0), this.max);
+            this.progress = this.max - fromTop;
+            if (this.listener != null) {
+                this.listener.onProgressChanged(this.progress, byUser);
             }
         }
         else {
-            i = (int) ((float) ((this.max - i) * (getHeight() - this.thumb.getHeight())) / this.max);
+            value = (int) ((float) ((this.max - value) * (getHeight() - this.thumb.getHeight())) / this.max);
         }
         // Positions that would put the thumb outside the view leave it where it was, even though
         // progress has already been updated.
-        if (i < 0 || this.thumb.getHeight() + i > getHeight()) {
+        if (value < 0 || this.thumb.getHeight() + value > getHeight()) {
             return;
         }
-        this.thumb.setY(i);
+        this.thumb.setY(value);
     }
 
     void init(Context context) {
@@ -76,7 +75,7 @@ public class AEVerticalSeekBar extends FrameLayout {
     }
 
     @Override // android.view.View
-    public void onSizeChanged(int i, int i2, int i3, int i4) {
+    public void onSizeChanged(int w, int h, int oldw, int oldh) {
         // The thumb is taken from the first child on the first size change, and onReady fires only
         // once.
         if (!this.initialized) {
@@ -84,34 +83,31 @@ public class AEVerticalSeekBar extends FrameLayout {
                 this.thumb = (ImageView) getChildAt(0);
             }
             this.initialized = true;
-            OnSeekBarChangeListener onSeekBarChangeListener = this.listener;
-            if (onSeekBarChangeListener != null) {
-                onSeekBarChangeListener.onReady();
+            if (this.listener != null) {
+                this.listener.onReady();
             }
         }
     }
 
     @Override  // View
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        // Action 0 is down, 1 is up and 2 is move.
         int action = motionEvent.getAction();
-        if (action != 0) {
-            if (action == 1) {
-                OnSeekBarChangeListener onSeekBarChangeListener = this.listener;
-                if (onSeekBarChangeListener != null) {
-                    onSeekBarChangeListener.onStopTracking(this.progress);
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_UP) {
+                if (this.listener != null) {
+                    this.listener.onStopTracking(this.progress);
                 }
                 return true;
             }
-            if (action != 2) {
+            if (action != MotionEvent.ACTION_MOVE) {
                 return true;
             }
             // The finger's offset from the down position is added to the thumb's y at down, so the
             // thumb moves with the finger instead of jumping to it.
             int y = ((int) motionEvent.getY()) - this.touchStartY;
-            int i = this.thumbStartY + y;
+            int thumbY = this.thumbStartY + y;
             if (this.thumb != null) {
-                updateThumbPosition(i, true);
+                updateThumbPosition(thumbY, true);
                 return true;
             }
             if (getChildCount() <= 0) {
@@ -133,21 +129,21 @@ public class AEVerticalSeekBar extends FrameLayout {
         return true;
     }
 
-    public void setMax(int i) {
-        this.max = i;
+    public void setMax(int max) {
+        this.max = max;
     }
 
-    public void setOnSeekBarChangeListener(OnSeekBarChangeListener onSeekBarChangeListener) {
-        this.listener = onSeekBarChangeListener;
+    public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener) {
+        this.listener = listener;
     }
 
     /**
      * Does not notify the listener. Only touch drags report progress changes. Before the first
      * size change there is no thumb yet, and only the progress is kept.
      */
-    public void setProgress(int i) {
-        this.progress = i;
-        if (this.thumb != null) updateThumbPosition(i, false);
+    public void setProgress(int progress) {
+        this.progress = progress;
+        if (this.thumb != null) updateThumbPosition(progress, false);
         invalidate();
     }
 }

@@ -27,9 +27,9 @@ public class CustomImageButton extends AppCompatImageButton {
         setBackgroundResource(R.drawable.effect_off);
     }
 
-    public void setState(boolean color) {
-        setBackgroundResource(color ? R.drawable.effect_on : R.drawable.effect_off);
-        state = color;
+    public void setState(boolean on) {
+        setBackgroundResource(on ? R.drawable.effect_on : R.drawable.effect_off);
+        state = on;
     }
 
     /**

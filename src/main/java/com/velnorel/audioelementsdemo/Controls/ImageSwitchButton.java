@@ -25,17 +25,17 @@ public class ImageSwitchButton extends AppCompatImageButton {
         this.state = false;
         this.onDrawable = null;
         this.offDrawable = null;
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.switch_button);
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.switch_button);
         // Index 1 holds the on drawable and index 0 the off drawable. A missing attribute yields
         // null, which clears the background for that state.
-        this.onDrawable = obtainStyledAttributes.getDrawable(1);
-        this.offDrawable = obtainStyledAttributes.getDrawable(0);
-        obtainStyledAttributes.recycle();
+        this.onDrawable = attributes.getDrawable(1);
+        this.offDrawable = attributes.getDrawable(0);
+        attributes.recycle();
         init(context);
     }
 
-    private void applyDrawable(boolean z) {
-        setBackgroundDrawable(z ? this.onDrawable : this.offDrawable);
+    private void applyDrawable(boolean on) {
+        setBackgroundDrawable(on ? this.onDrawable : this.offDrawable);
     }
 
     private void init(Context context) {
@@ -43,9 +43,8 @@ public class ImageSwitchButton extends AppCompatImageButton {
     }
 
     private void toggle() {
-        boolean z = !this.state;
-        this.state = z;
-        applyDrawable(z);
+        this.state = !this.state;
+        applyDrawable(this.state);
     }
 
     public boolean getButtonState() {
@@ -55,23 +54,22 @@ public class ImageSwitchButton extends AppCompatImageButton {
     @Override  // View
     public boolean onTouchEvent(MotionEvent motionEvent) {
         int action = motionEvent.getAction();
-        // Returning true on down is what lets the up event arrive. Toggling happens on up (1),
-        // with true telling the listener the change came from the user.
-        if (action != 0) {
-            if (action != 1) {
-                return action == 2;
+        // Returning true on down is what lets the up event arrive. Toggling happens on up, with
+        // true telling the listener the change came from the user.
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+                return action == MotionEvent.ACTION_MOVE;
             }
             toggle();
-            SwitchButton.OnSwitchChangeListener onSwitchChangeListener = this.listener;
-            if (onSwitchChangeListener != null) {
-                onSwitchChangeListener.onSwitchChanged(this.state, true);
+            if (this.listener != null) {
+                this.listener.onSwitchChanged(this.state, true);
             }
             return false;
         }
         return true;
     }
 
-    public void setOnSwitchButton(SwitchButton.OnSwitchChangeListener onSwitchChangeListener) {
-        this.listener = onSwitchChangeListener;
+    public void setOnSwitchButton(SwitchButton.OnSwitchChangeListener listener) {
+        this.listener = listener;
     }
 }

@@ -16,7 +16,7 @@ public class SwitchButton extends AppCompatButton {
     private boolean state;
 
     public interface OnSwitchChangeListener {
-        void onSwitchChanged(boolean z, boolean z2);
+        void onSwitchChanged(boolean state, boolean fromUser);
     }
 
     public SwitchButton(Context context, AttributeSet attributeSet) {
@@ -25,8 +25,8 @@ public class SwitchButton extends AppCompatButton {
         init(context);
     }
 
-    private void applyBackground(boolean z) {
-        setBackgroundResource(z ? R.drawable.bg_switch_on : R.drawable.btn_bg_selector);
+    private void applyBackground(boolean on) {
+        setBackgroundResource(on ? R.drawable.bg_switch_on : R.drawable.btn_bg_selector);
     }
 
     private void init(Context context) {
@@ -34,21 +34,19 @@ public class SwitchButton extends AppCompatButton {
     }
 
     private void toggle() {
-        boolean z = !this.state;
-        this.state = z;
-        applyBackground(z);
+        this.state = !this.state;
+        applyBackground(this.state);
     }
 
     /**
      * Notifies the listener with false as the second argument, which separates calls from code
      * from touch toggles that pass true. It fires even when the state is unchanged.
      */
-    public void setState(boolean z) {
-        this.state = z;
-        applyBackground(z);
-        SwitchButton.OnSwitchChangeListener onSwitchChangeListener = this.listener;
-        if (onSwitchChangeListener != null) {
-            onSwitchChangeListener.onSwitchChanged(this.state, false);
+    public void setState(boolean state) {
+        this.state = state;
+        applyBackground(state);
+        if (this.listener != null) {
+            this.listener.onSwitchChanged(this.state, false);
         }
     }
 
@@ -58,18 +56,17 @@ public class SwitchButton extends AppCompatButton {
 
     @Override  // View
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        // Consumes every touch event but toggles only on up (1).
-        if (motionEvent.getAction() == 1) {
+        // Consumes every touch event but toggles only on up.
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             toggle();
-            SwitchButton.OnSwitchChangeListener onSwitchChangeListener = this.listener;
-            if (onSwitchChangeListener != null) {
-                onSwitchChangeListener.onSwitchChanged(this.state, true);
+            if (this.listener != null) {
+                this.listener.onSwitchChanged(this.state, true);
             }
         }
         return true;
     }
 
-    public void setOnSwitchButton(SwitchButton.OnSwitchChangeListener onSwitchChangeListener) {
-        this.listener = onSwitchChangeListener;
+    public void setOnSwitchButton(SwitchButton.OnSwitchChangeListener listener) {
+        this.listener = listener;
     }
 }

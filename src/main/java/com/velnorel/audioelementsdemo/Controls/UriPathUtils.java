@@ -18,26 +18,26 @@ public class UriPathUtils {
      * Returns _data from the first row, or null if there are no rows or a cursor. A missing column
      * throws IllegalArgumentException, which also yields null. The cursor is closed on every path.
      */
-    public static String queryDataColumn(Context context, Uri uri, String str, String[] strArr) {
+    public static String queryDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
         Cursor cursor = null;
         try {
-            String[] strArr2 = {"_data"};
-            cursor = context.getContentResolver().query(uri, strArr2, str, strArr, null);
+            String[] projection = {"_data"};
+            cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
-                String string = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+                String path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
                 if (cursor != null) {
                     cursor.close();
                 }
-                return string;
+                return path;
             }
         }
-        catch (IllegalArgumentException unused) {
+        catch (IllegalArgumentException e) {
         }
-        catch (Throwable th) {
+        catch (Throwable t) {
             if (cursor != null) {
                 cursor.close();
             }
-            throw th;
+            throw t;
         }
         if (cursor != null) {
             cursor.close();
@@ -58,43 +58,42 @@ public class UriPathUtils {
     }
 
     public static String getPathFromUri(Context context, Uri uri) {
-        String queryDataColumn;
-        Uri uri2;
-        String[] split2;
-        Uri uri3;
+        String documentId;
+        Uri contentUri;
+        String[] parts;
         // Document Uris are only handled from API 19 onwards.
         if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
             if (isExternalStorageDocument(uri)) {
                 // Document ids have the form "type:rest", so "primary:Music/a.wav" gives the
                 // external storage directory plus "/Music/a.wav". Non-primary volumes fall through
                 // and return null.
-                split2 = DocumentsContract.getDocumentId(uri).split(":");
-                if ("primary".equalsIgnoreCase(split2[0])) {
-                    return Environment.getExternalStorageDirectory() + "/" + split2[1];
+                parts = DocumentsContract.getDocumentId(uri).split(":");
+                if ("primary".equalsIgnoreCase(parts[0])) {
+                    return Environment.getExternalStorageDirectory() + "/" + parts[1];
                 }
             } else {
                 if (isDownloadsDocument(uri)) {
                     // The downloads document id is parsed as a long, so a non-numeric id throws
                     // NumberFormatException.
-                    queryDataColumn = DocumentsContract.getDocumentId(uri);
-                    uri2 = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(queryDataColumn));
-                    return queryDataColumn(context, uri2, null, null);
+                    documentId = DocumentsContract.getDocumentId(uri);
+                    contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId));
+                    return queryDataColumn(context, contentUri, null, null);
                 }
                 else if (isMediaDocument(uri)) {
                     // For example, "audio:42" queries the audio media table for the row with _id
                     // 42.
-                    split2 = DocumentsContract.getDocumentId(uri).split(":");
-                    String str = split2[0];
-                    if ("image".equals(str)) {
-                        uri3 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    } else if ("video".equals(str)) {
-                        uri3 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                    } else if ("audio".equals(str)) {
-                        uri3 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    parts = DocumentsContract.getDocumentId(uri).split(":");
+                    String type = parts[0];
+                    if ("image".equals(type)) {
+                        contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    } else if ("video".equals(type)) {
+                        contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                    } else if ("audio".equals(type)) {
+                        contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     } else {
-                        uri3 = null;
+                        contentUri = null;
                     }
-                    return queryDataColumn(context, uri3, "_id=?", new String[]{split2[1]});
+                    return queryDataColumn(context, contentUri, "_id=?", new String[]{parts[1]});
                 }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {

@@ -23,9 +23,9 @@ public class VPButton extends AppCompatButton {
      * Style 0 starts checked with bg_switch_on, and styles 1 or 2 start unchecked with
      * btn_layer_bg. Any other value keeps the default background and leaves the button unchecked.
      */
-    private void applyStyle(int i) {
-        if (i != 0) {
-            if (i == 1 || i == 2) {
+    private void applyStyle(int style) {
+        if (style != 0) {
+            if (style == 1 || style == 2) {
                 setBackgroundResource(R.drawable.btn_layer_bg);
                 checked = false;
             }
@@ -43,16 +43,15 @@ public class VPButton extends AppCompatButton {
      * Flips the checked state, swaps the background and returns the new state.
      */
     public boolean toggle() {
-        int i;
-        boolean z = !checked;
-        checked = z;
-        if (z) {
-            i = R.drawable.bg_switch_on;
+        int resId;
+        checked = !checked;
+        if (checked) {
+            resId = R.drawable.bg_switch_on;
         }
         else {
-            i = R.drawable.btn_layer_bg;
+            resId = R.drawable.btn_layer_bg;
         }
-        setBackgroundResource(i);
+        setBackgroundResource(resId);
         return checked;
     }
 
@@ -60,8 +59,8 @@ public class VPButton extends AppCompatButton {
         return checked;
     }
 
-    public void setChecked(boolean z) {
-        checked = z;
-        setBackgroundResource(z ? R.drawable.bg_switch_on : R.drawable.btn_layer_bg);
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+        setBackgroundResource(checked ? R.drawable.bg_switch_on : R.drawable.btn_layer_bg);
     }
 }
