@@ -191,20 +191,20 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             }
 
             @Override
-            public void onSeek(float startPoint, float clickPoint) {
+            public void onSeek(float x, float startPoint) {
                 // Seeking is ignored while a recording is running and not paused.
                 if (mediaController.recording && !mediaController.recordPaused)
                     return;
 
                 // playbackPosition is in zoomed pixels and logicalPosition in unzoomed units. The
                 // two always satisfy playbackPosition = logicalPosition * zoomX. For example,
-                // clickPoint 100, startPoint 50 and zoomX 2 give 250 and 125.
-                playbackPosition = clickPoint * zoomX + startPoint;
-                logicalPosition = clickPoint + (startPoint / zoomX);
+                // startPoint 100, x 50 and zoomX 2 give 250 and 125.
+                playbackPosition = startPoint * zoomX + x;
+                logicalPosition = startPoint + (x / zoomX);
 
-                playheadX = startPoint;
+                playheadX = x;
                 timePointer.setX(playheadX);
-                timePointerHead.setPosi(playheadX);
+                timePointerHead.setPosition(playheadX);
                 seekTo(playbackPosition);
             }
         });
@@ -553,7 +553,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         // zoom. With logical 300, offset 100 and zoomX 2 this gives 400.
         playheadX = (logicalPosition - xOff) * zoomX;
         timePointer.setX(playheadX);
-        timePointerHead.setPosi(playheadX);
+        timePointerHead.setPosition(playheadX);
     }
 
     @Override
@@ -1098,7 +1098,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             }
             // Stop moves the playhead and scroll back to 0, in addition to zeroing the position.
             timePointer.setX(0);
-            timePointerHead.setPosi(0);
+            timePointerHead.setPosition(0);
             waveCollection.setXOffset(0);
             playing = false;
             handler.post(timeUpdater);
@@ -1107,7 +1107,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             logicalPosition = 0;
             playheadX = 0;
             timePointer.setX(0);
-            timePointerHead.setPosi(playbackPosition);
+            timePointerHead.setPosition(playbackPosition);
             waveCollection.setXOffset(0);
             return true;
         }
@@ -1136,7 +1136,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                     @Override
                     public void run() {
                         timePointer.setX(playheadX);
-                        timePointerHead.setPosi(playheadX);
+                        timePointerHead.setPosition(playheadX);
                         // Every tick moves the position by a twenty-fifth of one second of audio.
                         // At zoomX 1 and 150 pixels per second that is 6 pixels. playbackPosition
                         // advances in zoomed pixels. logicalPosition advances in unzoomed units,

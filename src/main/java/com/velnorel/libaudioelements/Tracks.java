@@ -255,7 +255,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                 playPositionSeconds = startX / zoom + screenWidth;
                 playhead = startX;
                 timePointer.setX(playhead);
-                timePointerHead.setPosi(playhead);
+                timePointerHead.setPosition(playhead);
                 seekTo(playPosition);
             }
 
@@ -622,7 +622,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                     @Override
                     public void run() {
                         timePointer.setX(playhead);
-                        timePointerHead.setPosi(playhead);
+                        timePointerHead.setPosition(playhead);
                         playPosition += getPixelsPerSecond() / 25;
                         playPositionSeconds += (getPixelsPerSecond() / zoom / 25);
                         float endPoint = waveFragment.getXOffset() * zoom + timeLine.getWidth();
@@ -1310,7 +1310,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         gridView.setXOffset(timeOffset);
         playhead = (playPositionSeconds - timeOffset) * zoom;
         timePointer.setX(playhead);
-        timePointerHead.setPosi(playhead);
+        timePointerHead.setPosition(playhead);
     }
 
     /**
@@ -1612,7 +1612,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                     playbackTimer.purge();
                 }
                 timePointer.setX(playhead);
-                timePointerHead.setPosi(playhead);
+                timePointerHead.setPosition(playhead);
                 waveFragment.setXOffset(0);
                 // The post runs later on the same handler, after wasPlaying is cleared below. The
                 // label is therefore redrawn once at zero and does not keep repeating.
@@ -1625,7 +1625,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                 playPositionSeconds = 0.0f;
                 playhead = 0;
                 timePointer.setX(playhead);
-                timePointerHead.setPosi(playPosition);
+                timePointerHead.setPosition(playPosition);
                 waveFragment.setXOffset(0);
                 break;
             default:

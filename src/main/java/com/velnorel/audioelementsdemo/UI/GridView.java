@@ -32,7 +32,7 @@ public class GridView extends View {
         // For example, offset 10.7 at scale 0.5 gives 10 × 0.5 = 5.0 px.
         float offsetpx = (int)((int)offset * scale);
 		float curPos = offsetpx;
-		float pxPerSecond;
+		float pxPerLine;
 		// Smaller scales get wider unit spacing so lines stay visibly apart. For example, scale
 		// 0.3 picks 60, giving 18 px between lines.
 		if(scale < 0.05){
@@ -53,12 +53,12 @@ public class GridView extends View {
 		}else{
 			gridSpacing = 30;
 		}
-		pxPerSecond = gridSpacing * scale;
+		pxPerLine = gridSpacing * scale;
 		for (int i = 0; i < this.getWidth(); i++) {
 			curPos ++;
-			// Lines sit where the absolute position is a multiple of pxPerSecond, so they scroll
+			// Lines sit where the absolute position is a multiple of pxPerLine, so they scroll
 			// with the offset instead of staying fixed to the view.
-			if((int)(curPos % pxPerSecond) == 0){
+			if((int)(curPos % pxPerLine) == 0){
 				float x = curPos - offsetpx;
 				canvas.drawLine(x, 0, x, h, paint);
 			}
@@ -73,9 +73,9 @@ public class GridView extends View {
 		this.scale = scale;
 		invalidate();
 	}
-	public void setOffset(float f) {
+	public void setOffset(float px) {
 		// Takes pixels and stores unscaled units; setXOffset stores its argument unconverted.
-		offset = f / scale;
+		offset = px / scale;
 		invalidate();
 	}
 }

@@ -51,9 +51,9 @@ public class MarkerView extends View {
         }
 	}
 
-    public void setRange(float l, float r){
-        rangeStart = l;
-        rangeEnd = r;
+    public void setRange(float start, float end){
+        rangeStart = start;
+        rangeEnd = end;
         invalidate();
     }
 

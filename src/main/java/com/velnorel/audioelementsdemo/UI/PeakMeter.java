@@ -73,13 +73,13 @@ public class PeakMeter extends View {
         // Bars exist only after the first onSizeChanged, so earlier calls just invalidate.
         if(bars.size() > 0){
             for (int i = 0; i < 20; i++) {
-                LevelBar l = bars.get(i);
-                if(i <= leftHeight) l.setLit(true);
-                else l.setLit(false);
+                LevelBar bar = bars.get(i);
+                if(i <= leftHeight) bar.setLit(true);
+                else bar.setLit(false);
 
-                l = bars.get(i + 20);
-                if(i <= rightHeight) l.setLit(true);
-                else l.setLit(false);
+                bar = bars.get(i + 20);
+                if(i <= rightHeight) bar.setLit(true);
+                else bar.setLit(false);
             }
         }
 
@@ -135,11 +135,11 @@ public class PeakMeter extends View {
         float right;
         float bottom;
 
-        public LevelBar(float l, float t, float r, float b){
-            left = l;
-            top = t;
-            right = r;
-            bottom = b;
+        public LevelBar(float left, float top, float right, float bottom){
+            this.left = left;
+            this.top = top;
+            this.right = right;
+            this.bottom = bottom;
         }
 
         public void setLit(boolean lit) {

@@ -57,7 +57,6 @@ GestureDetector.OnGestureListener {
 	}
 
 	private void drawMarkers(Canvas canvas) {
-		final int w = getWidth();
 		final int h = getHeight();
 		int left = leftMarker;
 		int right = rightMarker;
@@ -143,7 +142,6 @@ GestureDetector.OnGestureListener {
 	@Override
 	public boolean onTouchEvent(MotionEvent event){
 		int action = event.getAction();
-		int x = (int) (event.getX());
 		// The detector sees every event first, so onDown and onScroll update marker state before
 		// this method redraws.
 		gestureDetector.onTouchEvent(event);
@@ -222,17 +220,16 @@ GestureDetector.OnGestureListener {
 			curPos ++;
 
 			if ((int) (curPos % major) == 0) {
-				canvas.drawLine((float) (curPos - offsetpx), 0, (float) (curPos - offsetpx), shortTickHeight, markerPaint);
+				canvas.drawLine(curPos - offsetpx, 0, curPos - offsetpx, shortTickHeight, markerPaint);
 			}
 
 			// Labels and medium ticks occur every ten majors. For example, at scale 0.2, major =
 			// 12 px, tenths = 120 px and seconds = curPos / 30, so labels step by 4 s.
 			if ((int) (curPos % tenths) == 0)// every tenth
 			{
-				float tic = curPos;
-				float seconds = tic / (minor * 10);
+				float seconds = curPos / (minor * 10);
 
-				canvas.drawLine((float) (curPos - offsetpx), 0, (float) (curPos - offsetpx), mediumTickHeight, markerPaint);
+				canvas.drawLine(curPos - offsetpx, 0, curPos - offsetpx, mediumTickHeight, markerPaint);
 
 				int hours = (int) (seconds / 3600);
 				int minutes = (int) ((seconds % 3600) / 60);
@@ -242,7 +239,7 @@ GestureDetector.OnGestureListener {
 				if(hours > 0) displayString = String.format("%02d:%02d:%02d", hours, minutes, secs);
 				else displayString = String.format("%02d:%02d", minutes, secs);
 				// Text is shifted 20 px left of its tick, with the baseline at the view's bottom.
-				canvas.drawText(displayString, (float)(curPos-offsetpx-20), getHeight(), textPaint);
+				canvas.drawText(displayString, curPos-offsetpx-20, getHeight(), textPaint);
 
 			}
 		}
@@ -333,28 +330,28 @@ GestureDetector.OnGestureListener {
 		}
 	}
 
-	public void setOffset(float f) {
+	public void setOffset(float px) {
 		// Converts pixels to timeline units; setXOffset takes timeline units directly.
-		startPoint = f / scale;
+		startPoint = px / scale;
 		invalidate();
 	}
 
-	public void setScale(float scale2) {
-		scale = scale2;
+	public void setScale(float scale) {
+		this.scale = scale;
 		invalidate();
 	}
 
-	public void setTimeLineListener(TimeLineListener timeLineListener){
-		listener = timeLineListener;
+	public void setTimeLineListener(TimeLineListener listener){
+		this.listener = listener;
 	}
 
-	public void setXOffset(float f) {
-		startPoint = f;
+	public void setXOffset(float startPoint) {
+		this.startPoint = startPoint;
 		invalidate();
 	}
 
 	public interface TimeLineListener{
-		void onMarkersMoved(float f, float t);
-		void onSeek(float pos, float startpoint);
+		void onMarkersMoved(float left, float right);
+		void onSeek(float x, float startPoint);
 	}
 }

@@ -18,8 +18,6 @@ public class TimePointer extends View{
 
 	public TimePointer(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		int w = getWidth();
-		int h = getHeight();
 		initialize(context);
 	}
 

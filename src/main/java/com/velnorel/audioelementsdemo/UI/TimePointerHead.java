@@ -23,8 +23,6 @@ public class TimePointerHead extends View {
     public void init(Context context){
         paint = new Paint();
 
-        int stroke = (int)(getResources().getDimension(R.dimen.yellow_line_stroke_width));
-
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.WHITE);
         paint.setAntiAlias(true);
@@ -56,15 +54,15 @@ public class TimePointerHead extends View {
     }
 
     /**
-     * Centres the head over the time bar at posiLocation. For example, a 20 px head, a 4 px bar
-     * and posiLocation 100 give x = 100 - 10 + 2 = 92.
+     * Centres the head over the time bar at x. For example, a 20 px head, a 4 px bar and x 100
+     * give x = 100 - 10 + 2 = 92.
      */
-    public void setPosi(float posiLocation) {
+    public void setPosition(float x) {
 
         int head_width = getWidth();
         int head_offset = head_width /2;
         float timeBarWidth = getResources().getDimension(R.dimen.time_bar);
         float time_offset = timeBarWidth / 2;
-        setX(posiLocation - head_offset + time_offset);
+        setX(x - head_offset + time_offset);
     }
 }
