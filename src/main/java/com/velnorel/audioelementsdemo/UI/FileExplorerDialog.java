@@ -44,16 +44,15 @@ public class FileExplorerDialog extends AppCompatDialog
 	File currentFile;
 	FileSelectionListener listener;
 
-	boolean musicOnly = false;
+	boolean samplesOnly = false;
 
-	public FileExplorerDialog(Activity activity_, boolean musicOnly_)
+	public FileExplorerDialog(Activity activity, boolean samplesOnly)
 	{
-		super(activity_);
+		super(activity);
 		setContentView(R.layout.file_explorer);
 		listView = findViewById(R.id.list);
-		TextView title = findViewById(R.id.explo_text);
-		musicOnly = musicOnly_;
-		activity = activity_;
+		this.samplesOnly = samplesOnly;
+		this.activity = activity;
 	}
 
     public class FileListAdapter extends ArrayAdapter<String>
@@ -69,10 +68,10 @@ public class FileExplorerDialog extends AppCompatDialog
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup vg)
+        public View getView(int i, View convertView, ViewGroup parent)
         {
-            LayoutInflater li = activity.getLayoutInflater();
-            View rowView = li.inflate(R.layout.singlelist, null, true);
+            LayoutInflater inflater = activity.getLayoutInflater();
+            View rowView = inflater.inflate(R.layout.singlelist, null, true);
             TextView txtTitle = rowView.findViewById(R.id.txt);
             txtTitle.setGravity(Gravity.CENTER);
 
@@ -140,9 +139,9 @@ public class FileExplorerDialog extends AppCompatDialog
             String selectedFileString= filePaths.get(position);
 			// The prefix is the name without its last extension: "song.mp3" gives "song". listener
 			// must be set before a file is tapped.
-			int pos1 = file.getName().lastIndexOf('.');
-			String fName = file.getName().substring(0, pos1);
-			listener.onFileSelected(selectedFileString, fName);
+			int dot = file.getName().lastIndexOf('.');
+			String prefix = file.getName().substring(0, dot);
+			listener.onFileSelected(selectedFileString, prefix);
 			dismiss();
 		}
 	}
@@ -154,7 +153,7 @@ public class FileExplorerDialog extends AppCompatDialog
 	{
 		@Override
 		public int compare(File lhs, File rhs) {
-			return (String.valueOf(lhs.getName())).compareTo(rhs.getName());
+			return lhs.getName().compareTo(rhs.getName());
 		}
 	});
 
@@ -222,8 +221,8 @@ public class FileExplorerDialog extends AppCompatDialog
             {
 				currentFile = directoryContents[i];
 
-				// When musicOnly is true, aetPattern is used; otherwise musicPattern.
-				if (currentFile.getName().matches(musicOnly ? aetPattern :  musicPattern))
+				// When samplesOnly is true, aetPattern is used; otherwise musicPattern.
+				if (currentFile.getName().matches(samplesOnly ? aetPattern :  musicPattern))
                 {
                     filePaths.add(currentFile.getPath());
                     String displayName = FilenameUtils.getBaseName(currentFile.getPath());
@@ -240,8 +239,8 @@ public class FileExplorerDialog extends AppCompatDialog
 		void onFileSelected(String file, String prefix);
 	}
 
-	public void setSelectionListener(FileSelectionListener listener_)
+	public void setSelectionListener(FileSelectionListener listener)
 	{
-		listener = listener_;
+		this.listener = listener;
 	}
 }

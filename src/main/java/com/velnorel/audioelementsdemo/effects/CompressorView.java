@@ -154,21 +154,21 @@ public class CompressorView extends EffectView {
      */
     private void layoutRows() {
         rows[0].setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, switchWidth));
-        rows[1].setLayoutParams(new RelativeLayout.LayoutParams(this.getWidth(), (int) (rowRatio * (float) this.getHeight())));
-        rows[2].setLayoutParams(new RelativeLayout.LayoutParams(this.getWidth(), (int) (rowRatio * (float) this.getHeight())));
-        rows[3].setLayoutParams(new RelativeLayout.LayoutParams(this.getWidth(), (int) (rowRatio * (float) this.getHeight())));
+        rows[1].setLayoutParams(new RelativeLayout.LayoutParams(this.getWidth(), (int) (rowRatio * this.getHeight())));
+        rows[2].setLayoutParams(new RelativeLayout.LayoutParams(this.getWidth(), (int) (rowRatio * this.getHeight())));
+        rows[3].setLayoutParams(new RelativeLayout.LayoutParams(this.getWidth(), (int) (rowRatio * this.getHeight())));
 
-        RelativeLayout.LayoutParams parent1 = (RelativeLayout.LayoutParams) rows[1].getLayoutParams();
-        parent1.topMargin = (int) (switchWidth / 1.5f);
-        rows[1].setLayoutParams(parent1);
+        RelativeLayout.LayoutParams row1Params = (RelativeLayout.LayoutParams) rows[1].getLayoutParams();
+        row1Params.topMargin = (int) (switchWidth / 1.5f);
+        rows[1].setLayoutParams(row1Params);
 
-        RelativeLayout.LayoutParams parent2 = (RelativeLayout.LayoutParams) rows[2].getLayoutParams();
-        parent2.topMargin = (int) (switchWidth / 2.f + rowRatio * (float) this.getHeight());
-        rows[2].setLayoutParams(parent2);
+        RelativeLayout.LayoutParams row2Params = (RelativeLayout.LayoutParams) rows[2].getLayoutParams();
+        row2Params.topMargin = (int) (switchWidth / 2.f + rowRatio * this.getHeight());
+        rows[2].setLayoutParams(row2Params);
 
-        RelativeLayout.LayoutParams parent3 = (RelativeLayout.LayoutParams) rows[3].getLayoutParams();
-        parent3.topMargin = (int) (switchWidth / 4.f + rowRatio * 2.f * (float) this.getHeight());
-        rows[3].setLayoutParams(parent3);
+        RelativeLayout.LayoutParams row3Params = (RelativeLayout.LayoutParams) rows[3].getLayoutParams();
+        row3Params.topMargin = (int) (switchWidth / 4.f + rowRatio * 2.f * this.getHeight());
+        rows[3].setLayoutParams(row3Params);
 
         rows[1].addView(knobs[0], knobParams[0]);
         rows[1].addView(knobs[1], knobParams[1]);
@@ -190,18 +190,18 @@ public class CompressorView extends EffectView {
     }
 
     @Override
-    public void applyParam(EffectScrollView.ParamState param, boolean active) {
-        // param.index must be below knobCount. The switch and the dimming follow active on every
+    public void applyParam(EffectScrollView.ParamState param, boolean enabled) {
+        // param.index must be below knobCount. The switch and the dimming follow enabled on every
         // call, whichever knob is updated.
         int index = param.index;
         int position = parameters[index].position = (int) interpolate(param.value, parameters[index].minValue, parameters[index].maxValue, 0.f, 100);
         knobs[index].setRotorPercentage(position);
-        switchButton.setState(active);
-        setDimmed(active);
+        switchButton.setState(enabled);
+        showEnabled(enabled);
     }
 
     public void notifyEnabled(boolean enabled) {
-        setDimmed(enabled);
+        showEnabled(enabled);
         listener.onEnabledChanged(effectId, enabled);
     }
 

@@ -40,7 +40,7 @@ public class EchoView extends EffectView {
         knobSize = (int) (this.getResources().getDimension(R.dimen.knob_scale_echo));
         switchWidth = (int) (getResources().getDimension(R.dimen.effect_switch_width));
         // Starts at 0.7 alpha, the disabled look.
-        setDimmed(false);
+        showEnabled(false);
         knobCount = 4;
         rows = new LinearLayout[3];
         knobParams = new LinearLayout.LayoutParams[4];
@@ -125,16 +125,16 @@ public class EchoView extends EffectView {
      */
     private void layoutRows() {
         rows[0].setLayoutParams(new RelativeLayout.LayoutParams(this.getWidth(), switchWidth));
-        rows[1].setLayoutParams(new RelativeLayout.LayoutParams(this.getWidth(), (int) (0.35f * (float) this.getHeight())));
-        rows[2].setLayoutParams(new RelativeLayout.LayoutParams(this.getWidth(), (int) (0.35f * (float) this.getHeight())));
+        rows[1].setLayoutParams(new RelativeLayout.LayoutParams(this.getWidth(), (int) (0.35f * this.getHeight())));
+        rows[2].setLayoutParams(new RelativeLayout.LayoutParams(this.getWidth(), (int) (0.35f * this.getHeight())));
 
-        RelativeLayout.LayoutParams parent1 = (RelativeLayout.LayoutParams) rows[1].getLayoutParams();
-        parent1.topMargin = switchWidth;
-        rows[1].setLayoutParams(parent1);
+        RelativeLayout.LayoutParams row1Params = (RelativeLayout.LayoutParams) rows[1].getLayoutParams();
+        row1Params.topMargin = switchWidth;
+        rows[1].setLayoutParams(row1Params);
 
-        RelativeLayout.LayoutParams parent2 = (RelativeLayout.LayoutParams) rows[2].getLayoutParams();
-        parent2.topMargin = (int) (switchWidth + 0.35f * (float) this.getHeight());
-        rows[2].setLayoutParams(parent2);
+        RelativeLayout.LayoutParams row2Params = (RelativeLayout.LayoutParams) rows[2].getLayoutParams();
+        row2Params.topMargin = (int) (switchWidth + 0.35f * this.getHeight());
+        rows[2].setLayoutParams(row2Params);
 
         rows[1].addView(knobs[0], knobParams[0]);
         rows[1].addView(knobs[1], knobParams[1]);
@@ -185,18 +185,18 @@ public class EchoView extends EffectView {
 
 
     @Override
-    public void applyParam(EffectScrollView.ParamState param, boolean active) {
+    public void applyParam(EffectScrollView.ParamState param, boolean enabled) {
         int index = param.index;
-        // param.index must be below knobCount. The switch and the dimming follow active on every
+        // param.index must be below knobCount. The switch and the dimming follow enabled on every
         // call, whichever knob is updated.
         int position = parameters[index].position = (int) interpolate(param.value, parameters[index].minValue, parameters[index].maxValue, 0.f, 100);
         knobs[index].setRotorPercentage(position);
-        switchButton.setState(active);
-        setDimmed(active);
+        switchButton.setState(enabled);
+        showEnabled(enabled);
     }
 
     public void notifyEnabled(boolean enabled) {
-        setDimmed(enabled);
+        showEnabled(enabled);
         listener.onEnabledChanged(effectId, enabled);
     }
 

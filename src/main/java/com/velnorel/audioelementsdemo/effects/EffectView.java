@@ -24,8 +24,6 @@ public abstract class EffectView extends RelativeLayout implements View.OnTouchL
 
     }
 
-    ;
-
     public int effectId = 0;
     public int knobCount;
     protected EffectListener listener;
@@ -43,9 +41,9 @@ public abstract class EffectView extends RelativeLayout implements View.OnTouchL
      * Callers pass the effect's enabled state: enabled panels draw opaque, disabled ones at 0.7
      * alpha.
      */
-    public void setDimmed(boolean dim) {
+    public void showEnabled(boolean enabled) {
         float alpha = 0.7f;
-        if (dim)
+        if (enabled)
             alpha = 1.f;
         this.setAlpha(alpha);
     }

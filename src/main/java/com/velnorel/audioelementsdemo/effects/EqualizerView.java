@@ -41,7 +41,7 @@ public class EqualizerView extends EffectView
 		knobCount = 3;
 
 		setBackgroundResource(R.drawable.compressor_bg);
-		setDimmed(false);
+		showEnabled(false);
 
 		switchWidth = (int) getResources().getDimension(R.dimen.effect_switch_width);
 		rows = new LinearLayout[knobCount];
@@ -55,7 +55,7 @@ public class EqualizerView extends EffectView
 		sliders = new EqualizerSlider[knobCount];
 		sliderParams = new LinearLayout.LayoutParams[knobCount];
 
-		// The sliders are only created here. They are attached to rows[1] in getAllPlugins, once
+		// The sliders are only created here. They are attached to rows[1] in layoutSliders, once
 		// the view's size is known.
 		for(int i = 0; i < 3; i++)
 		{
@@ -90,7 +90,7 @@ public class EqualizerView extends EffectView
 	 * would try to add views that already have a parent.
 	 */
 	@SuppressLint("ClickableViewAccessibility")
-  	private void getAllPlugins()
+  	private void layoutSliders()
 	{
 		for(int i = 0; i < 3; i++)
 		{
@@ -114,11 +114,11 @@ public class EqualizerView extends EffectView
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 					{
-						ParamSpec p0 = parameters[j];
-						p0.position = progress;
+						ParamSpec spec = parameters[j];
+						spec.position = progress;
 						// Maps 0..100 back to the parameter range. Here every range is also
 						// 0..100, so value equals progress.
-						float value = interpolate(progress, 0, 100, p0.minValue, p0.maxValue);
+						float value = interpolate(progress, 0, 100, spec.minValue, spec.maxValue);
 						listener.onParamChanged(effectId, j, value, progress);
 					}
 				});
@@ -192,7 +192,7 @@ public class EqualizerView extends EffectView
 
 	}
 	@Override
-	public void applyParam(ParamState p, boolean flag)
+	public void applyParam(ParamState p, boolean enabled)
 	{
 		int i = p.index;
 		
@@ -205,14 +205,14 @@ public class EqualizerView extends EffectView
 			sliders[i].setProgress(ps.position);
 		
 		// Every applied parameter also re-applies the on/off state to the switch and the dimming.
-		switchButton.setState(flag);
-		setDimmed(flag);
+		switchButton.setState(enabled);
+		showEnabled(enabled);
 	}
 	
-	public void setActive(boolean flag)
+	public void setActive(boolean enabled)
 	{
-		setDimmed(flag);
-		listener.onEnabledChanged(this.effectId, flag);
+		showEnabled(enabled);
+		listener.onEnabledChanged(this.effectId, enabled);
 	}
 	
 	@Override
@@ -232,7 +232,7 @@ public class EqualizerView extends EffectView
 					@Override
 					public void run()
 					{
-						getAllPlugins();
+						layoutSliders();
 					}
 				});
 			// Set right away so later size changes do not queue the build again.

@@ -50,7 +50,7 @@ public class FlangerView extends EffectView
 		knobSize = (int) getResources().getDimension(R.dimen.knob_scale_reverb);
 		switchWidth = (int) getResources().getDimension(R.dimen.effect_switch_width);
 
-		setDimmed(false);
+		showEnabled(false);
 		knobParams = new LinearLayout.LayoutParams[knobCount];
 		// Three rows: the header, then two knob rows.
 		rows = new LinearLayout[knobCount];
@@ -69,7 +69,7 @@ public class FlangerView extends EffectView
 
 		addSwitchButton();
 		// Adds the title into rows[0], so rows must exist first.
-		detach();
+		addTitleButton();
 
 		parameters = new ParamSpec[knobCount];
 
@@ -85,11 +85,11 @@ public class FlangerView extends EffectView
 		}
 	}
 
-	private void getAllPlugins()
+	private void bindKnobs()
 	{
 		for(int i = 0; i < knobCount; i++)
 		{
-			final int k = i;
+			final int index = i;
 
 			knobs[i].setLabel(parameters[i].name);
 			// The rotor is set before the listener is attached, so this initial position is not
@@ -100,11 +100,11 @@ public class FlangerView extends EffectView
 					@Override
 					public void onValueChanged(int value)
 					{
-						ParamSpec p = parameters[k];
+						ParamSpec p = parameters[index];
 						p.position = value;
 						// Knob value 0..100 maps onto 0..1. For example, 25 gives 0.25.
-						float o = interpolate(value, 0, 100, p.minValue, p.maxValue);
-						listener.onParamChanged(effectId, k, o, value);
+						float paramValue = interpolate(value, 0, 100, p.minValue, p.maxValue);
+						listener.onParamChanged(effectId, index, paramValue, value);
 					}
 
 					@Override
@@ -142,7 +142,7 @@ public class FlangerView extends EffectView
 		rows[2].setGravity(Gravity.CENTER);
 
 		// Labels and listeners are attached only after the knobs are in their rows.
-		getAllPlugins();
+		bindKnobs();
 	}
 
 	//MAIN SWICH
@@ -168,7 +168,7 @@ public class FlangerView extends EffectView
 			});
 	}
 	
-	private void detach()
+	private void addTitleButton()
 	{
 		ImageView title = new CustomImageButton(context);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
@@ -190,7 +190,7 @@ public class FlangerView extends EffectView
 	}
 
 	@Override
-	public void applyParam(ParamState p, boolean flag)
+	public void applyParam(ParamState p, boolean enabled)
 	{
 		int i = p.index;
 
@@ -202,15 +202,15 @@ public class FlangerView extends EffectView
 		if(knobs[i] != null)
 			knobs[i].setRotorPercentage(ps.position);
 
-		switchButton.setState(flag);
+		switchButton.setState(enabled);
 
-		setDimmed(flag);
+		showEnabled(enabled);
 	}
 
-	public void setActive(boolean flag)
+	public void setActive(boolean enabled)
 	{
-		setDimmed(flag);
-		listener.onEnabledChanged(this.effectId, flag);
+		showEnabled(enabled);
+		listener.onEnabledChanged(this.effectId, enabled);
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class ReverbView extends EffectView
 		setBackgroundResource(R.drawable.compressor_bg);
 		knobSize = (int) getResources().getDimension(R.dimen.knob_scale_reverb);
 		switchWidth = (int) getResources().getDimension(R.dimen.effect_switch_width);
-		setDimmed(false);
+		showEnabled(false);
 
 		knobCount = 5;
 		knobParams = new RelativeLayout.LayoutParams[knobCount];
@@ -70,7 +70,7 @@ public class ReverbView extends EffectView
 		}
 
 		addSwitchButton();
-		detach();
+		addTitleButton();
 
 		parameters = new ParamSpec[knobCount];
 
@@ -88,11 +88,11 @@ public class ReverbView extends EffectView
 		}
 	}
 
-	private void getAllPlugins()
+	private void bindKnobs()
 	{
 		for(int i = 0; i < knobCount; i++)
 		{
-			final int k = i;
+			final int index = i;
 
 			// These labels repeat the parameter names above. Renaming one means renaming both.
 			switch(i)
@@ -121,15 +121,15 @@ public class ReverbView extends EffectView
 					@Override
 					public void onValueChanged(int value)
 					{
-						ParamSpec p = parameters[k];
+						ParamSpec p = parameters[index];
 						p.position = value;
 
 						// For example, value 40 gives 0.4.
-						float o = interpolate(value, 0, 100, p.minValue, p.maxValue);
+						float paramValue = interpolate(value, 0, 100, p.minValue, p.maxValue);
 						// Only this panel keeps the last mapped value in savedValue.
-						p.savedValue = o;
+						p.savedValue = paramValue;
 
-						listener.onParamChanged(effectId, k, o, value);
+						listener.onParamChanged(effectId, index, paramValue, value);
 					}
 
 					@Override
@@ -167,7 +167,7 @@ public class ReverbView extends EffectView
 		rows[2].setGravity(Gravity.CENTER);
 
 		// Labels and listeners are attached only after the knobs are placed.
-		getAllPlugins();
+		bindKnobs();
 	}
 
 	private void addSwitchButton()
@@ -192,7 +192,7 @@ public class ReverbView extends EffectView
 			});
 	}
 
-	private void detach()
+	private void addTitleButton()
 	{
 		ImageView title = new CustomImageButton(context);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
@@ -214,7 +214,7 @@ public class ReverbView extends EffectView
 	}
 
 	@Override
-	public void applyParam(ParamState p, boolean flag)
+	public void applyParam(ParamState p, boolean enabled)
 	{
 		int i = p.index;
 
@@ -223,15 +223,15 @@ public class ReverbView extends EffectView
 		// No null check is needed here, because the constructor creates every knob.
 		knobs[i].setRotorPercentage(ps.position);
 
-		switchButton.setState(flag);
+		switchButton.setState(enabled);
 
-		setDimmed(flag);
+		showEnabled(enabled);
 	}
 
-	public void setActive(boolean flag)
+	public void setActive(boolean enabled)
 	{
-		setDimmed(flag);
-		listener.onEnabledChanged(this.effectId, flag);
+		showEnabled(enabled);
+		listener.onEnabledChanged(this.effectId, enabled);
 	}
 
 	@Override
