@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.velnorel.audioelementsdemo.R;
 import com.velnorel.libaudioelements.Controls.CustomImageButton;
 
 /**
@@ -69,13 +70,13 @@ public class MediaController {
     public MediaController(Activity activity, TabHost tabHost) {
         this.activity = activity;
         this.context = activity;
-        this.playButton = activity.findViewById(ResourceIds.playButton);
-        this.stopButton = activity.findViewById(ResourceIds.stopButton);
-        this.recordButton = activity.findViewById(ResourceIds.recordButton);
-        this.restartButton = activity.findViewById(ResourceIds.restartButton);
-        this.liveButton = activity.findViewById(ResourceIds.liveButton);
-        this.liveLabel = activity.findViewById(ResourceIds.liveLabel);
-        this.liveContainer = activity.findViewById(ResourceIds.liveContainer);
+        this.playButton = activity.findViewById(R.id.play_btn);
+        this.stopButton = activity.findViewById(R.id.stop_btn);
+        this.recordButton = activity.findViewById(R.id.rec_btn);
+        this.restartButton = activity.findViewById(R.id.repeat_btn);
+        this.liveButton = activity.findViewById(R.id.live_btn);
+        this.liveLabel = activity.findViewById(R.id.live_label);
+        this.liveContainer = activity.findViewById(R.id.live_btn_holder);
         this.tabHost = tabHost;
 
         AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
@@ -154,7 +155,7 @@ public class MediaController {
                             bar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
                             bar.setLayoutParams(new RelativeLayout.LayoutParams(200, 100));
                             bar.setMax(100);
-                            bar.setProgressDrawable(context.getResources().getDrawable(ResourceDrawables.progressDrawable));
+                            bar.setProgressDrawable(context.getResources().getDrawable(R.drawable.circular));
                             bar.setProgress(0);
                             linearLayout.addView(bar);
 
@@ -162,10 +163,10 @@ public class MediaController {
 
                             final Button set = new Button(context);
                             set.setText("Start");
-                            set.setBackground(context.getResources().getDrawable(ResourceDrawables.buttonBackground));
+                            set.setBackground(context.getResources().getDrawable(R.drawable.btn_layer_bg));
 
-                            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)context.getResources().getDimension(Dimens.buttonWidth),
-                                    (int)context.getResources().getDimension(Dimens.buttonHeight));
+                            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)context.getResources().getDimension(R.dimen.normal_button_width),
+                                    (int)context.getResources().getDimension(R.dimen.normal_button_height));
                             layoutParams.bottomMargin = 20;
                             set.setPadding(2,2,2,2);
                             set.setLayoutParams(layoutParams);
@@ -363,7 +364,7 @@ public class MediaController {
                     // skipped.
                     if (resumeRecording) {
                         resumeRecording = false;
-                        recordButton.setBackground(activity.getResources().getDrawable(ResourceDrawables.buttonBackground));
+                        recordButton.setBackground(activity.getResources().getDrawable(R.drawable.btn_layer_bg));
                         recording = false;
 
                     } else
@@ -394,7 +395,7 @@ public class MediaController {
                 // setRecording is not called again.
                 if (recording) {
                     recording = false;
-                    recordButton.setBackground(activity.getResources().getDrawable(ResourceDrawables.buttonBackground));
+                    recordButton.setBackground(activity.getResources().getDrawable(R.drawable.btn_layer_bg));
                     if (!resumeRecording)
                         setRecording(false, true);
 
@@ -541,7 +542,7 @@ public class MediaController {
                 return;
             }
             StartPlaying(true);
-            playButton.setImageResource(ResourceDrawables.pauseIcon);
+            playButton.setImageResource(R.drawable.pause_button);
             if (recording) {
                 resumeRecording = false;
                 setRecording(true, false);
@@ -550,7 +551,7 @@ public class MediaController {
         }
         else{
             PausePlaying(false);
-            playButton.setImageResource(ResourceDrawables.playIcon);
+            playButton.setImageResource(R.drawable.play_button);
             callback.requestAction(PlaybackAction.PAUSE, true);
             // Pausing during a recording switches recording mode off but keeps recording true.
             // resumeRecording marks the pause, so Play or Record can resume or end the take.
@@ -570,12 +571,12 @@ public class MediaController {
         if (val)
         {
             if(deliverState)
-                recordButton.setBackground(activity.getResources().getDrawable(ResourceDrawables.recordActiveBackground));
+                recordButton.setBackground(activity.getResources().getDrawable(R.drawable.rec_btn_on));
             callback.setRecordingMode(true, true);
         }
         else {
             if (deliverState)
-                recordButton.setBackground(activity.getResources().getDrawable(ResourceDrawables.buttonBackground));
+                recordButton.setBackground(activity.getResources().getDrawable(R.drawable.btn_layer_bg));
             callback.setRecordingMode(false, true);
         }
         if (deliverState)recording = val;

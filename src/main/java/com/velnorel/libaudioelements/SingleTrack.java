@@ -12,13 +12,14 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.velnorel.audioelementsdemo.R;
 import com.velnorel.libaudioelements.UI.EditAction;
 import com.velnorel.libaudioelements.UI.WaveCollectionFragment;
 import com.velnorel.libaudioelements.UI.WaveEditListener;
 import com.velnorel.libaudioelements.UI.WaveEditListener.SegmentPair;
 
 import controls.TrackControlView;
-import fileutils.FileNames;
+import org.apache.commons.io.FilenameUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -149,7 +150,7 @@ public class SingleTrack implements TrackControlView.TrackControllerListener, Cl
         this.container = linearWaveTracks;
         this.trackName = trackName;
 
-        trackHeight = (int) context.getResources().getDimension(Dimens.trackHeight);
+        trackHeight = (int) context.getResources().getDimension(R.dimen.wave_height);
         waveView = new WaveEditListener(
                 context, waveFragment, this, tid,
                 wc.getWidth(), wc.getHeight(),
@@ -331,12 +332,12 @@ public class SingleTrack implements TrackControlView.TrackControllerListener, Cl
         @Override
         protected void onPreExecute() {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            View prog = LayoutInflater.from(context).inflate(Layouts.progressDialog, null, false);
+            View prog = LayoutInflater.from(context).inflate(R.layout.progress_dialog, null, false);
             builder.setView(prog);
-            ((TextView) prog.findViewById(Ids.progressTitle)).setText(title);
-            ((TextView) prog.findViewById(Ids.progressMessage)).setText(message);
-            percentText = prog.findViewById(Ids.progressPercent);
-            progressBar = prog.findViewById(Ids.progressBar);
+            ((TextView) prog.findViewById(R.id.progress_title)).setText(title);
+            ((TextView) prog.findViewById(R.id.progress_message)).setText(message);
+            percentText = prog.findViewById(R.id.progress_text);
+            progressBar = prog.findViewById(R.id.progress_dialog_bar);
 
             dialog = builder.create();
             dialog.show();
@@ -608,13 +609,13 @@ public class SingleTrack implements TrackControlView.TrackControllerListener, Cl
         if (list != null && list.length > 0) {
             for (int i = 0; i < list.length; i++) {
                 String fname = list[i].getPath();
-                String ext = FileNames.getExtension(fname);
+                String ext = FilenameUtils.getExtension(fname);
                 if (!ext.equals("aete") || list[i].isDirectory() ||
                         list[i].getName().startsWith(".") || list[i].isHidden()) {
                     continue;
                 }
 
-                clips.add(FileNames.getBaseName(fname));
+                clips.add(FilenameUtils.getBaseName(fname));
             }
 
             ArrayList<Integer> indices = new ArrayList<>();
@@ -710,7 +711,7 @@ public class SingleTrack implements TrackControlView.TrackControllerListener, Cl
             if (!f.exists()) {
                 AlertDialog.Builder b = new AlertDialog.Builder(context);
                 b.setTitle("Info");
-                b.setMessage("Dependency of " + FileNames.getBaseName(f.getName()) + " has been deleted");
+                b.setMessage("Dependency of " + FilenameUtils.getBaseName(f.getName()) + " has been deleted");
                 b.setNegativeButton("Continue", new DialogInterface.OnClickListener() {
 
                     @Override
@@ -786,7 +787,7 @@ public class SingleTrack implements TrackControlView.TrackControllerListener, Cl
 
             // The full track height is read here; half of it is the size requested from
             // getRecordPeakJni.
-            final int half_height = (int) context.getResources().getDimension(Dimens.trackHeight);
+            final int half_height = (int) context.getResources().getDimension(R.dimen.wave_height);
             meterTimer = new Timer();
 
             final boolean release[] = {false};

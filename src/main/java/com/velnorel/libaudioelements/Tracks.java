@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velnorel.audioelementsdemo.R;
 import com.velnorel.libaudioelements.Controls.ImageSwitchButton;
 import com.velnorel.libaudioelements.Controls.SwitchButton;
 import com.velnorel.libaudioelements.UI.EditAction;
@@ -47,7 +48,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import utils.FileNames;
+import org.apache.commons.io.FilenameUtils;
 import widgets.FileChooser;
 import widgets.NameDialog;
 import widgets.NewTrackDialog;
@@ -220,12 +221,12 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         projectItems = new ArrayList<>();
         trackIds = new ArrayList<>();
         channelConfig = new int[3];
-        timePointer = activity.findViewById(ResourceIds.timePointer);
-        timePointerHead = activity.findViewById(ResourceIds.timePointerHead);
-        timeLabel = activity.findViewById(ResourceIds.timeLabel);
+        timePointer = activity.findViewById(R.id.time_pointer);
+        timePointerHead = activity.findViewById(R.id.time_pointer_header);
+        timeLabel = activity.findViewById(R.id.timetxtview);
 
 
-        trackList = activity.findViewById(ResourceIds.trackList);
+        trackList = activity.findViewById(R.id.mixer_lay);
         trackAdapter = new TrackAdapter(activity.getApplicationContext(), trackItems);
         trackList.setAdapter(trackAdapter);
         trackList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
@@ -235,9 +236,9 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         trackItems.add(liveChannelItem);
         trackAdapter.refresh();
 
-        timeLine = activity.findViewById(ResourceIds.timeLine);
-        gridView = activity.findViewById(ResourceIds.gridView);
-        markerView = activity.findViewById(ResourceIds.markerView);
+        timeLine = activity.findViewById(R.id.time_line);
+        gridView = activity.findViewById(R.id.grid_view);
+        markerView = activity.findViewById(R.id.marker_space);
 
         timeLine.setBackgroundColor(Color.BLACK);
         status = PlaybackStatus.LOADING_AUDIO;
@@ -271,10 +272,10 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             }
         });
 
-        waveFragment = activity.findViewById(ResourceIds.waveCollection);
-        waveContainer = activity.findViewById(ResourceIds.waveContainer);
-        trackHeight = (int) activity.getResources().getDimension(Dimens.trackHeight);
-        addTrackButton = activity.findViewById(ResourceIds.addTrackButton);
+        waveFragment = activity.findViewById(R.id.track_holder);
+        waveContainer = activity.findViewById(R.id.track_control);
+        trackHeight = (int) activity.getResources().getDimension(R.dimen.wave_height);
+        addTrackButton = activity.findViewById(R.id.track_add_btn);
 
         waveFragment.setWaveCollectionListener(this);
         uiHandler = new Handler();
@@ -406,7 +407,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                     public void onFileSelected(FileChooser.Selection file) {
                         // The track name is the directory plus the base name, without the
                         // extension.
-                        String name = FileNames.getDirectoryPath(file.path) + FileNames.getBaseName(file.path);
+                        String name = FilenameUtils.getFullPath(file.path) + FilenameUtils.getBaseName(file.path);
                         // The file can only be attached after onTrackReady, because createTrack
                         // builds the track asynchronously on the UI thread.
                         createTrack(name, false, null, new TrackCallback() {
@@ -422,8 +423,8 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         });
 
         // track editor toggle button
-        final LinearLayout waveEditButtonsLayout = activity.findViewById(ResourceIds.waveEditButtons);
-        editToggleButton = activity.findViewById(ResourceIds.editToggleButton);
+        final LinearLayout waveEditButtonsLayout = activity.findViewById(R.id.edit_layout);
+        editToggleButton = activity.findViewById(R.id.edit_btn_switch);
         editToggleButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -436,14 +437,14 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                 }
                 waveEditButtonsLayout.setVisibility(editingMode ? View.VISIBLE : View.GONE);
                 if (editingMode) {
-                    editToggleButton.setBackgroundResource(ResourceDrawables.editModeOn);
+                    editToggleButton.setBackgroundResource(R.drawable.home_item_bg_on);
                 } else {
-                    editToggleButton.setBackgroundResource(ResourceDrawables.editModeOff);
+                    editToggleButton.setBackgroundResource(R.drawable.home_item_bg);
                     trackEditor.reset();
                 }
             }
         });
-        waveToggle = activity.findViewById(ResourceIds.gridToggle);
+        waveToggle = activity.findViewById(R.id.grid_btn);
         waveToggle.setOnSwitchButton(new SwitchButton.OnSwitchListener() {
             @Override
             public void onSwitchChanged(boolean isOn, boolean isOn2) {
@@ -453,7 +454,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                 }
             }
         });
-        followToggle = activity.findViewById(ResourceIds.markerToggle);
+        followToggle = activity.findViewById(R.id.looping_btn);
         followToggle.setOnSwitchButton(new SwitchButton.OnSwitchListener() {
             @Override
             public void onSwitchChanged(boolean isOn, boolean isOn2) {
@@ -464,7 +465,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         playbackControls = new PlaybackControls(activity);
         playbackControls.init();
 
-        menuButton = activity.findViewById(ResourceIds.menuButton);
+        menuButton = activity.findViewById(R.id.main_menu_btn);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -669,7 +670,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         // 200, that is row 2. Returns null outside 0 … size−1.
         float clickedPosition = -x + y / yZoom;
         int size = tracks.size();
-        int pos = (int) (clickedPosition / context.getResources().getDimension(Dimens.trackHeight));
+        int pos = (int) (clickedPosition / context.getResources().getDimension(R.dimen.wave_height));
         if (pos > -1 && pos < size) {
             return new Pair<>(tracks.get(pos).trackId, pos);
         }
@@ -983,7 +984,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                 if (context != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("Maximum Track Reached");
-                    builder.setIcon(context.getResources().getDrawable(ResourceDrawables.dialogIcon));
+                    builder.setIcon(context.getResources().getDrawable(R.drawable.icon_dialog));
                     builder.setMessage("Only 3 tracks are allowed in Demo version.\nPlease download pro-version to continue.");
                     builder.setPositiveButton("GO-PRO",
                             new AlertDialog.OnClickListener() {
@@ -1038,7 +1039,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FileNames.getBaseName(recordedFile);
+                FilenameUtils.getBaseName(recordedFile);
                 for (SingleTrack track : tracks) {
                     if (track.trackId != pId) continue;
                     int id = track.nextSubTrackId();
@@ -1064,7 +1065,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
     public void addRecordedTrack(final String recordedPath) {
         File f = new File(recordedPath);
         String dir = f.getParent();
-        String name = FileNames.removeExtension(f.getName());
+        String name = FilenameUtils.removeExtension(f.getName());
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1168,7 +1169,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             return;
         }
         if (fileToLoad.getName().matches("(?i:.*.(mp3|wav|m4a|aac))")) {
-            String name = FileNames.getBaseName(fileToLoad.getPath());
+            String name = FilenameUtils.getBaseName(fileToLoad.getPath());
             if (playbackTimer != null) {
                 playbackTimer.cancel();
                 playbackTimer.purge();
@@ -1213,7 +1214,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             // m4a files are read in Java and fed chunk by chunk to the native decoder, which needs
             // the "aac-profile" format key; files without it are rejected. The other formats are
             // decoded entirely by one native call.
-            if (FileNames.getExtension(filePath).equalsIgnoreCase("m4a")) {
+            if (FilenameUtils.getExtension(filePath).equalsIgnoreCase("m4a")) {
                 int aacProfile;
                 try {
                     aacProfile = mediaFormat.getInteger("aac-profile");
@@ -1329,7 +1330,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             public void run() {
                 mediaController.stopButton.performClick();
                 int mId = nextTrackId();
-                String name = FileNames.getBaseName(path);
+                String name = FilenameUtils.getBaseName(path);
                 name = name == null ? "Unknown" : name;
                 if (loadSettings && data != null) {
                     // Saved track attributes are stored by position: 0 volume, 1 pan, 2 mute, 3
@@ -1431,7 +1432,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        FileNames.getBaseName(path);
+                        FilenameUtils.getBaseName(path);
                         for (SingleTrack track : tracks) {
                             if (track.trackId != tid) continue;
                             int nId = track.nextSubTrackId();

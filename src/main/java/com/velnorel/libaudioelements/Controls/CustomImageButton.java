@@ -3,14 +3,14 @@ package com.velnorel.libaudioelements.Controls;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
-import com.velnorel.libaudioelements.ResourceDrawables;
+import com.velnorel.audioelementsdemo.R;
 
 /**
  * Two-state button that shows its state only through its background drawable.
  */
-public class CustomImageButton extends p_2
+public class CustomImageButton extends AppCompatImageButton
 {
     private boolean checked = false;
 
@@ -31,13 +31,13 @@ public class CustomImageButton extends p_2
 
     private void initBackground()
     {
-        setBackgroundResource(ResourceDrawables.imageButtonOff);
+        setBackgroundResource(R.drawable.effect_off);
     }
 
     public void setChecked(boolean checked)
     {
         // No listener is notified of this change.
-        setBackgroundResource(checked == false? ResourceDrawables.imageButtonOff : ResourceDrawables.imageButtonOn);
+        setBackgroundResource(checked == false? R.drawable.effect_off : R.drawable.effect_on);
 
         this.checked = checked;
     }
@@ -62,12 +62,12 @@ public class CustomImageButton extends p_2
         if (checked == false)
         {
             checked = true;
-            backgroundID = ResourceDrawables.imageButtonOn;
+            backgroundID = R.drawable.effect_on;
         }
         else
         {
             checked = false;
-            backgroundID = ResourceDrawables.imageButtonOff;
+            backgroundID = R.drawable.effect_off;
         }
 
         setBackgroundResource(backgroundID);

@@ -6,15 +6,15 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
-import com.velnorel.libaudioelements.Styleable;
+import com.velnorel.audioelementsdemo.R;
 
 /**
  * Toggle whose on and off images come from layout attributes. If either is absent, that state
  * shows no background.
  */
-public class ImageSwitchButton extends p_2
+public class ImageSwitchButton extends AppCompatImageButton
 {
     private Drawable onDrawable;
     private Drawable offDrawable;
@@ -27,10 +27,10 @@ public class ImageSwitchButton extends p_2
         onDrawable = null;
         offDrawable = null;
 
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleable.ImageSwitchButton);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.switch_button);
 
-        onDrawable = array.getDrawable(Styleable.ImageSwitchButton_onDrawable);
-        offDrawable = array.getDrawable(Styleable.ImageSwitchButton_offDrawable);
+        onDrawable = array.getDrawable(R.styleable.switch_button_onDrawable);
+        offDrawable = array.getDrawable(R.styleable.switch_button_offDrawable);
         array.recycle();
 
         initView(context);

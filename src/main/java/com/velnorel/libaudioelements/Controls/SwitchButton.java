@@ -4,14 +4,14 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
-import com.velnorel.libaudioelements.ResourceDrawables;
+import com.velnorel.audioelementsdemo.R;
 
 /**
  * The on state uses buttonOn and the off state uses switchOff.
  */
-public class SwitchButton extends f_2
+public class SwitchButton extends AppCompatButton
 {
     private boolean checked = false;
 
@@ -24,7 +24,7 @@ public class SwitchButton extends f_2
 
     private void applyBackground(boolean bval)
     {
-        setBackgroundResource(bval ? ResourceDrawables.buttonOn : ResourceDrawables.switchOff);
+        setBackgroundResource(bval ? R.drawable.bg_switch_on : R.drawable.btn_bg_selector);
     }
 
     private void initView(Context context)

@@ -4,12 +4,11 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
-import com.velnorel.libaudioelements.ResourceDrawables;
-import com.velnorel.libaudioelements.Styleable;
+import com.velnorel.audioelementsdemo.R;
 
-public class VPButton extends f_2
+public class VPButton extends AppCompatButton
 {
     private boolean checked = false;
 
@@ -28,9 +27,9 @@ public class VPButton extends f_2
     {
         super(context, attrs);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleable.VPButton);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.VPButton);
 
-        int mode = array.getInt(0, Styleable.VPButton_mode);
+        int mode = array.getInt(0, R.styleable.VPButton_vpStyle);
         array.recycle();
         setMode(mode);
     }
@@ -43,13 +42,13 @@ public class VPButton extends f_2
         switch (mode)
         {
             case VP_MODE_IN:
-                setBackgroundResource(ResourceDrawables.buttonOn);
+                setBackgroundResource(R.drawable.bg_switch_on);
                 checked = true;
             break;
 
             case VP_MODE_FIN:
             case VP_MODE_OUT:
-                setBackgroundResource(ResourceDrawables.buttonOff);
+                setBackgroundResource(R.drawable.btn_layer_bg);
                 checked = false;
             break;
         }
@@ -69,12 +68,12 @@ public class VPButton extends f_2
         if (checked == false)
         {
             checked = true;
-            backgroundID = ResourceDrawables.buttonOn;
+            backgroundID = R.drawable.bg_switch_on;
         }
         else
         {
             checked = false;
-            backgroundID = ResourceDrawables.buttonOff;
+            backgroundID = R.drawable.btn_layer_bg;
         }
 
         setBackgroundResource(backgroundID);
@@ -87,6 +86,6 @@ public class VPButton extends f_2
         // No listener is notified of this change.
         this.checked = checked;
 
-        setBackgroundResource(checked == false? ResourceDrawables.buttonOff : ResourceDrawables.buttonOn);
+        setBackgroundResource(checked == false? R.drawable.btn_layer_bg : R.drawable.bg_switch_on);
     }
 }

@@ -6,8 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.velnorel.libaudioelements.Colors;
-import com.velnorel.libaudioelements.Dimens;
+import com.velnorel.audioelementsdemo.R;
 
 /**
  * Vertical grid lines whose spacing steps with zoom so lines stay apart.
@@ -34,8 +33,8 @@ public class GridView extends View
     private void initPaint(Context context)
     {
         gridPaint = new Paint();
-        gridPaint.setStrokeWidth(getResources().getDimension(Dimens.gridLineWidth));
-        gridPaint.setColor(getResources().getColor(Colors.gridLine));
+        gridPaint.setStrokeWidth(getResources().getDimension(R.dimen.grid_line));
+        gridPaint.setColor(getResources().getColor(R.color.grid_color));
     }
 
     float lastX = 0;

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.velnorel.libaudioelements.Integers;
+import com.velnorel.audioelementsdemo.R;
 
 /**
  * Overlay that shades a range between two vertical lines. It never consumes touches, so they reach
@@ -43,7 +43,7 @@ public class MarkerView extends View
 
         linePaint = new Paint();
         linePaint.setColor(Color.WHITE);
-        linePaint.setStrokeWidth(getResources().getInteger(Integers.markerLineWidth));
+        linePaint.setStrokeWidth(getResources().getInteger(R.integer.marker_border));
 
         rangePaint = new Paint();
         rangePaint.setColor(Color.CYAN);

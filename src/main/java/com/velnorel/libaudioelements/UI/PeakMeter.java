@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.velnorel.libaudioelements.Dimens;
+import com.velnorel.audioelementsdemo.R;
 
 import java.util.ArrayList;
 
@@ -163,7 +163,7 @@ public class PeakMeter extends View
             // Integer division: a width of 205 gives 10 pixels per cell, and each segment is that
             // minus the spacing.
             float width = getWidth() / segmentCount;
-            float space = getResources().getDimension(Dimens.peakMeterSpacing);
+            float space = getResources().getDimension(R.dimen.peak_gap);
 
             float segWidth = width - space;
             float segHeight = (getHeight() / 2) - (space / 2);

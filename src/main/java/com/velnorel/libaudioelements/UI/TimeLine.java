@@ -11,8 +11,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.velnorel.libaudioelements.Colors;
-import com.velnorel.libaudioelements.Dimens;
+import com.velnorel.audioelementsdemo.R;
 
 /**
  * Time ruler with draggable selection handles. Content units equal screen x divided by scale, plus
@@ -72,23 +71,23 @@ public class TimeLine extends View implements GestureDetector.OnGestureListener
         backgroundPaint = new Paint();
         tickPaint = new Paint();
         backgroundPaint.setColor(Color.BLACK);
-        tickPaint.setColor(getContext().getResources().getColor(Colors.timeLine));
+        tickPaint.setColor(getContext().getResources().getColor(R.color.white_dim));
 
         textPaint = new Paint();
-        textPaint.setColor(getContext().getResources().getColor(Colors.timeLine));
+        textPaint.setColor(getContext().getResources().getColor(R.color.white_dim));
 
-        textSize = (int) getResources().getDimension(Dimens.timeLineTextSize);
+        textSize = (int) getResources().getDimension(R.dimen.timeline_textsize);
 
         textPaint.setTextSize(textSize);
 
-        tickPaint.setStrokeWidth(getResources().getDimension(Dimens.timeLineStrokeWidth));
+        tickPaint.setStrokeWidth(getResources().getDimension(R.dimen.timeline_stroke));
 
         // These values are replaced in onSizeChanged once the view has a size.
         height = getHeight() - textSize;
         halfHeight = height / 2;
         quarterHeight = halfHeight / 2;
 
-        handleOffset = (int) getResources().getDimension(Dimens.selectionHandleWidth);
+        handleOffset = (int) getResources().getDimension(R.dimen.marker_head_width);
 
         selectionPaint = new Paint();
         selectionPaint.setColor(Color.WHITE);

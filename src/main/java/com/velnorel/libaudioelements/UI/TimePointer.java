@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.velnorel.libaudioelements.Dimens;
+import com.velnorel.audioelementsdemo.R;
 
 /**
  * White filled bar the full size of the view that forwards every horizontal reposition to a
@@ -33,7 +33,7 @@ public class TimePointer extends View {
 
     private void initPaint(Context context) {
         paint = new Paint();
-        int strokeSize = (int) getResources().getDimension(Dimens.timePointerStrokeWidth);
+        int strokeSize = (int) getResources().getDimension(R.dimen.yellow_line_stroke_width);
         this.paint.setStyle(Paint.Style.FILL_AND_STROKE);
         this.paint.setColor(Color.WHITE);
         this.paint.setStrokeWidth(strokeSize);

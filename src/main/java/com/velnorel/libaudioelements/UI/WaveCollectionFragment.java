@@ -13,7 +13,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import com.velnorel.libaudioelements.Controls.SwitchButton;
-import com.velnorel.libaudioelements.Dimens;
+import com.velnorel.audioelementsdemo.R;
 
 import java.util.ArrayList;
 
@@ -230,9 +230,9 @@ public class WaveCollectionFragment extends View implements ScaleGestureDetector
         selectionPaint = new Paint();
         selectionPaint.setColor(Color.GRAY);
         selectionPaint.setAlpha(150);
-        rowHeight = (int) context.getResources().getDimension(Dimens.waveRowHeight);
-        maxSpanY = context.getResources().getDimension(Dimens.pinchSpanYThreshold);
-        maxSpanX = context.getResources().getDimension(Dimens.pinchSpanXThreshold);
+        rowHeight = (int) context.getResources().getDimension(R.dimen.wave_height);
+        maxSpanY = context.getResources().getDimension(R.dimen.span_y_zoom);
+        maxSpanX = context.getResources().getDimension(R.dimen.span_y_x_zoom);
     }
 
     public void setRowEnabled(int index, boolean state) {
