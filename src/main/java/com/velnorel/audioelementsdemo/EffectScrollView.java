@@ -194,7 +194,7 @@ public class EffectScrollView extends BaseHorizontalScrollView implements Effect
      * the strip's scroll offset.
      */
     public static class TrackState {
-        public boolean dirty;
+        public boolean selected;
         protected HashMap<Integer, ParamState[]> paramsByEffect = new HashMap<>();
         protected HashMap<Integer, Boolean> statesByEffect = new HashMap<>();
         public int trackId;

@@ -14,9 +14,9 @@ class LoadTracksTask implements Runnable {
     final ProgressDialog dialog;
 
 
-    LoadTracksTask(ProjectManager project, ProjectManager.ProjectData[] tractData, AEHome home, boolean[] loadingFinished, ProgressDialog progressDialog) {
+    LoadTracksTask(ProjectManager project, ProjectManager.ProjectData[] trackData, AEHome home, boolean[] loadingFinished, ProgressDialog progressDialog) {
         this.project = project;
-        this.trackData = tractData;
+        this.trackData = trackData;
         this.home = home;
         this.done = loadingFinished;
         this.dialog = progressDialog;
@@ -38,7 +38,7 @@ class LoadTracksTask implements Runnable {
 
             home.tracks.addTrackFromFile(songName, true, trackData[i],new Tracks.FileLoadCallback() {
                 @Override
-                public void onLoaded(String songName, int trackID) {
+                public void onLoaded(String path, int trackID) {
 
                     //add subtrack files with their pieces
                     for (ProjectManager.SubTrackData subTrack : trackData[index].subTrackList) {

@@ -32,12 +32,12 @@ public class ProgressAlertDialog {
 
         LinearLayout layout = new LinearLayout(context);
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        LinearLayout layout1 = new LinearLayout(context);
+        LinearLayout content = new LinearLayout(context);
         LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        layout1.setLayoutParams(layoutParam);
+        content.setLayoutParams(layoutParam);
         layoutParam.setMargins(15, 15, 15, 15);
-        layout1.setOrientation(LinearLayout.VERTICAL);
-        layout1.setGravity(Gravity.CENTER);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setGravity(Gravity.CENTER);
         messageView = new TextView(context);
         // A null message leaves the message text empty.
         if (msg != null) {
@@ -48,16 +48,16 @@ public class ProgressAlertDialog {
         messageView.setTextColor(Color.BLACK);
 
 
-        layout1.addView(messageView);
-        layout1.addView(progressBar);
+        content.addView(messageView);
+        content.addView(progressBar);
 
         percentView = new TextView(context);
         percentView.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         percentView.setGravity(Gravity.CENTER);
         percentView.setText("0%");
-        layout1.addView(percentView);
+        content.addView(percentView);
 
-        layout.addView(layout1);
+        layout.addView(content);
         builder.setView(layout);
         dialog = builder.create();
 
@@ -85,9 +85,8 @@ public class ProgressAlertDialog {
      * "42%"), while the bar clamps to its 0..100 range.
      */
     public void setProgress(int val) {
-        String progressNumberFormat = val+"%";
         progressBar.setProgress(val);
-        percentView.setText(progressNumberFormat);
+        percentView.setText(val + "%");
 
     }
 

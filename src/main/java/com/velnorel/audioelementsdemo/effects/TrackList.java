@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * Keeps the track rows in a vertical RecyclerView and tells the host which track is current. A
- * track's dirty flag marks it as selected: after an insert, a click or a refresh exactly one id
+ * track's selected flag marks the current one: after an insert, a click or a refresh exactly one id
  * carries it, and bound rows show it in blue.
  */
 public class TrackList {
@@ -42,10 +42,10 @@ public class TrackList {
      * makes it the only selected track, and the host is then switched to it.
      */
     public void addTrack(int trackId, String label) {
-        EffectScrollView.TrackState tmp = new EffectScrollView.TrackState(label, trackId);
-        tmp.loadEffects(host.effectViews);
-        adapter.insertTrack(tmp);
-        dispatchTrack(tmp);
+        EffectScrollView.TrackState track = new EffectScrollView.TrackState(label, trackId);
+        track.loadEffects(host.effectViews);
+        adapter.insertTrack(track);
+        dispatchTrack(track);
 
     }
 
@@ -66,13 +66,13 @@ public class TrackList {
      */
     public void refreshSelection() {
         // The last track in the list becomes the selected one
-        EffectScrollView.TrackState curMax = tracks.get(tracks.size() - 1);
+        EffectScrollView.TrackState last = tracks.get(tracks.size() - 1);
         for (EffectScrollView.TrackState cur : tracks) {
-            if (curMax.trackId == cur.trackId)
-                cur.dirty = true;
+            if (last.trackId == cur.trackId)
+                cur.selected = true;
             else
-                cur.dirty = false;
-            if (cur.dirty)
+                cur.selected = false;
+            if (cur.selected)
                 dispatchTrack(cur);
         }
     }
@@ -89,7 +89,7 @@ public class TrackList {
         EffectScrollView.TrackState track = findTrack(trackId);
         track.loadEffects(host.effectViews);
         for (EffectScrollView.TrackState cur : tracks)
-            cur.dirty = cur.trackId == trackId;
+            cur.selected = cur.trackId == trackId;
         adapter.notifyDataSetChanged();
         dispatchTrack(track);
     }
@@ -98,8 +98,8 @@ public class TrackList {
         host.switchTrack(track);
     }
 
-    public void renameTrack(int id, String label) {
-        adapter.renameTrack(id, label);
+    public void renameTrack(int trackId, String label) {
+        adapter.renameTrack(trackId, label);
     }
 
     public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -119,7 +119,7 @@ public class TrackList {
                         // selected. Two rows change, so the whole list is rebound before the host
                         // switches.
                         for (EffectScrollView.TrackState cur : tracks) {
-                            cur.dirty = track.trackId == cur.trackId;
+                            cur.selected = track.trackId == cur.trackId;
                         }
                         TrackAdapter.this.notifyDataSetChanged();
                         dispatchTrack(track);
@@ -137,16 +137,16 @@ public class TrackList {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-            TrackHolder track = (TrackHolder) holder;
-            EffectScrollView.TrackState t = tracks.get(i);
+            TrackHolder trackHolder = (TrackHolder) holder;
+            EffectScrollView.TrackState track = tracks.get(i);
             // The holder keeps the bound track so its click handler acts on the row's current
             // track.
-            track.track = t;
-            track.label.setText(t.name);
-            if (t.dirty)
-                track.label.setBackgroundColor(context.getResources().getColor(R.color.blue));
+            trackHolder.track = track;
+            trackHolder.label.setText(track.name);
+            if (track.selected)
+                trackHolder.label.setBackgroundColor(context.getResources().getColor(R.color.blue));
             else
-                track.label.setBackground(context.getResources().getDrawable(R.drawable.compressor_bg));
+                trackHolder.label.setBackground(context.getResources().getDrawable(R.drawable.compressor_bg));
         }
 
         @Override
@@ -156,8 +156,7 @@ public class TrackList {
             View buttonView = inflater.inflate(R.layout.effect_track_buttonlist, viewGroup, false);
 
             // Return a new holder instance
-            TrackHolder viewHolder = new TrackHolder(buttonView);
-            return viewHolder;
+            return new TrackHolder(buttonView);
         }
 
 
@@ -165,7 +164,7 @@ public class TrackList {
             tracks.add(track);
             for (EffectScrollView.TrackState cur : tracks) {
                 // With duplicate ids, every track sharing the new id is marked.
-                cur.dirty = track.trackId == cur.trackId;
+                cur.selected = track.trackId == cur.trackId;
             }
             notifyDataSetChanged();
         }

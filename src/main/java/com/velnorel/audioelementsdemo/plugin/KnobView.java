@@ -52,9 +52,9 @@ public class KnobView extends View {
     /**
      * Also stores the result in progress. With max 100, angle 180 gives 100 / 270 * 135 = 50.
      */
-    private int angleToProgress(int _angle) {
+    private int angleToProgress(int knobAngle) {
 
-        progress = (int) ((max - 0) / (float) 270 * (_angle - 45) + 0);
+        progress = (int) (max / 270f * (knobAngle - 45));
         return progress;
     }
 
@@ -95,8 +95,8 @@ public class KnobView extends View {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        int rectT = getHeight();
-        int rectL = getWidth();
+        int height = getHeight();
+        int width = getWidth();
         // With width 280 the radius is 280 / 2.8 - 5 = 95.
         int circleRadius = (int) ((getWidth() / 2.8f) - 5);
 
@@ -107,14 +107,14 @@ public class KnobView extends View {
         // Filled part of the track: angle 45 sweeps nothing, 315 sweeps the full 270.
         canvas.drawArc(arcBounds, 135, angle - 45, true, arcPaint);
 
-        canvas.drawCircle(rectL / 2, rectT / 2, (float) (getWidth() / 2.8f) + 1, innerCirclePaint);
-        canvas.drawCircle(rectL / 2, rectT / 2, (float) (getWidth() / 2.8f), grayPaint);
-        canvas.drawCircle(rectL / 2, rectT / 2 + 2, circleRadius, innerCirclePaint);
+        canvas.drawCircle(width / 2, height / 2, getWidth() / 2.8f + 1, innerCirclePaint);
+        canvas.drawCircle(width / 2, height / 2, getWidth() / 2.8f, grayPaint);
+        canvas.drawCircle(width / 2, height / 2 + 2, circleRadius, innerCirclePaint);
 
         // Adding 90 turns the knob angle into a canvas angle, so angle 45 points at 135, where the
         // arc starts. The line spans radius-50 to radius-10 from the center.
-        canvas.drawLine(rectL / 2 + (float) ((circleRadius - 50) * Math.cos(Math.toRadians(angle + 90))), rectT / 2 + (float) ((circleRadius - 50) * Math.sin(Math.toRadians(angle + 90))),
-                rectL / 2 + (float) ((circleRadius - 10) * Math.cos(Math.toRadians(angle + 90))), rectT / 2 + (float) ((circleRadius - 10) * Math.sin(Math.toRadians(angle + 90))),
+        canvas.drawLine(width / 2 + (float) ((circleRadius - 50) * Math.cos(Math.toRadians(angle + 90))), height / 2 + (float) ((circleRadius - 50) * Math.sin(Math.toRadians(angle + 90))),
+                width / 2 + (float) ((circleRadius - 10) * Math.cos(Math.toRadians(angle + 90))), height / 2 + (float) ((circleRadius - 10) * Math.sin(Math.toRadians(angle + 90))),
                 pointerPaint);
     }
 
@@ -135,8 +135,6 @@ public class KnobView extends View {
 
             arcBounds = new RectF(0, 0, getWidth(), getHeight());
 
-            RectF topBottomLineBounds = new RectF(0, 0, 5, 20);
-
             gradientsReady = true;
         }
     }
@@ -152,38 +150,38 @@ public class KnobView extends View {
 
             // x goes first to atan2, so the angle is measured from straight down; negating makes
             // it grow clockwise: below 0, left 90, above 180, right 270.
-            int angle_c = -(int) Math.toDegrees(Math.atan2(x - (getWidth() / 2), y - (getHeight() / 2)));
+            int touchAngle = -(int) Math.toDegrees(Math.atan2(x - (getWidth() / 2), y - (getHeight() / 2)));
 
             // Brings the result into 0..359.
-            if (angle_c < 0) {
-                angle_c += 360;
+            if (touchAngle < 0) {
+                touchAngle += 360;
             }
 
             // The bottom gap clamps to the nearest end, except within 5 degrees of straight down:
-            // angle_c 5 gives 45, 0 gives 180.
-            if (angle_c < 45) {
+            // touchAngle 5 gives 45, 0 gives 180.
+            if (touchAngle < 45) {
                 angle = 45;
 
-                if (angle_c <= 5)
-                    angle = (int) (27 * (5 - angle_c - 0) + 45);
-            } else if (angle_c > 315) {
+                if (touchAngle <= 5)
+                    angle = 27 * (5 - touchAngle) + 45;
+            } else if (touchAngle > 315) {
                 angle = 315;
 
-                // On this side angle_c 355 gives 270 and 359 gives 198.
-                if (angle_c >= 355)
-                    angle = (int) (-18 * (angle_c - 360) + 180);
+                // On this side touchAngle 355 gives 270 and 359 gives 198.
+                if (touchAngle >= 355)
+                    angle = -18 * (touchAngle - 360) + 180;
 
             } else
-                angle = angle_c;
+                angle = touchAngle;
 
 
 
             // The listener fires only when the integer progress changes.
             int oldProgress = progress;
-            int progr = angleToProgress(angle);
+            int newProgress = angleToProgress(angle);
 
-            if (onChangeListener != null && oldProgress != progr) {
-                onChangeListener.onValueChanged(progr);
+            if (onChangeListener != null && oldProgress != newProgress) {
+                onChangeListener.onValueChanged(newProgress);
             }
             invalidate();
         }
@@ -209,7 +207,7 @@ public class KnobView extends View {
             this.progress = max;
 
         // With max 100, progress 50 gives 270 / 100 * 50 + 45 = 180.
-        angle = (int) ((270 / (float) (max - 0) * (this.progress - 0) + 45));
+        angle = (int) (270f / max * this.progress + 45);
 
         if (angle > 315)
             angle = 315;
