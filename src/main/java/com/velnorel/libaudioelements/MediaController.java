@@ -587,16 +587,16 @@ public class MediaController {
         }
     }
 
-    private native void StartPlaying(boolean notSelectedView);
+    private native void StartPlaying(boolean fromUi);
 
-    private native void PausePlaying(boolean notSelectedView);
+    private native void PausePlaying(boolean fromUi);
 
-    private native void StopPlaying(boolean notSelectedView);
+    private native void StopPlaying(boolean fromUi);
 
-    private native void recordFxSwitch(boolean state,int effectInstance);
+    private native void recordFxSwitch(boolean state, int trackId);
     private native boolean liveOn(boolean liveOn);
 
-    public native boolean startRecordJni(String path, int OutChannelCount, int inputId, int outputId);
+    public native boolean startRecordJni(String path, int trackId, int subTrackId, int channels);
     public native String stopRecordJni();
 
     /**

@@ -83,9 +83,9 @@ public class SingleTrack implements TrackControlView.TrackControllerListener, Cl
     int viewIndex = -1;
     AtomicInteger idCounter = new AtomicInteger();
     boolean active = false;
-    private native void removeSubTrackJni(int tid, int stid);
+    private native void removeSubTrackJni(int trackId, int subTrackId);
 
-    public native void onMute(int src, boolean s);
+    public native void onMute(int trackId, boolean state);
 
     /**
      * Jni Method for registering a clip file as a sub track of a track
@@ -94,8 +94,8 @@ public class SingleTrack implements TrackControlView.TrackControllerListener, Cl
             String clipName,
             int trackId,
             int subTrackId,
-            int insertPos,
-            float bpm
+            int fileLength,
+            float playheadSeconds
     );
 
     private native void applyFadeJni(
@@ -104,9 +104,9 @@ public class SingleTrack implements TrackControlView.TrackControllerListener, Cl
             int numChannels,
             boolean isFadeIn,
             boolean isFadeOut,
-            double fadeOutStart,
-            double fadeOutStop,
-            double bpm_beatPos_bar[]
+            double fadeInLength,
+            double fadeOutLength,
+            double selection[]
     );
 
     private native void applyStretchJni(
@@ -114,23 +114,23 @@ public class SingleTrack implements TrackControlView.TrackControllerListener, Cl
             String outFile,
             int numChannels,
             float timeStretchFactor,
-            double bpm_beatPos_bar[]
+            double selection[]
     );
 
     private native void applyPitchJni(
             String clipName,
             String outFile,
             int numChannels,
-            int pitchScaleStretches,
-            int pitchScaleCents,
-            double bpm_beatPos_bar[]
+            int semitones,
+            int cents,
+            double selection[]
     );
 
     private native int[] getRecordPeakJni(int size);
 
-    private native void onFxChanged(int flag, boolean on);
+    private native void onFxChanged(int trackId, boolean on);
 
-    private native void onAGainChanged(int value, boolean pointerCount);
+    private native void onAGainChanged(int trackId, boolean on);
 
     /**
      * Atomic, so ids stay unique even when requested from several threads.

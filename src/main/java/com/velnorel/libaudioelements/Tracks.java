@@ -89,13 +89,13 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
 
         // listen track panner value change
         @Override
-        public void onPanChanged(int key, float l1, float r1) {
+        public void onPanChanged(int key, float left, float right) {
             if (key == 9867567) {
-                liveVolControl(1, l1, r1, true);
+                liveVolControl(1, left, right, true);
             } else {
                 // For tracks, pan is sent to native code as separate right and left volumes.
-                onRightVolChanged(key, r1);
-                onLeftVolChanged(key, l1);
+                onRightVolChanged(key, right);
+                onLeftVolChanged(key, left);
             }
         }
     };
@@ -490,11 +490,11 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
 
     private native int decodeNativeDecoder(byte[] samples, int size);
 
-    private native int createNativeDecoder(String s1, String s2, String s3, double[] info, int profile);
+    private native int createNativeDecoder(String samplesDir, String filePath, String name, double[] info, int profile);
 
-    private native int decodeTrackJNI(String s1, String s2, double[] info);
+    private native int decodeTrackJNI(String filePath, String name, double[] info);
 
-    private native void recordedTrackJNI(String s, String n, int i);
+    private native void recordedTrackJNI(String dir, String name, int length);
 
 
     /**
@@ -573,7 +573,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
 
     private native void seekOnTouchTime(float time);
 
-    private native void selectedTrackVol(int trackId, float position);
+    private native void selectedTrackVol(int trackId, float volume);
 
     /**
      * Pixels become seconds at the current zoom: 300 px at zoom 2 (300 px/s) is 1 s.

@@ -239,7 +239,7 @@ public class TimeLine extends View implements GestureDetector.OnGestureListener
     }
 
     @Override
-    public void onLongPress(MotionEvent arg0)
+    public void onLongPress(MotionEvent event)
     {
 
     }
@@ -293,7 +293,7 @@ public class TimeLine extends View implements GestureDetector.OnGestureListener
     }
 
     @Override
-    public void onShowPress(MotionEvent arg0)
+    public void onShowPress(MotionEvent event)
     {
 
     }
