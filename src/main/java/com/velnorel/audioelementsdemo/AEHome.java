@@ -133,7 +133,7 @@ public class AEHome extends AppCompatActivity implements TabHost.OnTabChangeList
             // disable_latency_check forces latencyChecked to true. shouldSync below still receives
             // the stored lcheck value, not the forced one.
             if (lsync) tracks.mediaController.latencyChecked = true;
-            tracks.selectionIndex = selectedLatency;
+            tracks.latencyMs = selectedLatency;
             tracks.mediaController.shouldSync(lcheck, selectedLatency);
         }
     }

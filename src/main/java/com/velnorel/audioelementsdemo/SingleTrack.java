@@ -39,7 +39,7 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 
 	public TrackWaveView waveView;
 	public ArrayList<SubTrack> subTracks = new ArrayList<>();
-	public boolean modified = false;
+	public boolean armed = false;
 	AtomicInteger idCounter = new AtomicInteger();
 	volatile int progress = 0;
 	public TrackControllerView trackController;
@@ -315,7 +315,7 @@ public class SingleTrack implements TrackControllerView.TrackControllerListener,
 
 		newTrack.startRecording();
 
-		modified = true;
+		armed = true;
 	}
 
 	public int nextSubTrackId() {

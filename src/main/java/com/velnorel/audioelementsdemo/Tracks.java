@@ -60,7 +60,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
      */
     public static float pixelsPerSecond = 150.0F;
     public ArrayList<SingleTrack> tracks = new ArrayList<>();
-    public int selectionIndex;
+    public int latencyMs;
     public MediaController mediaController;
     double trackDuration = 0;
     private boolean editingMode = false;
@@ -577,12 +577,12 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
 
     @Override
     public boolean canStartRecording() {
-        // A track with modified set is one armed for recording. Recording into it needs no new
+        // A track with armed set is the one armed for recording. Recording into it needs no new
         // track, so it is allowed even at the limit.
-        boolean hasEmpty = false;
+        boolean hasArmed = false;
         for (SingleTrack track : tracks) {
-            if (track.modified) {
-                hasEmpty = true;
+            if (track.armed) {
+                hasArmed = true;
                 break;
             }
         }
@@ -591,7 +591,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         if (tracks.size() < 3)
             return true;
         else {
-            if (hasEmpty)
+            if (hasArmed)
                 return true;
             else showTrackLimitDialog();
         }
@@ -706,7 +706,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             // The new track is armed and every other track is disarmed.
             boolean flag = tr.trackId == newId;
             tr.trackController.recordButton.setChecked(flag);
-            tr.modified = flag;
+            tr.armed = flag;
         }
         refreshView();
     }
@@ -847,11 +847,11 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
                         for (SingleTrack tt : tracks) {
                             boolean flag = tt.trackId == trackId;
                             tt.trackController.recordButton.setChecked(flag);
-                            tt.modified = flag;
+                            tt.armed = flag;
                         }
                     } else {
                         SingleTrack disarmed = findTrackById(trackId);
-                        if (disarmed != null) disarmed.modified = false;
+                        if (disarmed != null) disarmed.armed = false;
                     }
                 }
             }
@@ -1285,12 +1285,12 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
     @Override
     public void setRecordingState(boolean record, boolean shouldSave) {
         if (record) {
-            // The first track with modified set is the armed track. Recording adds an empty sub
+            // The first track with armed set is the armed track. Recording adds an empty sub
             // track to it. With no armed track, a new track is created and armed.
             SingleTrack selectedTrack = null;
             boolean cond = false;
             for (SingleTrack track : tracks) {
-                if (track.modified) {
+                if (track.armed) {
                     selectedTrack = track;
                     cond = true;
                     break;
@@ -1330,7 +1330,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
             // Only the first armed track is stopped. With no armed track, nothing here stops the
             // native recorder.
             for (SingleTrack track : tracks) {
-                if (track.modified) {
+                if (track.armed) {
                     track.stopRecordingSubTracks();
                     if (MediaController.playing)
                         mediaController.setPlaying(false);
@@ -1441,7 +1441,7 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
     public void finishRecording() {
         for (SingleTrack track : tracks) {
             track.trackController.recordButton.setChecked(false);
-            track.modified = false;
+            track.armed = false;
         }
     }
 

@@ -49,10 +49,10 @@ public class TrackControllerTest extends AppTest {
         assertFalse(first.trackController.fxEnabled);
 
         first.trackController.findViewById(R.id.track_rec_btn).performClick();
-        assertTrue(first.modified);
-        assertFalse(second.modified);
+        assertTrue(first.armed);
+        assertFalse(second.armed);
         first.trackController.findViewById(R.id.track_rec_btn).performClick();
-        assertFalse(first.modified);
+        assertFalse(first.armed);
 
         first.trackController.findViewById(R.id.track_con_menu).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();

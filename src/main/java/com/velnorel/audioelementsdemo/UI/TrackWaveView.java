@@ -227,25 +227,25 @@ public class TrackWaveView implements Cloneable {
     private void copyPieceAt(float x) {
 
         int xTap = (int) ((x / zoomX) + scrollX);
-        int yTap = 1234567;
+        int bestRight = 1234567;
         // Starting distances; the first edge on the correct side always becomes the best.
         int best = 1234567;
         Piece subPiece = null;
-        int lastX = 0;
-        int lastY = 0;
+        int leftEdge = 0;
+        int rightEdge = 0;
         for (SubTrack subTrack : tracks) {
             for (Piece piece : subTrack.pieces) {
                 if (xTap >= piece.viewStart && Math.abs(xTap - piece.viewStart) < best) {
                     best = Math.abs(xTap - piece.viewStart);
-                    lastX = piece.viewStart;
+                    leftEdge = piece.viewStart;
                 }
-                if (xTap <= piece.viewEnd && Math.abs(xTap - piece.viewEnd) < yTap) {
-                    yTap = Math.abs(xTap - piece.viewEnd);
-                    lastY = piece.viewEnd;
+                if (xTap <= piece.viewEnd && Math.abs(xTap - piece.viewEnd) < bestRight) {
+                    bestRight = Math.abs(xTap - piece.viewEnd);
+                    rightEdge = piece.viewEnd;
                 }
                 // Same rule as findNearestPiece: the running edges must both belong to this piece
                 // when it is visited.
-                if (lastX == piece.viewStart && lastY == piece.viewEnd) {
+                if (leftEdge == piece.viewStart && rightEdge == piece.viewEnd) {
                     subPiece = piece;
                 }
             }
@@ -266,22 +266,22 @@ public class TrackWaveView implements Cloneable {
     private void erasePieceAt(float x) {
 
         int xTar = (int) ((x / zoomX) + scrollX);
-        int yTar = 1234567;
+        int bestRight = 1234567;
         int best = 1234567;
         Piece subPiece = null;
-        int lastX = 0;
-        int lastY = 0;
+        int leftEdge = 0;
+        int rightEdge = 0;
         for (SubTrack subTrack : tracks) {
             for (Piece piece : subTrack.pieces) {
                 if (xTar >= piece.viewStart && Math.abs(xTar - piece.viewStart) < best) {
                     best = Math.abs(xTar - piece.viewStart);
-                    lastX = piece.viewStart;
+                    leftEdge = piece.viewStart;
                 }
-                if (xTar <= piece.viewEnd && Math.abs(xTar - piece.viewEnd) < yTar) {
-                    yTar = Math.abs(xTar - piece.viewEnd);
-                    lastY = piece.viewEnd;
+                if (xTar <= piece.viewEnd && Math.abs(xTar - piece.viewEnd) < bestRight) {
+                    bestRight = Math.abs(xTar - piece.viewEnd);
+                    rightEdge = piece.viewEnd;
                 }
-                if (lastX == piece.viewStart && lastY == piece.viewEnd) {
+                if (leftEdge == piece.viewStart && rightEdge == piece.viewEnd) {
                     subPiece = piece;
                 }
             }
@@ -313,42 +313,42 @@ public class TrackWaveView implements Cloneable {
             int xTar = (int) ((x / zoomX) + scrollX);
 
             ArrayList<Piece> subPieces = new ArrayList<Piece>();
-            int lastX = 0;
-            int lastY = 0;
+            int leftEdge = 0;
+            int rightEdge = 0;
             for (SubTrack subTrack : tracks) {  //get x and y for nearest cut
                 for (Piece piece : subTrack.pieces) {
                     // Unlike the other searches, this keeps every piece matching the running
                     // edges; the closest one is chosen below.
                     if (xTar >= piece.viewStart) {
-                        lastX = piece.viewStart;
+                        leftEdge = piece.viewStart;
                     }
                     if (xTar <= piece.viewEnd) {
-                        lastY = piece.viewEnd;
+                        rightEdge = piece.viewEnd;
                     }
-                    if (lastX == piece.viewStart && lastY == piece.viewEnd) {
+                    if (leftEdge == piece.viewStart && rightEdge == piece.viewEnd) {
                         subPieces.add(piece);
                     }
                 }
             }
 
-            int bestXDif = 1234567;
-            int bestYDif = 1234567;
+            int bestLeftDif = 1234567;
+            int bestRightDif = 1234567;
 
             for (Piece subPiece : subPieces) {  //get the smallest distances to a left and a right edge
-                int xDif = Math.abs(xTar - subPiece.viewStart);
-                int yDif = Math.abs(xTar - subPiece.viewEnd);
-                if (xDif < bestXDif) {
-                    bestXDif = xDif;
+                int leftDif = Math.abs(xTar - subPiece.viewStart);
+                int rightDif = Math.abs(xTar - subPiece.viewEnd);
+                if (leftDif < bestLeftDif) {
+                    bestLeftDif = leftDif;
                 }
-                if (yDif < bestYDif) {
-                    bestYDif = yDif;
+                if (rightDif < bestRightDif) {
+                    bestRightDif = rightDif;
                 }
             }
             Piece subPiece = null;
             int index = -1;
             for (Piece candidate : subPieces) {
                 index++;
-                if (Math.abs(xTar - candidate.viewStart) == bestXDif && Math.abs(xTar - candidate.viewEnd) == bestYDif) {
+                if (Math.abs(xTar - candidate.viewStart) == bestLeftDif && Math.abs(xTar - candidate.viewEnd) == bestRightDif) {
                     subPiece = candidate;
                     // A position in the candidate list; below it serves only to tell that a piece
                     // was found.
@@ -474,23 +474,23 @@ public class TrackWaveView implements Cloneable {
         int xTar = (int) ((left / zoomX) + scrollX);
         int xEnd = (int) ((x / zoomX) + scrollX);
         //find the piece whose edges are nearest to the touch
-        int yTar = 1234567; //for finding the right edge distance for each piece
+        int bestRight = 1234567; //for finding the right edge distance for each piece
         int best = 1234567; //for finding the left edge distance for each piece
 
-        int lastX = 0;
-        int lastY = 0;
+        int leftEdge = 0;
+        int rightEdge = 0;
         Piece subPiece = null;
         for (SubTrack subTrack : tracks) {  //get x and y for nearest cut
             for (Piece piece : subTrack.pieces) {
                 if (xTar >= piece.viewStart && Math.abs(xTar - piece.viewStart) < best) {
                     best = Math.abs(xTar - piece.viewStart);
-                    lastX = piece.viewStart;
+                    leftEdge = piece.viewStart;
                 }
-                if (xEnd <= piece.viewEnd && Math.abs(xEnd - piece.viewEnd) < yTar) {
-                    yTar = Math.abs(xEnd - piece.viewEnd);
-                    lastY = piece.viewEnd;
+                if (xEnd <= piece.viewEnd && Math.abs(xEnd - piece.viewEnd) < bestRight) {
+                    bestRight = Math.abs(xEnd - piece.viewEnd);
+                    rightEdge = piece.viewEnd;
                 }
-                if (lastX == piece.viewStart && lastY == piece.viewEnd) {
+                if (leftEdge == piece.viewStart && rightEdge == piece.viewEnd) {
                     subPiece = piece;
                 }
             }
@@ -509,9 +509,9 @@ public class TrackWaveView implements Cloneable {
                     // Subtracting the offset turns view ticks back into trim indices. Example:
                     // offset 100, view 120..600 and a cut at 300..400 give trims 20..200 and
                     // 300..500, shown at 120..300 and 400..600.
-                    Piece leftPiece = new Piece(lastX - pieceOffset, xTar - pieceOffset, track.id, subPiece.leftLevels, subPiece.rightLevels, subPiece.offset, true);
+                    Piece leftPiece = new Piece(leftEdge - pieceOffset, xTar - pieceOffset, track.id, subPiece.leftLevels, subPiece.rightLevels, subPiece.offset, true);
                     track.pieces.add(leftPiece);
-                    Piece rightPiece = new Piece(xEnd - pieceOffset, lastY - pieceOffset, track.id, subPiece.leftLevels, subPiece.rightLevels, pieceOffset, true);
+                    Piece rightPiece = new Piece(xEnd - pieceOffset, rightEdge - pieceOffset, track.id, subPiece.leftLevels, subPiece.rightLevels, pieceOffset, true);
                     track.pieces.add(rightPiece);
                     track.pieces.remove(subPiece); //remove the large piece and leave the two above
                     break;
@@ -620,17 +620,17 @@ public class TrackWaveView implements Cloneable {
         int xTar = (int) ((event.getX() / zoomX) + scrollX);
 
         ArrayList<Piece> subPieces = new ArrayList<Piece>();
-        int lastX = 0;
-        int lastY = 0;
+        int leftEdge = 0;
+        int rightEdge = 0;
         for (SubTrack subTrack : tracks) {  //get x and y for nearest cut
             for (Piece piece : subTrack.pieces) {
                 if (xTar >= piece.viewStart) {
-                    lastX = piece.viewStart;
+                    leftEdge = piece.viewStart;
                 }
                 if (xTar <= piece.viewEnd) {
-                    lastY = piece.viewEnd;
+                    rightEdge = piece.viewEnd;
                 }
-                if (lastX == piece.viewStart && lastY == piece.viewEnd) {
+                if (leftEdge == piece.viewStart && rightEdge == piece.viewEnd) {
                     subPieces.add(piece);
                 }
             }
@@ -1131,12 +1131,12 @@ public class TrackWaveView implements Cloneable {
      * reuses the first old piece's level arrays, or the subtrack's own when it had none. Each new
      * piece gets a fresh id.
      */
-    public void setTrackPieces(ArrayList<PieceData> pieces, int trackId) {
+    public void setTrackPieces(ArrayList<PieceData> pieces, int subTrackId) {
 
-        pushTrackPieces(2, trackId);
+        pushTrackPieces(2, subTrackId);
 
         for (SubTrack subTrack : tracks) {
-            if (subTrack.id == trackId) { // find this track being modified
+            if (subTrack.id == subTrackId) { // find this track being modified
                 int[] lefts = subTrack.peaks;
                 int[] rights = subTrack.envelope;
                 boolean set = false;
@@ -1157,7 +1157,7 @@ public class TrackWaveView implements Cloneable {
                 break;
             }
         }
-        pushTrackPieces(0, trackId);
+        pushTrackPieces(0, subTrackId);
     }
 
     /**
@@ -1389,11 +1389,11 @@ public class TrackWaveView implements Cloneable {
         subTrack.pieces.add(subTrack.recordingPiece);
     }
 
-    public void pushTrackPieces(int trackState, int subId) {
+    public void pushTrackPieces(int action, int subTrackId) {
         for (SubTrack track : tracks) {
-            if (track.id == subId) {
+            if (track.id == subTrackId) {
                 for (Piece piece : track.pieces) {
-                    JNIHelper.pieceHandler(trackId, subId, piece.pieceId, trackState, piece.viewStart / getSampleScale(), piece.viewEnd / getSampleScale(), piece.offset / getSampleScale());
+                    JNIHelper.pieceHandler(trackId, subTrackId, piece.pieceId, action, piece.viewStart / getSampleScale(), piece.viewEnd / getSampleScale(), piece.offset / getSampleScale());
                 }
             }
         }
@@ -1418,12 +1418,12 @@ public class TrackWaveView implements Cloneable {
 
     /**
      * x becomes the offset and the trims are copied, so the view is trim + x. The notice carries
-     * this view's trackId, not subIndex.
+     * this view's trackId, not subTrackId.
      */
-    public void insertPiece(int subIndex, Piece piece, float x) {
+    public void insertPiece(int subTrackId, Piece piece, float x) {
         for (SubTrack track : tracks) {
-            if (track.id == subIndex) {
-                Piece newPiece = new Piece(piece.trimStart, piece.trimEnd, subIndex, piece.leftLevels, piece.rightLevels, (int) x, true);
+            if (track.id == subTrackId) {
+                Piece newPiece = new Piece(piece.trimStart, piece.trimEnd, subTrackId, piece.leftLevels, piece.rightLevels, (int) x, true);
                 track.pieces.add(newPiece);
                 break;
             }
@@ -1578,7 +1578,7 @@ public class TrackWaveView implements Cloneable {
         dialogBuilder.setView(dialogView);
         final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
-        final EditText fadeInInput = dialogView.findViewById(R.id.stretch_rate);
+        final EditText rateInput = dialogView.findViewById(R.id.stretch_rate);
         Button cancelButton = dialogView.findViewById(R.id.stretch_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1593,7 +1593,7 @@ public class TrackWaveView implements Cloneable {
             public void onClick(View v) {
                 if (callback != null) {
                     // An empty or non-numeric rate throws NumberFormatException.
-                    callback.onTimeStretch(piece, Float.parseFloat(fadeInInput.getText().toString()));
+                    callback.onTimeStretch(piece, Float.parseFloat(rateInput.getText().toString()));
                 }
                 dialog.dismiss();
             }
@@ -1612,11 +1612,11 @@ public class TrackWaveView implements Cloneable {
     }
 
     /**
-     * Uses the same conversion as dragAutomation; trackState is the JNI action code.
+     * Uses the same conversion as dragAutomation; action is the JNI action code.
      */
-    private void pushAutomation(int trackState) {
+    private void pushAutomation(int action) {
         for (AutomationPoint point : automationPoints) {
-            JNIHelper.levelPointHandler(trackId, point.pointId, trackState, new float[]{point.leftX / getSampleScale(), getTrackHeight() - point.topY, point.rightX / getSampleScale(), getTrackHeight() - point.bottomY, (getTrackHeight())});
+            JNIHelper.levelPointHandler(trackId, point.pointId, action, new float[]{point.leftX / getSampleScale(), getTrackHeight() - point.topY, point.rightX / getSampleScale(), getTrackHeight() - point.bottomY, (getTrackHeight())});
         }
     }
 
@@ -1644,23 +1644,23 @@ public class TrackWaveView implements Cloneable {
     public Piece findNearestPiece(float xTouch, float xTouchEnd) {
 
         int xTar = (int) ((xTouch / zoomX) + scrollX);
-        int yTar = (int) ((xTouchEnd / zoomX) + scrollX);
+        int xEnd = (int) ((xTouchEnd / zoomX) + scrollX);
         int best = 1234567; //for finding the left edge distance for each piece
-        int bestY = 1234567; //for finding the right edge distance for each piece
+        int bestRight = 1234567; //for finding the right edge distance for each piece
         Piece subPiece = null;
-        int lastX = 0;
-        int lastY = 0;
+        int leftEdge = 0;
+        int rightEdge = 0;
         for (SubTrack subTrack : tracks) {  //get x and y for nearest cut
             for (Piece piece : subTrack.pieces) {
                 if (xTar >= piece.viewStart && Math.abs(xTar - piece.viewStart) < best) {
                     best = Math.abs(xTar - piece.viewStart);
-                    lastX = piece.viewStart;
+                    leftEdge = piece.viewStart;
                 }
-                if (yTar <= piece.viewEnd && Math.abs(yTar - piece.viewEnd) < bestY) {
-                    bestY = Math.abs(yTar - piece.viewEnd);
-                    lastY = piece.viewEnd;
+                if (xEnd <= piece.viewEnd && Math.abs(xEnd - piece.viewEnd) < bestRight) {
+                    bestRight = Math.abs(xEnd - piece.viewEnd);
+                    rightEdge = piece.viewEnd;
                 }
-                if (lastX == piece.viewStart && lastY == piece.viewEnd) {
+                if (leftEdge == piece.viewStart && rightEdge == piece.viewEnd) {
                     subPiece = piece;
                 }
             }
