@@ -60,7 +60,7 @@ public class AEHome extends AppCompatActivity implements TabHost.OnTabChangeList
 
     public TrackList mixer;
 
-    MasterVolumeController effectController;
+    MasterVolumeController masterVolume;
 
     Tracks tracks;
 
@@ -106,8 +106,7 @@ public class AEHome extends AppCompatActivity implements TabHost.OnTabChangeList
     }
 
     private View createTabView(LayoutInflater inflater, int iconID, String title) {
-        View tabView;
-        tabView = inflater.inflate(R.layout.tab_background, null, false);
+        View tabView = inflater.inflate(R.layout.tab_background, null, false);
         TextView tv = tabView.findViewById(R.id.tab_text);
         tv.setText(title);
         ImageView img = tabView.findViewById(R.id.tab_menu_img);
@@ -212,8 +211,6 @@ public class AEHome extends AppCompatActivity implements TabHost.OnTabChangeList
 
         tabHost.getTabWidget();
 
-        LinearLayout media_panel = findViewById(R.id.media_panel);
-
         tracks = new Tracks(this, this, tabHost);
         tracks.setControlListener(this);
 
@@ -256,7 +253,7 @@ public class AEHome extends AppCompatActivity implements TabHost.OnTabChangeList
             public void onScrolled(int x, int y) {
                 // Inverse of the seek mapping: x = 300 with a 100px effect width gives 300 / 600 *
                 // 170 = 85.
-                float scroll = ((x / ((float) (getResources().getDimension(R.dimen.effect_width) * 6f))) * 170f);
+                float scroll = ((x / (getResources().getDimension(R.dimen.effect_width) * 6f)) * 170f);
                 // Skipped while the user drags, so the bar doesn't jump under the finger.
                 if (!seeking) effectSeekBar.setProgress((int) scroll);
             }
@@ -341,15 +338,15 @@ public class AEHome extends AppCompatActivity implements TabHost.OnTabChangeList
             //check tempprojects
             File temp = new File(projectDir + File.separator + "temp_project.tmp");
             if (!temp.exists()) {
-                File audioProjectsFolder;
+                File tempProject;
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                    audioProjectsFolder = new File(projectDir + File.separator + "temp_project.tmp");
+                    tempProject = new File(projectDir + File.separator + "temp_project.tmp");
                 } else {
-                    audioProjectsFolder = new File("data/data/" + getPackageName() + File.separator + getString(R.string.app_name_dir) + File.separator + "temp_project.tmp");
+                    tempProject = new File("data/data/" + getPackageName() + File.separator + getString(R.string.app_name_dir) + File.separator + "temp_project.tmp");
                 }
                 try {
-                    audioProjectsFolder.createNewFile();
-                    projectManager.saveProject(audioProjectsFolder);
+                    tempProject.createNewFile();
+                    projectManager.saveProject(tempProject);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -446,8 +443,8 @@ public class AEHome extends AppCompatActivity implements TabHost.OnTabChangeList
         projectManager.setProjectListener(this);
         initAudioEngine();
         initViews();
-        effectController = new MasterVolumeController(this, masterHolder);
-        effectController.setupSlider();
+        masterVolume = new MasterVolumeController(this, masterHolder);
+        masterVolume.setupSlider();
         peakThread.start();
         restoreLatencySettings();
         loadRecentProject();

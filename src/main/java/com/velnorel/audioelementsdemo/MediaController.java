@@ -192,7 +192,7 @@ public class MediaController {
                         final Handler h = new Handler();
                         // A one-element array, so the anonymous runnables can change and read the
                         // same counter.
-                        final int[] ix = {0};
+                        final int[] step = {0};
 
                         AudioManager manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                         final String sampleRate = manager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
@@ -208,8 +208,8 @@ public class MediaController {
                             public void run() {
                                 // 100 steps of 100 ms is about ten seconds of measuring. An
                                 // interrupt is only logged, and the loop continues.
-                                while (ix[0] < 100) {
-                                    ix[0]++;
+                                while (step[0] < 100) {
+                                    step[0]++;
                                     try {
                                         Thread.sleep(100);
                                     } catch (InterruptedException e) {
@@ -218,7 +218,7 @@ public class MediaController {
                                     h.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            progressBar.setProgress(ix[0]);
+                                            progressBar.setProgress(step[0]);
                                         }
                                     });
                                 }

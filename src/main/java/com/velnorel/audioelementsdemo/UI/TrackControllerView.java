@@ -254,7 +254,6 @@ public class TrackControllerView extends RelativeLayout
 				checkBox.setText("Delete created audio files too");
 				checkBox.setTextSize(12);
 				checkBox.setTextColor(Color.GRAY);
-				final LinearLayout.LayoutParams tvLayParams = (LinearLayout.LayoutParams) textView.getLayoutParams();
 				alertLayout.addView(checkBox);
 				
 				alertDialogBuilder.setView(alertLayout);

@@ -184,12 +184,12 @@ public class WaveCollectionFragment extends View
                 activeWave = -1;
                 return false;
             }
-            int editedWaveIndex = hit.first;
+            int hitTrackId = hit.first;
             selectedTrackId = hit.first;
-            activeEdge = listener.findEdge(e, editedWaveIndex);
+            activeEdge = listener.findEdge(e, hitTrackId);
 
             if(activeEdge == null) return false;
-            activeWave = editedWaveIndex;
+            activeWave = hitTrackId;
         }
 
         if(activeWave < 0) {
