@@ -1625,11 +1625,6 @@ public class Tracks extends Activity implements WaveCollectionFragment.WaveColle
         controlListener = listener;
     }
 
-    public enum ProcessState {
-        LOADING_AUDIO,
-        SAVING_AUDIO
-    }
-
     public interface TrackControlListener {
         void onMenuRequested();
         String getCurrentName();
